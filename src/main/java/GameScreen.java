@@ -1273,6 +1273,209 @@ public final class GameScreen extends GameCanvas {
     Platform.paint(GameCanvas.graphics);
   }
 
+  /**
+   * Screen #8: the high-score table, kept in the record; the right soft key goes back
+   */
+  private static void updateIntro2() throws Exception {
+    if (phase == 0) {
+      setSpriteState(9, 1, 0, 1);
+      setSpriteState(1, 1, 0, 1);
+      setSpriteState(63, 1, 0, 1);
+      loadSprites();
+      setPendingMenus(-1, modeFlag == 1 ? 2 : 297);
+      flags = 0xffffffff;
+      phase++;
+    }
+    if (GameCanvas.fullRedraw) {
+      playSound(0, 0, -1);
+    }
+    if (GameCanvas.isKeyPressed(19)) {
+      setSpriteState(1, 2, 0, 1);
+      setSpriteState(63, 2, 0, 1);
+      loadSprites();
+      setScreen(countdown, 0);
+      return;
+    }
+    if (flags == 0xffffffff || GameCanvas.fullRedraw) {
+      sprites2[1].drawFrame(GameCanvas.graphics, 0, screenWidth >> 1, screenHeight >> 1, 0);
+      sprites2[63].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, 112, 0);
+      drawLabel(0, GameCanvas.getText(40), screenWidth >> 1, 75, 17);
+      for (int i = 0; i < 5; i++) {
+        int y = 88 + i * (background.lineHeight + background.lineSpacing);
+        drawLabel(1, highScoreNames[i] == null ? "" : highScoreNames[i], 16, y, 20);
+        drawLabel(1, "" + highScores[i], screenWidth - 16, y, 24);
+      }
+      drawMenuText();
+      flags = 0;
+    }
+  }
+
+  /**
+   * Screen #9: new-game setup; curScreen 0 profession, 1 party names, 2 start month
+   */
+  private static void updateMenu() throws Exception {
+    if (phase == 0) {
+      setSpriteState(9, 1, 0, 1);
+      setSpriteState(1, 1, 0, 1);
+      setSpriteState(63, 1, 0, 1);
+      loadSprites();
+      pickRandomNames();
+      setPendingMenus(1, 2);
+      setPhase(0);
+      menuState = 0;
+      flags = 0xffffffff;
+      phase++;
+    }
+    if (menuState == 0) {
+      if (curScreen == 1) {
+        setChoiceMenu(2, screenWidth >> 1, 80, true, background.lineHeight + background.lineSpacing + 1, 3);
+        // The five names stand in place of the rows of a menu.
+        bunnyX = 5;
+        flagsB |= 1;
+      } else {
+        openChoiceMenu(curScreen == 0 ? 42 : 46, screenWidth >> 1, 135);
+      }
+      flags = 0xffffffff;
+      menuState++;
+    }
+    if (curScreen != 1 && moveChoice(activeSlot)) {
+      flags = 0xffffffff;
+    }
+    if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(18)) {
+      if (curScreen < 2) {
+        setPhase(curScreen + 1);
+      } else {
+        choices[1] = choiceSelections[42][1];
+        stats[12] = speedTable[choices[1]];
+        stats[11] = dayOfYear(choiceSelections[46][1] + 2, 0);
+        stats[10] = stats[11];
+        saveData();
+        setSpriteState(1, 2, 0, 1);
+        setSpriteState(63, 2, 0, 1);
+        loadSprites();
+        setScreen(12, 0);
+        return;
+      }
+    } else if (GameCanvas.isKeyPressed(19) && curScreen == 0) {
+      setScreen(6, 0);
+      return;
+    }
+    if (flags == 0xffffffff || GameCanvas.fullRedraw) {
+      sprites2[1].drawFrame(GameCanvas.graphics, 0, screenWidth >> 1, screenHeight >> 1, 0);
+      sprites2[63].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, 112, 0);
+      drawLabel(0, GameCanvas.getText(curScreen == 1 ? 33 : 44), screenWidth >> 1, 75, 17);
+      if (curScreen == 1) {
+        drawMoveList(cursorX2 - menuX, 0, 0, 0, 0, true, cursorY4);
+      } else {
+        drawStatusPanel();
+      }
+      drawMenuText();
+      flags = 0;
+    }
+  }
+
+  /**
+   * Screen #10: the store; fire buys 50 of the selected row, leaving pays and goes back to the town
+   */
+  private static void updateResults() throws Exception {
+    if (phase == 0) {
+      initGrid(getStageIndex());
+      savedBars = new int[]{stats[1], balances[6][0]};
+      distance = 0;
+      openChoiceMenu(51, screenWidth >> 1, 120);
+      setPendingMenus(modeFlag == 1 ? 1 : 296, modeFlag == 1 ? 2 : 297);
+      flags = -1;
+      phase++;
+    }
+    if (moveChoice(51)) {
+      flags = -1;
+    }
+    int row = choiceSelections[51][1];
+    currentLevel = row;
+    int max = row == 0 ? stats[2] : stats[3];
+    if ((GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11)) && ammo > 0 && savedBars[row] < max) {
+      savedBars[row] = Math.min(max, savedBars[row] + 50);
+      distance += frameTable[row][1] * 100;
+      ammo--;
+      flags = -1;
+    } else if (GameCanvas.isKeyPressed(19) || GameCanvas.isKeyPressed(18)) {
+      restoreState();
+      setScreen(14, 0);
+      return;
+    }
+    if (flags == -1 || GameCanvas.fullRedraw) {
+      fillBackground(0, 0, screenWidth, screenHeight);
+      for (int i = 0; i < 2; i++) {
+        int rowMax = i == 0 ? stats[2] : stats[3];
+        drawLabel(1, GameCanvas.getText(actionTable[51][i] & 255), 8, 30 + 30 * i, 20);
+        drawHealthBar(8, 44 + 30 * i, savedBars[i] * 100 / rowMax, 6, 100, i == row);
+      }
+      setTextAndShow(93, screenWidth >> 1, 100, 110, screenHeight, 0);
+      drawText();
+      drawMenuText();
+      flags = 0;
+    }
+  }
+
+  /**
+   * Quick start: the new game begins with random names and the preset plan and month
+   */
+  private static void finishRound() throws Exception {
+    pickRandomNames();
+    saveData();
+    setScreen(12, 0);
+  }
+
+  /**
+   * The bar menu is rebuilt on the next frame of the trail.
+   */
+  private static void resetCursor() {
+    activeSlot = -1;
+  }
+
+  /**
+   * The season's rating of a day count: winter 19 (a quarter of the travel), late autumn 11 (half).
+   */
+  private static int difficultyOf(int day) {
+    int m = getMonth(day);
+    return (m >= 11 || m <= 1) ? 19 : (m >= 9 ? 11 : 0);
+  }
+
+  /**
+   * The display string of an amount; the text around it says whether it is a gain or a loss.
+   */
+  private static String formatValue(int value) {
+    return String.valueOf(value < 0 ? -value : value);
+  }
+
+  /**
+   * The new story point needs nothing more: its events are read at the level load.
+   */
+  private static void initStoryPoint() throws Exception {
+  }
+
+  /**
+   * Goes to a room, a level of pack "/7", unless it is the one loaded.
+   */
+  private static void setRoom(int room) throws Exception {
+    choices[43] = room;
+    if (room != difficulty) {
+      choices[42] = room;
+      setScreen(13, 0);
+    }
+  }
+
+  /**
+   * Leaves the room for the trail.
+   */
+  private static void clearLastKey() throws Exception {
+    choices[43] = -1;
+    if (difficulty != 0) {
+      choices[42] = 0;
+      setScreen(13, 0);
+    }
+  }
+
 	private static void loadAssets(int tier) throws Exception {
 		switch (tier) {
 		case 0:
