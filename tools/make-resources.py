@@ -1,0 +1,340 @@
+#!/usr/bin/env python3
+"""Writes the game's data packs into src/main/resources: 0 1 2 3 4 6 7 EN.
+
+Formats (all big-endian): a pack is `u16 n; u32 off[n+1]` (offsets from the end of that table) and its
+entries; a typed entry is `u8 elem (0 byte, 1 short); u8 dims; nested u16 lengths`; a text sub-pack is
+`u16 firstId; u16 count; count x UTF`; a bank is palettes, frames, animations and font metrics.
+The art is placeholder: blank frames (outlines, or a plain colour where a picture fills the screen).
+Run from the project root: python3 tools/make-resources.py
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+W, H = 128, 160
+
+
+def pack(entries):
+    offs, pos = [], 0
+    for e in entries:
+        offs.append(pos)
+        pos += len(e)
+    offs.append(pos)
+    return struct.pack('>H', len(entries)) + b''.join(struct.pack('>I', o) for o in offs) + b''.join(entries)
+
+
+def typed_dims(value, elem, dims):
+    def arr(v, d):
+        out = struct.pack('>H', len(v))
+        if d == 1:
+            return out + b''.join(struct.pack('>b' if elem == 0 else '>h', x) for x in v)
+        return out + b''.join(arr(x, d - 1) for x in v)
+    return bytes([elem, dims]) + arr(value, dims)
+
+
+def texts(table):
+    n = max(table) + 1 if table else 0
+    out = struct.pack('>HH', 0, n)
+    for i in range(n):
+        s = table.get(i, '').encode('utf-8')
+        out += struct.pack('>H', len(s)) + s
+    return out
+
+
+def png(w, h, rgb):
+    raw = b''.join(b'\0' + bytes([(rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255]) * w for _ in range(h))
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+
+def bank(palettes, frames, anims, line_height=0, line_spacing=0):
+    """palettes: [(rgb, png bytes or b'')]; frames: [(w, h, ox, oy, points)]; anims: [[(frame, ms)]]"""
+    out = bytes([len(palettes)])
+    for rgb, data in palettes:
+        out += struct.pack('>II', rgb, len(data)) + data
+    out += struct.pack('>H', len(frames))
+    for w, h, ox, oy, pts in frames:
+        out += struct.pack('>hhhhhh', 0, 0, w, h, ox, oy) + bytes([len(pts)])
+        out += b''.join(struct.pack('>hh', x, y) for x, y in pts)
+    out += struct.pack('>H', len(anims))
+    for steps in anims:
+        out += bytes([len(steps)]) + b''.join(struct.pack('>HH', f, ms) for f, ms in steps)
+    return out + bytes([line_height, line_spacing])
+
+
+def centred(w, h, pts=()):
+    return (w, h, -(w // 2), -(h // 2), list(pts))
+
+
+def anim(frame, steps=3, ms=200):
+    return [(frame, ms)] * steps
+
+
+# ---------------------------------------------------------------------------------------------- banks
+def generic_bank(nframes=120, nanims=26, size=12, rgb=0x808080):
+    frames = [centred(size, size) for _ in range(nframes)]
+    return frames, [anim(a % nframes) for a in range(nanims)], [(rgb, b'')]
+
+
+def make_banks():
+    banks = []
+    for i in range(79):
+        frames, anims, pals = generic_bank()
+        if i == 0:   # splash pictures on a white screen
+            pals = [(0xc0c0c0, png(W, H, 0xd8d0c0))]
+            frames[0] = centred(100, 60)
+            frames[1] = centred(100, 60)
+        elif i == 1:  # menu background, press-key screen
+            pals = [(0x5f3830, png(W, H, 0x5f3830))]
+            frames[0] = centred(W, H)
+            frames[1] = centred(W, H)
+        elif i == 63:  # menu panel; hunt tutorial box
+            pals = [(0x8a5a3c, png(W, H, 0x8a5a3c))]
+            frames[0] = centred(100, 60)
+            frames[1] = centred(120, 76)
+        elif i == 9:  # user interface
+            for f in (0, 1, 115, 118):
+                frames[f] = centred(124, 40)
+            frames[3] = centred(110, 8)
+            frames[4] = centred(110, 8)
+            frames[11] = (12, 12, 0, -12, [])
+            for f in range(12, 22):
+                frames[f] = (6, 8, 0, 0, [])
+            frames[70] = centred(120, 40)
+            frames[79] = centred(124, 24)
+            frames[80] = centred(124, 24)
+            frames[82] = centred(120, 100)
+            frames[116] = (W, 20, -(W // 2), 0, [])
+            anims = [anim(113) for _ in range(26)]
+            anims[1] = anim(11)
+            anims[2] = anim(11)
+            anims[4] = anim(114)
+            anims[5] = [(114, 200), (114, 200), (114, 200)]
+        elif i == 10:  # summary panels, map with its points, map tiers, stars
+            frames[0] = centred(120, 80)
+            frames[1] = centred(120, 80)
+            frames[2] = centred(120, 90)
+            frames[3] = centred(110, 50)
+            for tier, count in ((0, 35), (1, 80), (2, 65)):
+                pts = [(-50 + (100 * k) // max(1, count - 1), -30 + (k * 7) % 60) for k in range(count)]
+                frames[5 + 3 * tier] = centred(110, 80, pts)
+            frames[23] = centred(10, 10)
+            frames[24] = centred(10, 10)
+        banks.append(bank(pals, frames, anims))
+    return banks
+
+
+# ---------------------------------------------------------------------------------------------- texts
+def front_end_texts():
+    t = {1: 'OK', 2: 'BACK', 8: 'MENU', 6: 'YES', 7: 'NO', 15: 'SOUND ON?', 16: 'SOUND', 17: 'VIBRATION',
+         49: 'ERASE SAVE', 24: 'MORE GAMES', 25: 'PRESS A KEY', 29: 'QUIT?', 32: 'QUICK START', 33: 'NEW GAME',
+         34: 'MORE GAMES', 36: 'OPTIONS', 37: 'HELP', 40: 'HIGH SCORES', 42: 'EXIT', 52: 'CONTINUE',
+         44: 'CHOOSE A MODE', 45: 'EASY', 46: 'NORMAL', 47: 'HARD', 53: 'RICH', 54: 'MIDDLE', 55: 'POOR',
+         56: 'MARCH', 57: 'APRIL', 58: 'MAY', 59: 'JUNE', 60: 'JULY', 82: 'THE END', 562: 'THANK YOU',
+         563: 'FOR PLAYING', 224: 'PRESS LEFT KEY', 225: 'LEFT KEY: MORE GAMES',
+         226: 'START A NEW TRIP? THE SAVED ONE IS LOST.', 228: 'A SHORT AND GENTLE TRIP.',
+         229: 'THE TRIP AS IT IS.', 230: 'A LONG AND HARD TRIP.', 231: 'THIS MODE IS LOCKED.', 241: 'HELP',
+         267: 'ERASE THE SAVED TRIP?', 564: 'KEYS: ARROWS MOVE, FIRE CHOOSES.',
+         565: 'LEFT SOFT KEY: MENU. RIGHT SOFT KEY: BACK.', 566: 'ANN', 567: 'BEN', 568: 'CAT', 569: 'DAN',
+         570: 'EVA'}
+    return t
+
+
+MONTHS = ['JAN', 'FEB', 'MAR', 'APR', 'MAY', 'JUN', 'JUL', 'AUG', 'SEP', 'OCT', 'NOV', 'DEC']
+
+
+def game_texts():
+    t = {35: 'RESULT', 71: '%WIDTH %a DEPTH %b', 79: 'LEAVE', 80: 'MAP', 81: 'ITEMS', 82: 'RECOVER', 83: 'HUNT',
+         85: 'SPECIAL', 86: 'FORD', 87: 'FERRY', 88: 'REST 1 DAY', 89: 'REST 2 DAYS', 90: 'REST 3 DAYS',
+         91: 'FOOD', 92: 'ENERGY', 93: '%PRICE %m', 94: 'YES', 95: 'NO', 113: 'RESUME', 115: 'MAIN MENU',
+         116: 'EXIT', 118: 'LEAVE HUNT', 119: 'HELP', 120: 'SOUND', 121: 'VIBRATION', 127: '%FOUND %r %p',
+         181: '1850', 182: '1851', 292: 'PAUSED', 293: 'SURE?', 295: 'OK', 296: 'OK', 297: 'BACK', 303: 'MENU',
+         319: 'PRESS A KEY', 350: 'WALK', 354: 'RESULTS', 359: 'SHOTS', 361: 'HITS %', 362: 'CAUGHT',
+         364: 'CARRIED', 371: 'TRAIL MAP', 372: 'SPECIAL PLACE', 377: 'RANK: ', 383: 'POOR', 384: 'LOW',
+         385: 'FAIR', 386: 'GOOD', 387: 'POINTS', 388: 'DAYS', 390: 'HEALTH', 391: 'ALIVE', 406: 'TOO SHALLOW.',
+         407: 'TRY AGAIN?', 423: 'STORE', 424: 'LEAVE', 443: 'NOTICE', 453: 'AIM WITH THE KEYS',
+         454: 'FIRE TO SHOOT', 455: 'WALK TO THE CATCH', 462: 'DONE', 463: 'SURVIVAL', 474: 'HELP',
+         475: 'DEPTH', 476: 'HUNT', 477: 'RUNNING', 478: 'ACTIVE', 479: 'ITEMS', 480: 'NO ITEMS', 481: 'ITEM',
+         482: 'FT', 484: '%YOU GAIN %u AND %s', 485: '%YOU LOSE %s', 486: 'TUTORIAL', 562: 'ALREADY FULL',
+         563: 'TRY LATER', 564: 'LANDMARK', 565: 'LAST LANDMARK', 566: 'SOMETHING HAPPENS.',
+         567: 'THE TRIP IS OVER.', 568: 'A TRADER GREETS YOU.', 569: 'A SOLDIER WAVES.',
+         570: 'KEYS: ARROWS MOVE, FIRE CHOOSES.', 571: 'LEFT SOFT KEY: MENU. RIGHT SOFT KEY: BACK.',
+         572: 'WELCOME'}
+    for k in range(4):
+        t[72 + k] = 'OPTION %d' % (k + 1)
+    for k in range(9):
+        t[128 + k] = 'GOODS %d' % (k + 1)
+    for k in range(12):
+        t[183 + k] = MONTHS[k]
+    for k in range(5):
+        t[195 + k] = ['WELL', 'TIRED', 'SICK', 'HURT', 'VERY SICK'][k]
+        t[378 + k] = 'EDCBA'[k]
+        t[393 + k] = 'COUNT %d' % (k + 1)
+    for k in range(4):
+        t[355 + k] = 'GET %n% IN %t% S'
+        t[417 + k] = 'OBJECT %d' % (k + 1)
+        t[432 + k] = 'LEAVE NOW?'
+    for k in range(6):
+        t[426 + k] = 'MARK %d' % (k + 1)
+    return t
+
+
+# ---------------------------------------------------------------------------------------------- tables
+def scripts():
+    s = [[[]] for _ in range(41)]          # script = [step][block][word]; [[]] = one empty step
+    s[0] = [[[0, 17, 14, 566, 22, 3]]]
+    s[8] = [[[0, 22, 3]]]
+    s[15] = [[[0, 27, 0, 22, 1]]]
+    s[16] = [[[0, 17, 42, 2, 23, 13, 25, -1]], [], [], [], []]
+    s[17] = [[[0, 1, 5, 565, 33], [0, 2, 5, 565, 27, 11, 25, -1]], [[0, 22, 1, 27, 11]]]
+    s[19] = [[[0, 27, 11]]]
+    s[20] = [[[0, 23, 22]]]
+    s[36] = [[[0, 17, 14, 567]], [[0, 23, 4]]]
+    s[38] = [[[0, 27, 11]]]
+    s[40] = [[[0, 16, 5, 9, 5, 0, 27, 0]]]
+    return s
+
+
+OPERANDS = [0, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 0, 0, 0, 0, 1, 1, 2, 2, 2, 3, 3, 1, 1, 2, 1, 1, 1, 4, 1, 3, 0, 0, 0,
+            2, 2, 0, 2, 2]
+
+
+def opcode_table():
+    rows = []
+    for op, n in enumerate(OPERANDS):
+        special = 1 if op in (17, 18, 19, 20, 21, 24, 34, 35) else 2 if op == 30 else -1
+        rows.append([n, special])
+    return rows
+
+
+MENUS = {  # menu: (action codes, mask, selected, option bits)
+    0: ([52, 33, 36, 34, 40, 32, 37, 42], 0xC6, 1, 0),
+    1: ([49, 16, 17], 0x06, 1, 0),
+    2: ([45, 46, 47], 0x07, 1, 0),
+    3: ([26, 25, 24, 23, 22], 0x0F, 3, 3),
+    4: ([27, 23, 22], 0x07, 0, 3),
+    5: ([24, 23, 22], 0x07, 0, 3),
+    6: ([80, 81, 82, 83], 0x0F, 0, 0),
+    7: ([80, 81], 0x03, 0, 0),
+    8: ([79, 80, 81], 0x07, 0, 0),
+    9: ([85, 85, 87, 86], 0x0C, 2, 0),
+    10: ([88, 89, 90], 0x07, 0, 0),
+    11: ([94, 95], 0x03, 1, 0),
+    28: ([80, 81], 0x03, 0, 0),
+    29: ([113, 120, 121, 119, 115, 116], 0x3F, 0, 0),
+    42: ([53, 54, 55], 0x07, 0, 0),
+    45: ([113, 120, 121, 118, 115, 116], 0x3F, 0, 0),
+    46: ([56, 57, 58, 59, 60], 0x1F, 0, 0),
+    49: ([6, 7], 0x03, 1, 0),
+    51: ([91, 92], 0x03, 0, 0),
+}
+
+
+def sbyte(v):
+    return v - 256 if v > 127 else v
+
+
+def menu_tables():
+    codes, state = [], []
+    for m in range(52):
+        rows, mask, sel, opt = MENUS.get(m, ([], 0, 0, 0))
+        codes.append([sbyte(c) for c in rows])
+        state.append([len(rows), sel, sbyte(mask), opt])
+    return codes, state
+
+
+def story():
+    rows = []
+    for p in range(36):
+        kind = 5 if p == 2 else 6 if p == 4 else 7
+        row = [20, kind, 0, 0, 565 if p == 35 else 564, 0]
+        if p == 33:
+            row = [20, 7, 0, 0, 564, 2, 35]
+        rows.append(row)
+    return rows
+
+
+def trail_events():
+    rows = []
+    for p in range(36):
+        ev = [[20, 2, 16]]
+        if p in (0, 1):
+            ev.insert(0, [10, 4, 1])
+        rows.append(ev)
+    return rows
+
+
+def make_tables():
+    e = [typed_dims(sc, 1, 3) for sc in scripts()]                                  # 0..40
+    damage = [[10, 15, 20]] * 3
+    e += [typed_dims(damage, 0, 2)] * 3                                              # 41..43
+    e += [typed_dims([], 0, 1)]                                                      # 44
+    e += [typed_dims([[0, 0], [0, 0], [0, 0]], 0, 2)]                                # 45
+    e += [typed_dims(opcode_table(), 0, 2)]                                          # 46
+    e += [typed_dims(story(), 1, 2)]                                                 # 47
+    e += [typed_dims([[100, 0, 0]] + [[0, 0, 0]] * 7 + [[100, 0, 0]], 0, 2)]         # 48
+    e += [typed_dims([[-1]] * 36, 0, 2)]                                             # 49
+    e += [typed_dims([[0, 0, 0, -1, 0, 0]] * 5, 0, 2)]                               # 50
+    e += [typed_dims([200, 40, 100, 20] * 3, 1, 1)]                                  # 51
+    e += [typed_dims([], 0, 1)] * 6                                                  # 52..57
+    codes, state = menu_tables()
+    e += [typed_dims(codes, 0, 2), typed_dims(state, 0, 2)]                          # 58, 59
+    level_map = [[0, 0, 0, 0, 0, -50 + (100 * p) // 35, -30 + (p * 7) % 60] for p in range(36)]
+    e += [typed_dims(level_map, 1, 2)]                                               # 60
+    e += [typed_dims([], 0, 1)]                                                      # 61
+    e += [typed_dims([566, 567, 568, 569], 1, 1), typed_dims([570], 1, 1)]           # 62, 63
+    e += [typed_dims([1, 0, 0, 0, 0, 0, 0, 0, 16], 1, 1)]                            # 64
+    e += [typed_dims(trail_events(), 1, 3)]                                          # 65
+    e += [typed_dims([568], 1, 1)]                                                   # 66
+    e += [typed_dims([], 0, 1)] * 2                                                  # 67, 68
+    e += [typed_dims([[570, 564, 4, -30], [], [571, 565, 4, -30], []], 1, 2)]        # 69
+    e += [typed_dims([31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31], 0, 1)]        # 70
+    return e
+
+
+# ---------------------------------------------------------------------------------------------- levels
+def entity(type_, anim_=0, animation_id=-1, shadow=0, kind=0, group=0, id_=0, owner=-1, x=0, y=0, depth=0,
+           flags=0, state=0, actor_slot=-1, buffer_slot=-1):
+    return struct.pack('>bBbBBBhbhhhBBbb', type_, anim_, animation_id, shadow, kind, group, id_, owner, x, y,
+                       depth, flags, state, actor_slot, buffer_slot)
+
+
+def make_levels():
+    actors = [b''] * 11
+    actors[0] = entity(6, id_=1, x=90, y=110, depth=0, actor_slot=14)
+    for m in range(5):
+        actors[0] += entity(3 if m == 0 else 4 if m == 1 else 5, id_=2 + m, owner=m, x=70 - 12 * m, y=118,
+                            depth=1 + m, shadow=1, actor_slot=8 + m)
+    actors[2] = entity(3, id_=1, x=30, y=110, depth=0, buffer_slot=0) + \
+        entity(7, kind=8, id_=2, x=100, y=110, depth=1, buffer_slot=8)
+    actors[4] = entity(3, id_=1, x=64, y=110, depth=0, owner=0)
+    scenes = [b'\x00'] * 11
+    scenes[0] = bytes([17] + [0] * 17)
+    scenes[4] = bytes([1, 1, 0, 0, 2, 0, 0, 0, 0, 60, 0])
+    return actors + scenes
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    empty_texts = struct.pack('>HH', 0, 0)
+    font = bank([(0xFFFFFF, b''), (0xFFFF00, b''), (0xFF8040, b''), (0x80FF80, b'')], [], [], 11, 0)
+    files = {
+        '0': pack([]),
+        '1': pack([empty_texts, empty_texts]),
+        '2': pack([typed_dims([0] * 256, 0, 1), font]),
+        '3': pack([bytes([1, 2, 3, 4]), bytes([5, 6, 7, 8]), bytes([9, 10, 11, 12])]),
+        '4': pack(make_banks()),
+        '6': pack(make_tables()),
+        '7': pack(make_levels()),
+        'EN': pack([empty_texts, texts(front_end_texts()), texts(game_texts())]),
+    }
+    for name, data in files.items():
+        with open(os.path.join(OUT, name), 'wb') as f:
+            f.write(data)
+
+
+if __name__ == '__main__':
+    main()
