@@ -137,9 +137,9 @@ def front_end_texts():
          563: 'FOR PLAYING', 224: 'PRESS LEFT KEY', 225: 'LEFT KEY: MORE GAMES',
          226: 'START A NEW TRIP? THE SAVED ONE IS LOST.', 228: 'A SHORT AND GENTLE TRIP.',
          229: 'THE TRIP AS IT IS.', 230: 'A LONG AND HARD TRIP.', 231: 'THIS MODE IS LOCKED.', 241: 'HELP',
-         267: 'ERASE THE SAVED TRIP?', 564: 'KEYS: ARROWS MOVE, FIRE CHOOSES.',
-         565: 'LEFT SOFT KEY: MENU. RIGHT SOFT KEY: BACK.', 566: 'ANN', 567: 'BEN', 568: 'CAT', 569: 'DAN',
-         570: 'EVA'}
+         267: 'ERASE THE SAVED TRIP?', 564: 'ARROWS: MOVE', 565: 'SOFT KEYS:', 566: 'ANN', 567: 'BEN', 568: 'CAT', 569: 'DAN',
+         570: 'EVA', 571: 'CHOOSE A PLAN', 572: 'YOUR PARTY', 573: 'CHOOSE A MONTH', 574: 'FIRE: CHOOSE',
+         575: 'LEFT SOFT KEY: MENU', 576: 'RIGHT SOFT KEY: BACK'}
     return t
 
 
@@ -161,8 +161,8 @@ def game_texts():
          482: 'FT', 484: '%YOU GAIN %u AND %s', 485: '%YOU LOSE %s', 486: 'TUTORIAL', 562: 'ALREADY FULL',
          563: 'TRY LATER', 564: 'LANDMARK', 565: 'LAST LANDMARK', 566: 'SOMETHING HAPPENS.',
          567: 'THE TRIP IS OVER.', 568: 'A TRADER GREETS YOU.', 569: 'A SOLDIER WAVES.',
-         570: 'KEYS: ARROWS MOVE, FIRE CHOOSES.', 571: 'LEFT SOFT KEY: MENU. RIGHT SOFT KEY: BACK.',
-         572: 'WELCOME'}
+         570: 'ARROWS: MOVE', 571: 'SOFT KEYS:', 572: 'WELCOME', 573: 'FIRE: CHOOSE', 574: 'LEFT: MENU',
+         575: 'RIGHT: BACK'}
     for k in range(4):
         t[72 + k] = 'OPTION %d' % (k + 1)
     for k in range(9):
@@ -290,7 +290,8 @@ def make_tables():
     e += [typed_dims(trail_events(), 1, 3)]                                          # 65
     e += [typed_dims([568], 1, 1)]                                                   # 66
     e += [typed_dims([], 0, 1)] * 2                                                  # 67, 68
-    e += [typed_dims([[570, 564, 4, -30], [], [571, 565, 4, -30], []], 1, 2)]        # 69
+    help_pages = [[570, 564, 4, -30, 573, 574, 4, -16], [], [571, 565, 4, -30, 574, 575, 4, -16, 575, 576, 4, -2], []]
+    e += [typed_dims(help_pages, 1, 2)]                                              # 69
     e += [typed_dims([31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31], 0, 1)]        # 70
     return e
 

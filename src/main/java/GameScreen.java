@@ -1311,7 +1311,7 @@ public final class GameScreen extends GameCanvas {
   }
 
   /**
-   * Screen #9: new-game setup; curScreen 0 profession, 1 party names, 2 start month
+   * Screen #9: new-game setup; curScreen 0 money plan, 1 the party's names, 2 start month
    */
   private static void updateMenu() throws Exception {
     if (phase == 0) {
@@ -1327,12 +1327,7 @@ public final class GameScreen extends GameCanvas {
       phase++;
     }
     if (menuState == 0) {
-      if (curScreen == 1) {
-        setChoiceMenu(2, screenWidth >> 1, 80, true, background.lineHeight + background.lineSpacing + 1, 3);
-        // The five names stand in place of the rows of a menu.
-        bunnyX = 5;
-        flagsB |= 1;
-      } else {
+      if (curScreen != 1) {
         openChoiceMenu(curScreen == 0 ? 42 : 46, screenWidth >> 1, 135);
       }
       flags = 0xffffffff;
@@ -1349,11 +1344,10 @@ public final class GameScreen extends GameCanvas {
         stats[12] = speedTable[choices[1]];
         stats[11] = dayOfYear(choiceSelections[46][1] + 2, 0);
         stats[10] = stats[11];
-        saveData();
         setSpriteState(1, 2, 0, 1);
         setSpriteState(63, 2, 0, 1);
         loadSprites();
-        setScreen(12, 0);
+        startJourney();
         return;
       }
     } else if (GameCanvas.isKeyPressed(19) && curScreen == 0) {
@@ -1363,9 +1357,11 @@ public final class GameScreen extends GameCanvas {
     if (flags == 0xffffffff || GameCanvas.fullRedraw) {
       sprites2[1].drawFrame(GameCanvas.graphics, 0, screenWidth >> 1, screenHeight >> 1, 0);
       sprites2[63].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, 112, 0);
-      drawLabel(0, GameCanvas.getText(curScreen == 1 ? 33 : 44), screenWidth >> 1, 75, 17);
+      drawLabel(0, GameCanvas.getText(571 + curScreen), screenWidth >> 1, 75, 17);
       if (curScreen == 1) {
-        drawMoveList(cursorX2 - menuX, 0, 0, 0, 0, true, cursorY4);
+        for (int i = 0; i < 5; i++) {
+          drawLabel(1, chosenNames[i], screenWidth >> 1, 88 + 12 * i, 17);
+        }
       } else {
         drawStatusPanel();
       }
@@ -1422,6 +1418,16 @@ public final class GameScreen extends GameCanvas {
    */
   private static void finishRound() throws Exception {
     pickRandomNames();
+    startJourney();
+  }
+
+  /**
+   * The party sets out full: food and the second bar at their maxima, which the HUD divides by
+   */
+  private static void startJourney() {
+    stats[2] = 300;
+    stats[1] = stats[2];
+    stats[3] = 250;
     saveData();
     setScreen(12, 0);
   }
@@ -1578,15 +1584,17 @@ public final class GameScreen extends GameCanvas {
 			if (curScreen != 16 || menuState == 2)
 				flags |= 2;
 
-		// Bit 2 means the world updates this frame. Input, scripts, actors and scrolling advance
-		// only then, and never while quitting.
+		// Input runs every frame: the pause and quit menus and the map read keys, and an
+		// interruption (fullRedraw) opens the pause menu.
+		handleCheat();
+		updateState();
+		// updateState may switch screens, and in that case the rest of the frame is skipped.
+		if (battleType != 14) {
+			return;
+		}
+		// Bit 2 means the world updates this frame. Scripts, actors and scrolling advance only
+		// then, and never while quitting.
 		if (curScreen != 12 && (flags & 2) != 0 && !GameCanvas.fullRedraw) {
-			handleCheat();
-			updateState();
-			// updateState may switch screens, and in that case the rest of the frame is skipped.
-			if (battleType != 14) {
-				return;
-			}
 			boolean scriptsRunning = true;
 			if (!GameCanvas.fullRedraw && countdown != 7)
 				scriptsRunning = updateScripts();
@@ -4638,6 +4646,7 @@ public final class GameScreen extends GameCanvas {
             ++i;
         }
         data[927] = (byte)choices[12];
+        data[1] = (byte)(soundEnabled ? 1 : 0);
         data[928] = (byte)(debugMode ? 1 : 0);
         data[929] = (byte)(active ? 1 : 0);
         data[930] = (byte)(dataSaved ? 1 : 0);
@@ -4735,6 +4744,7 @@ public final class GameScreen extends GameCanvas {
             ++j;
         }
         choices[12] = data[927];
+        soundEnabled = data[1] == 1;
         debugMode = data[928] == 1;
         active = data[929] == 1;
         dataSaved = data[930] == 1;
