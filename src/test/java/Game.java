@@ -42,15 +42,59 @@ final class Game {
     org.junit.Assert.assertEquals("screen", wanted, screen());
   }
 
-  /** From the start to the main menu: the sound question answered with fire, then a key at the title. */
-  static void toMainMenu() throws Exception {
+  /** From the start to the main menu: the sound question answered (up first = yes), then a key at the title. */
+  static void toMainMenu(boolean soundOn) throws Exception {
     start();
     waitFor(3);
     Thread.sleep(200);
+    if (soundOn) press(UP);
     press(FIRE);
     waitFor(5);
     press(FIRE);
     waitFor(6);
     Thread.sleep(300);
+  }
+
+  /** A new game from the main menu with the preset mode, plan and month, into the journey. */
+  static void newGame() throws Exception {
+    choose(33);
+    waitForSub(2);
+    press(FIRE);
+    waitFor(9);
+    press(FIRE);
+    press(FIRE);
+    press(FIRE);
+    waitFor(12);
+    Thread.sleep(500);
+    press(FIRE);
+    waitFor(14);
+  }
+
+  static int selectedAction() throws Exception {
+    int slot = (Integer) get("activeSlot");
+    return ((byte[][]) get("actionTable"))[slot][((byte[][]) get("choiceSelections"))[slot][1]];
+  }
+
+  /** Moves the cursor of the open menu down to the row of this action and confirms it with fire. */
+  static void choose(int action) throws Exception {
+    for (int i = 0; i < 10 && selectedAction() != action; i++) press(DOWN);
+    org.junit.Assert.assertEquals("row", action, selectedAction());
+    press(FIRE);
+  }
+
+  /** Waits up to ten seconds for the sub screen of the current screen. */
+  static void waitForSub(int wanted) throws Exception {
+    for (int i = 0; i < 200 && (Integer) get("curScreen") != wanted; i++) Thread.sleep(50);
+    org.junit.Assert.assertEquals("sub screen", wanted, get("curScreen"));
+  }
+
+  /** The record "OT" as the game stored it. */
+  static byte[] record() throws Exception {
+    javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("OT", false);
+    try {
+      return rs.getRecord(1);
+    } finally {
+      rs.closeRecordStore();
+    }
   }
 }

@@ -1,0 +1,13 @@
+import org.junit.Test;
+
+public class ExitTest {
+  @Test
+  public void exitAnsweredYesEndsTheMidlet() throws Exception {
+    Game.toMainMenu(false);
+    Game.choose(42);
+    Game.waitForSub(1);
+    Game.press(Game.UP);
+    Game.press(Game.FIRE);
+    Game.waitFor(-1);
+  }
+}
