@@ -42,22 +42,72 @@ def texts(table):
     return out
 
 
-def png(w, h, rgb):
-    raw = b''.join(b'\0' + bytes([(rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255]) * w for _ in range(h))
+def png(w, h, pixels):
+    """pixels: h rows of w (r, g, b, a) tuples; an RGBA PNG."""
+    raw = b''.join(b'\0' + b''.join(bytes(p) for p in row) for row in pixels)
     def chunk(t, d):
         return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 
-def bank(palettes, frames, anims, line_height=0, line_spacing=0):
-    """palettes: [(rgb, png bytes or b'')]; frames: [(w, h, ox, oy, points)]; anims: [[(frame, ms)]]"""
+def rgba(rgb):
+    return ((rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255, 255)
+
+
+DIGITS = ['01110100011001110101110011000101110', '00100011000010000100001000010001110',
+          '01110100010000100010001000100011111', '11111000100010000010000011000101110',
+          '00010001100101010010111110001000010', '11111100001111000001000011000101110',
+          '00110010001000011110100011000101110', '11111000010001000100010000100001000',
+          '01110100011000101110100011000101110', '01110100011000101111000010001001100']
+
+
+def bank(rgb, frames, anims, solid=(), line_height=0, line_spacing=0, palettes=None, glyphs=None):
+    """frames: [(w, h, ox, oy, points)]; anims: [[(frame, ms)]]. Without solid frames the palette has no
+    image and every frame draws as its outline. Otherwise one image holds a plain block of colour rgb for
+    the solid frames (panels, pictures) and, per other frame size, a transparent box with a grey outline;
+    glyphs maps a frame to a 5x7 bitmap (35 '0'/'1') drawn in white in a box of its own."""
+    glyphs = glyphs or {}
+    places = [(0, 0)] * len(frames)
+    if palettes is None and not solid:
+        palettes = [(rgb, b'')]
+    elif palettes is None:
+        sw = max(frames[f][0] for f in solid)
+        sh = max(frames[f][1] for f in solid)
+        boxes, x, y, colw = {}, sw + 1, 0, 0
+        for f, (w, h, _, _, _) in enumerate(frames):
+            key = (w, h, f) if f in glyphs else (w, h)
+            if f in solid or key in boxes:
+                continue
+            if y + h > max(sh, 160):
+                x, y, colw = x + colw + 1, 0, 0
+            boxes[key] = (x, y)
+            y, colw = y + h + 1, max(colw, w)
+        iw = max([sw] + [bx + k[0] for k, (bx, by) in boxes.items()])
+        ih = max([sh] + [by + k[1] for k, (bx, by) in boxes.items()])
+        pix = [[(0, 0, 0, 0)] * iw for _ in range(ih)]
+        for yy in range(sh):
+            pix[yy][:sw] = [rgba(rgb)] * sw
+        for k, (bx, by) in boxes.items():
+            if len(k) == 3:
+                for n, bit in enumerate(glyphs[k[2]]):
+                    if bit == '1':
+                        pix[by + n // 5][bx + n % 5] = rgba(0xffffff)
+                continue
+            w, h = k
+            for yy in range(by, by + h):
+                for xx in range(bx, bx + w):
+                    if xx in (bx, bx + w - 1) or yy in (by, by + h - 1):
+                        pix[yy][xx] = rgba(0x909090)
+        for f, (w, h, _, _, _) in enumerate(frames):
+            places[f] = (0, 0) if f in solid else boxes[(w, h, f) if f in glyphs else (w, h)]
+        palettes = [(rgb, png(iw, ih, pix))]
     out = bytes([len(palettes)])
-    for rgb, data in palettes:
-        out += struct.pack('>II', rgb, len(data)) + data
+    for prgb, data in palettes:
+        out += struct.pack('>II', prgb, len(data)) + data
     out += struct.pack('>H', len(frames))
-    for w, h, ox, oy, pts in frames:
-        out += struct.pack('>hhhhhh', 0, 0, w, h, ox, oy) + bytes([len(pts)])
+    for (w, h, ox, oy, pts), (ix, iy) in zip(frames, places):
+        out += struct.pack('>hhhhhh', ix, iy, w, h, ox, oy) + bytes([len(pts)])
         out += b''.join(struct.pack('>hh', x, y) for x, y in pts)
     out += struct.pack('>H', len(anims))
     for steps in anims:
@@ -74,56 +124,54 @@ def anim(frame, steps=3, ms=200):
 
 
 # ---------------------------------------------------------------------------------------------- banks
-def generic_bank(nframes=120, nanims=26, size=12, rgb=0x808080):
-    frames = [centred(size, size) for _ in range(nframes)]
-    return frames, [anim(a % nframes) for a in range(nanims)], [(rgb, b'')]
-
-
 def make_banks():
     banks = []
     for i in range(79):
-        frames, anims, pals = generic_bank()
+        frames = [centred(12, 12) for _ in range(120)]
+        anims = [anim(a) for a in range(26)]
+        rgb, solid = 0x808080, ()
         if i == 0:   # splash pictures on a white screen
-            pals = [(0xc0c0c0, png(W, H, 0xd8d0c0))]
-            frames[0] = centred(100, 60)
-            frames[1] = centred(100, 60)
+            rgb, solid = 0xd8d0c0, (0, 1)
+            frames[0] = frames[1] = centred(100, 60)
         elif i == 1:  # menu background, press-key screen
-            pals = [(0x5f3830, png(W, H, 0x5f3830))]
-            frames[0] = centred(W, H)
-            frames[1] = centred(W, H)
+            rgb, solid = 0x5f3830, (0, 1)
+            frames[0] = frames[1] = centred(W, H)
+        elif i == 2:  # the land behind the trail and the fort (scenery entities)
+            rgb, solid = 0x7a6a3a, (0,)
+            frames[0] = (2 * W, H - 42 - 14, 0, 14, [])
         elif i == 63:  # menu panel; hunt tutorial box
-            pals = [(0x8a5a3c, png(W, H, 0x8a5a3c))]
+            rgb, solid = 0x8a5a3c, (0, 1)
             frames[0] = centred(100, 60)
             frames[1] = centred(120, 76)
         elif i == 9:  # user interface
+            rgb = 0x3c2a1e
+            solid = (0, 1, 115, 118, 3, 4, 70, 74, 75, 79, 82, 49, 50, 51, 52)
             for f in (0, 1, 115, 118):
-                frames[f] = centred(124, 40)
-            frames[3] = centred(110, 8)
-            frames[4] = centred(110, 8)
+                frames[f] = (W, 42, -(W // 2), 0, [])
+            frames[3] = (W, 8, -(W // 2), 0, [])
+            frames[4] = (W, 60, -(W // 2), -60, [])
             frames[11] = (12, 12, 0, -12, [])
             for f in range(12, 22):
                 frames[f] = (6, 8, 0, 0, [])
             frames[70] = centred(120, 40)
-            frames[79] = centred(124, 24)
+            frames[79] = (W, 14, -(W // 2), 0, [])
             frames[80] = centred(124, 24)
             frames[82] = centred(120, 100)
-            frames[116] = (W, 20, -(W // 2), 0, [])
+            frames[116] = (W, 14, -(W // 2), 0, [])
             anims = [anim(113) for _ in range(26)]
-            anims[1] = anim(11)
-            anims[2] = anim(11)
-            anims[4] = anim(114)
-            anims[5] = [(114, 200), (114, 200), (114, 200)]
+            anims[1] = anims[2] = anim(11)
+            anims[4] = anims[5] = anim(114)
         elif i == 10:  # summary panels, map with its points, map tiers, stars
-            frames[0] = centred(120, 80)
-            frames[1] = centred(120, 80)
+            rgb, solid = 0x6a4a30, (0, 1, 2, 3)
+            frames[0] = frames[1] = centred(120, 80)
             frames[2] = centred(120, 90)
             frames[3] = centred(110, 50)
             for tier, count in ((0, 35), (1, 80), (2, 65)):
                 pts = [(-50 + (100 * k) // max(1, count - 1), -30 + (k * 7) % 60) for k in range(count)]
                 frames[5 + 3 * tier] = centred(110, 80, pts)
-            frames[23] = centred(10, 10)
-            frames[24] = centred(10, 10)
-        banks.append(bank(pals, frames, anims))
+            frames[23] = frames[24] = centred(10, 10)
+        digits = {12 + d: DIGITS[d] for d in range(10)} if i == 9 else None
+        banks.append(bank(rgb, frames, anims, solid, glyphs=digits))
     return banks
 
 
@@ -148,7 +196,7 @@ MONTHS = ['JAN', 'FEB', 'MAR', 'APR', 'MAY', 'JUN', 'JUL', 'AUG', 'SEP', 'OCT', 
 
 def game_texts():
     t = {35: 'RESULT', 71: '%WIDTH %a DEPTH %b', 79: 'LEAVE', 80: 'MAP', 81: 'ITEMS', 82: 'RECOVER', 83: 'HUNT',
-         85: 'SPECIAL', 86: 'FORD', 87: 'FERRY', 88: 'REST 1 DAY', 89: 'REST 2 DAYS', 90: 'REST 3 DAYS',
+         85: 'WAIT', 86: 'FLOAT', 87: 'FERRY', 88: 'REST 1 DAY', 89: 'REST 2 DAYS', 90: 'REST 3 DAYS',
          91: 'FOOD', 92: 'ENERGY', 93: '%PRICE %m', 94: 'YES', 95: 'NO', 113: 'RESUME', 115: 'MAIN MENU',
          116: 'EXIT', 118: 'LEAVE HUNT', 119: 'HELP', 120: 'SOUND', 121: 'VIBRATION', 127: '%FOUND %r %p',
          181: '1850', 182: '1851', 292: 'PAUSED', 293: 'SURE?', 295: 'OK', 296: 'OK', 297: 'BACK', 303: 'MENU',
@@ -175,7 +223,7 @@ def game_texts():
         t[393 + k] = 'COUNT %d' % (k + 1)
     for k in range(4):
         t[355 + k] = 'GET %n% IN %t% S'
-        t[417 + k] = 'OBJECT %d' % (k + 1)
+        t[417 + k] = ['LOOK', 'TALK', 'LOOK', 'LOOK'][k]
         t[432 + k] = 'LEAVE NOW?'
     for k in range(6):
         t[426 + k] = 'MARK %d' % (k + 1)
@@ -185,16 +233,17 @@ def game_texts():
 # ---------------------------------------------------------------------------------------------- tables
 def scripts():
     s = [[[]] for _ in range(41)]          # script = [step][block][word]; [[]] = one empty step
-    s[0] = [[[0, 17, 14, 566, 22, 3]]]
+    s[0] = [[[0, 17, 14, 566, 22, 3]]]                          # trail event: a dialog, then travel on
     s[8] = [[[0, 22, 3]]]
-    s[15] = [[[0, 27, 0, 22, 1]]]
-    s[16] = [[[0, 17, 42, 2, 23, 13, 25, -1]], [], [], [], []]
-    s[17] = [[[0, 1, 5, 565, 33], [0, 2, 5, 565, 27, 11, 25, -1]], [[0, 22, 1, 27, 11]]]
-    s[19] = [[[0, 27, 11]]]
-    s[20] = [[[0, 23, 22]]]
-    s[36] = [[[0, 17, 14, 567]], [[0, 23, 4]]]
-    s[38] = [[[0, 27, 11]]]
-    s[40] = [[[0, 16, 5, 9, 5, 0, 27, 0]]]
+    s[15] = [[[0, 27, 0, 22, 1]]]                               # river: the river bar, halted
+    s[16] = [[[0, 17, 42, 2, 23, 13, 25, -1]], [], [], [], [[0, 17, 14, 572]]]   # fort: level 2, welcome
+    s[17] = [[[0, 1, 5, 565, 33], [0, 2, 5, 565, 27, 11, 25, -1]], [[0, 22, 1, 27, 11]]]  # landmark
+    s[18] = [[[0, 37, 0, 0]]]                                   # a new section: the journey is saved
+    s[19] = [[[0, 27, 11, 23, 24]]]                             # ferry: next point, its outcome
+    s[20] = [[[0, 23, 22]]]                                     # hunt
+    s[36] = [[[0, 17, 14, 567]], [[0, 33]], [[0, 27, 4]]]       # trip lost: dialog, summary, the end
+    s[38] = [[[0, 27, 11]]]                                     # leave the fort
+    s[40] = [[[0, 16, 5, 9, 5, 0, 27, 0]]]                      # continue at a river: its bar
     return s
 
 
@@ -247,13 +296,12 @@ def menu_tables():
 
 
 def story():
+    """36 points: rivers at 0 and 2, a fort at 1, then landmarks; 33 leads past 34 to the last, 35."""
     rows = []
     for p in range(36):
-        kind = 5 if p == 2 else 6 if p == 4 else 7
-        row = [20, kind, 0, 0, 565 if p == 35 else 564, 0]
-        if p == 33:
-            row = [20, 7, 0, 0, 564, 2, 35]
-        rows.append(row)
+        kind = 5 if p in (0, 2) else 6 if p == 1 else 7
+        rows.append([20, kind, 0, 0, 565 if p == 35 else 564, 0])
+    rows[33] = [20, 7, 0, 0, 564, 2, 35]
     return rows
 
 
@@ -278,7 +326,7 @@ def make_tables():
     e += [typed_dims([[100, 0, 0]] + [[0, 0, 0]] * 7 + [[100, 0, 0]], 0, 2)]         # 48
     e += [typed_dims([[-1]] * 36, 0, 2)]                                             # 49
     e += [typed_dims([[0, 0, 0, -1, 0, 0]] * 5, 0, 2)]                               # 50
-    e += [typed_dims([200, 40, 100, 20] * 3, 1, 1)]                                  # 51
+    e += [typed_dims([200, 40, 100, 30] * 3, 1, 1)]                                  # 51
     e += [typed_dims([], 0, 1)] * 6                                                  # 52..57
     codes, state = menu_tables()
     e += [typed_dims(codes, 0, 2), typed_dims(state, 0, 2)]                          # 58, 59
@@ -304,14 +352,17 @@ def entity(type_, anim_=0, animation_id=-1, shadow=0, kind=0, group=0, id_=0, ow
 
 
 def make_levels():
+    land = entity(2, id_=99, depth=0)       # first and deepest: the land, drawn before the others
     actors = [b''] * 11
-    actors[0] = entity(6, id_=1, x=90, y=110, depth=0, actor_slot=14)
+    actors[0] = land + entity(6, id_=1, x=90, y=100, depth=1, actor_slot=14)
     for m in range(5):
-        actors[0] += entity(3 if m == 0 else 4 if m == 1 else 5, id_=2 + m, owner=m, x=70 - 12 * m, y=118,
-                            depth=1 + m, shadow=1, actor_slot=8 + m)
-    actors[2] = entity(3, id_=1, x=30, y=110, depth=0, buffer_slot=0) + \
-        entity(7, kind=8, id_=2, x=100, y=110, depth=1, buffer_slot=8)
-    actors[4] = entity(3, id_=1, x=64, y=110, depth=0, owner=0)
+        actors[0] += entity(3 if m == 0 else 4 if m == 1 else 5, id_=2 + m, owner=m, x=70 - 12 * m, y=108,
+                            depth=2 + m, shadow=1, actor_slot=8 + m)
+    actors[2] = land
+    for n, kind in enumerate((2, 7, 8)):    # someone to talk to, the store, the way out
+        actors[2] += entity(7, kind=kind, id_=2 + n, x=80 + 60 * n, y=96, depth=1 + n, buffer_slot=kind)
+    actors[2] += entity(3, id_=1, x=30, y=100, depth=4, buffer_slot=0)
+    actors[4] = land + entity(3, id_=1, x=64, y=100, depth=1, owner=0)
     scenes = [b'\x00'] * 11
     scenes[0] = bytes([17] + [0] * 17)
     scenes[4] = bytes([1, 1, 0, 0, 2, 0, 0, 0, 0, 60, 0])
@@ -321,7 +372,7 @@ def make_levels():
 def main():
     os.makedirs(OUT, exist_ok=True)
     empty_texts = struct.pack('>HH', 0, 0)
-    font = bank([(0xFFFFFF, b''), (0xFFFF00, b''), (0xFF8040, b''), (0x80FF80, b'')], [], [], 11, 0)
+    font = bank(0, [], [], (), 11, 0, [(0xFFFFFF, b''), (0xFFFF00, b''), (0xFF8040, b''), (0x80FF80, b'')])
     files = {
         '0': pack([]),
         '1': pack([empty_texts, empty_texts]),

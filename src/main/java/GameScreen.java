@@ -1371,7 +1371,8 @@ public final class GameScreen extends GameCanvas {
   }
 
   /**
-   * Screen #10: the store; fire buys 50 of the selected row, leaving pays and goes back to the town
+   * Screen #10: the store; fire buys up to 50 of the selected row at its price in hundredths (one
+   * purchase per fort visit), leaving pays and goes back to the town
    */
   private static void updateResults() throws Exception {
     if (phase == 0) {
@@ -1390,8 +1391,9 @@ public final class GameScreen extends GameCanvas {
     currentLevel = row;
     int max = row == 0 ? stats[2] : stats[3];
     if ((GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11)) && ammo > 0 && savedBars[row] < max) {
-      savedBars[row] = Math.min(max, savedBars[row] + 50);
-      distance += frameTable[row][1] * 100;
+      int bought = Math.min(50, max - savedBars[row]);
+      savedBars[row] += bought;
+      distance += bought * frameTable[row][1];
       ammo--;
       flags = -1;
     } else if (GameCanvas.isKeyPressed(19) || GameCanvas.isKeyPressed(18)) {
@@ -1468,6 +1470,20 @@ public final class GameScreen extends GameCanvas {
     if (room != difficulty) {
       choices[42] = room;
       setScreen(13, 0);
+    }
+  }
+
+  /**
+   * In a town the leader takes the kind of the object (buffer[kind]) it stands at, or 0 at none.
+   */
+  private static void findObjectAtLeader() {
+    Entity leader = entities[buffer[0]];
+    leader.kind = 0;
+    for (int k = 1; k <= 8; k++) {
+      Entity object = entities[buffer[k]];
+      if (object != leader && object.kind == k && abs(object.positions[0][0] - leader.positions[0][0]) < 16 << 8) {
+        leader.kind = k;
+      }
     }
   }
 
@@ -9769,7 +9785,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 				} else {
 					setPhase(1);
 				}
-				if (eventMap != null && eventMap[cheatGold][0][0] == 0 && animFrames2[cheatGold][0] == stats[5]) {
+				if (eventMap != null && cheatGold >= 0 && eventMap[cheatGold][0][0] == 0 && animFrames2[cheatGold][0] == stats[5]) {
 					runEvent();
 				}
 				break;
@@ -10377,6 +10393,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 					}
 				}
 				updateStats();
+				findObjectAtLeader();
 				if (entities[buffer[0]].kind == 0) {
 					startText("4 , 6 : " + GameCanvas.getText(350), screenWidth >> 1, 125, 100, 35, 1);
 				} else {

@@ -249,13 +249,13 @@ class Sprite2 {
   }
 
   void drawWrappedText(Graphics g, String s, short[] lines, int x, int y, int first, int count, int anchor) {
-    if (count < 0) count = lines[0] - first;
+    if (count < 0 || count > lines[0] - first) count = lines[0] - first;
     int pitch = lineHeight + lineSpacing;
     int top = y;
     if ((anchor & Graphics.VCENTER) != 0) top -= count * pitch / 2;
     else if ((anchor & Graphics.BOTTOM) != 0) top -= count * pitch;
     int h = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
-    for (int k = 0; k < count && first + k < lines[0]; k++) {
+    for (int k = 0; k < count; k++) {
       drawRange(g, s, lines[1 + 2 * (first + k)], lines[2 + 2 * (first + k)], x, top + k * pitch, h | Graphics.TOP);
     }
   }

@@ -29,11 +29,53 @@ final class Game {
   }
 
   static void press(int code) throws Exception {
+    hold(code, 150);
+  }
+
+  static void hold(int code, int ms) throws Exception {
     DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
     display.keyPressed(code);
-    Thread.sleep(150);
+    Thread.sleep(ms);
     display.keyReleased(code);
     Thread.sleep(100);
+  }
+
+  static int[] ints(String name) throws Exception {
+    return (int[]) get(name);
+  }
+
+  /** Waits up to the given seconds for an int field of the game to hold the value. */
+  static void waitFor(String name, int wanted, int seconds) throws Exception {
+    for (int i = 0; i < seconds * 20 && (Integer) get(name) != wanted; i++) Thread.sleep(50);
+    org.junit.Assert.assertEquals(name, wanted, get(name));
+  }
+
+  /** Waits up to the given seconds for stats[index] to leave the value it has now; returns the new one. */
+  static int statChange(int index, int seconds) throws Exception {
+    int old = ints("stats")[index];
+    for (int i = 0; i < seconds * 20 && ints("stats")[index] == old; i++) Thread.sleep(50);
+    org.junit.Assert.assertNotEquals("stats[" + index + "]", old, ints("stats")[index]);
+    return ints("stats")[index];
+  }
+
+  /** The x of an entity's position, in pixels. */
+  static int x(Object entity) throws Exception {
+    Field f = entity.getClass().getDeclaredField("positions");
+    f.setAccessible(true);
+    return ((int[][]) f.get(entity))[0][0] >> 8;
+  }
+
+  /** The entity in the given slot of the game's buffer table (0 = the leader in a town). */
+  static Object bufferEntity(int slot) throws Exception {
+    return ((Object[]) get("entities"))[((byte[]) get("buffer"))[slot]];
+  }
+
+  /** Walks the town's leader with the arrow keys to the x of the entity in this buffer slot. */
+  static void walkTo(int slot) throws Exception {
+    int target = x(bufferEntity(slot));
+    for (int i = 0; i < 40 && Math.abs(x(bufferEntity(0)) - target) > 8; i++) {
+      hold(x(bufferEntity(0)) < target ? RIGHT : LEFT, 60);
+    }
   }
 
   /** Waits up to ten seconds for the screen; fails with the screen reached instead. */

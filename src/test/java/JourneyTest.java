@@ -1,0 +1,136 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** One journey played with keys, job after job: each test goes on from where the one before left it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JourneyTest {
+  @BeforeClass
+  public static void newGame() throws Exception {
+    Game.toMainMenu(false);
+    Game.newGame();
+  }
+
+  static int stat(int i) throws Exception {
+    return Game.ints("stats")[i];
+  }
+
+  /** Back on the trail after a level load: the loading screen waits for a key. */
+  static void reloaded(int point) throws Exception {
+    Game.waitFor("cheatGold", point, 60);
+    Game.waitFor(13);
+    Thread.sleep(400);
+    Game.press(Game.FIRE);
+    Game.waitFor(14);
+    Thread.sleep(300);
+  }
+
+  /** Sets the slowest pace on the trail bar, then travels on, closing the dialogs of trail events on the
+   * way, until the int field holds the value. */
+  static void travelUntil(String field, int value) throws Exception {
+    Game.press(Game.LEFT);
+    assertEquals("travelling", 3, Game.get("errorCode"));
+    for (int i = 0; i < 900 && (Integer) Game.get(field) != value; i++) {
+      if ((Integer) Game.get("curScreen") == 3 && (Integer) Game.get("battleType") == 14) Game.press(Game.FIRE);
+      Thread.sleep(100);
+    }
+    assertEquals(field, value, Game.get(field));
+  }
+
+  @Test
+  public void j1_travelPassesDaysAndUsesFood() throws Exception {
+    int day = stat(10);
+    int food = stat(1);
+    int left = stat(5);
+    Game.press(Game.LEFT);
+    assertEquals("travelling", 3, Game.get("errorCode"));
+    assertEquals("pace 1", 1, stat(7));
+    assertEquals("a day later", day + 1, Game.statChange(10, 60));
+    Thread.sleep(500);
+    assertTrue("food eaten", stat(1) < food);
+    assertEquals("distance left", left - 10, stat(5));
+  }
+
+  @Test
+  public void j2_aTrailEventShowsItsTextAndTheJourneyGoesOn() throws Exception {
+    Game.waitFor("curScreen", 3, 10);
+    assertEquals("SOMETHING HAPPENS.", Game.get("currentText"));
+    Game.press(Game.FIRE);
+    Game.waitFor("curScreen", 1, 5);
+  }
+
+  @Test
+  public void j3_aRiverIsFloatedAcrossWithItsOutcome() throws Exception {
+    Game.waitFor("activeSlot", 9, 30);
+    int depth = Game.ints("choices")[7];
+    assertTrue("depth", depth >= 30);
+    assertEquals("depth shown", "WIDTH " + Game.ints("choices")[6] + " DEPTH " + depth / 10 + "." + depth % 10,
+        Game.get("currentText"));
+    int money = stat(12);
+    Game.choose(86);
+    Game.waitFor(20);
+    int gain = Game.ints("bgRows")[9];
+    Game.press(Game.FIRE);
+    assertEquals("money after the crossing", money + gain, stat(12));
+    reloaded(1);
+  }
+
+  @Test
+  public void j4_theFortOffersTalkTheStoreAndTheWayOut() throws Exception {
+    travelUntil("difficulty", 2);
+    Game.waitFor(13);
+    Thread.sleep(400);
+    Game.press(Game.FIRE);
+    Game.waitFor(14);
+    Game.waitFor("curScreen", 3, 5);
+    assertEquals("WELCOME", Game.get("currentText"));
+    Game.press(Game.FIRE);
+    Game.waitFor("curScreen", 17, 5);
+
+    Game.walkTo(2);
+    Game.press(Game.FIRE);
+    Game.waitFor("curScreen", 11, 5);
+    assertEquals("A TRADER GREETS YOU.", Game.get("currentText"));
+    for (int i = 0; i < 5 && (Integer) Game.get("curScreen") != 17; i++) Game.press(Game.FIRE);
+    Game.waitFor("curScreen", 17, 5);
+
+    Game.walkTo(7);
+    int money = stat(12);
+    int food = stat(1);
+    Game.press(Game.FIRE);
+    Game.waitFor(10);
+    Game.press(Game.FIRE);
+    Game.press(Game.SOFT_RIGHT);
+    Game.waitFor(14);
+    assertEquals("food bought", Math.min(300, food + 50), stat(1));
+    assertEquals("paid at 20 hundredths a unit", money - (stat(1) - food) * 20 / 100, stat(12));
+
+    Game.walkTo(8);
+    Game.press(Game.FIRE);
+    Game.waitFor("activeSlot", 11, 5);
+    assertEquals("LEAVE NOW?", Game.get("currentText"));
+    Game.press(Game.LEFT);
+    assertEquals("yes", 94, Game.selectedAction());
+    Game.press(Game.FIRE);
+    reloaded(2);
+  }
+
+  @Test
+  public void j5_aRiverIsCrossedByFerryWithItsOutcome() throws Exception {
+    travelUntil("activeSlot2", 4);
+    Thread.sleep(300);
+    Game.press(Game.FIRE);
+    Game.waitFor("activeSlot", 9, 5);
+    Game.choose(87);
+    Game.waitFor(24);
+    int money = stat(12);
+    int gain = Game.ints("bgRows")[9];
+    Game.press(Game.FIRE);
+    assertEquals(money + gain, stat(12));
+    reloaded(3);
+  }
+}
