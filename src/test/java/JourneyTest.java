@@ -133,4 +133,95 @@ public class JourneyTest {
     assertEquals(money + gain, stat(12));
     reloaded(3);
   }
+
+  @Test
+  public void j6_theActionBarOpensTheMapTheItemsAndRest() throws Exception {
+    assertEquals("stop selected", 23, Game.selectedAction());
+    Game.press(Game.FIRE);
+    Game.choose(80);
+    Game.waitFor("curScreen", 15, 5);
+    int focus = (Integer) Game.get("focusSlot");
+    Game.press(Game.LEFT);
+    org.junit.Assert.assertNotEquals("another point", focus, Game.get("focusSlot"));
+    Game.press(Game.SOFT_RIGHT);
+    Game.waitFor("curScreen", 1, 5);
+
+    Game.press(Game.FIRE);
+    Game.choose(81);
+    Game.waitFor("curScreen", 18, 5);
+    assertEquals("NO ITEMS", Game.get("currentText"));
+    Game.press(Game.SOFT_RIGHT);
+    Game.waitFor("curScreen", 1, 5);
+
+    Game.press(Game.RIGHT);
+    assertEquals("rest", 22, Game.selectedAction());
+    Game.press(Game.FIRE);
+    int day = stat(10);
+    Game.choose(88);
+    assertEquals("resting", 2, Game.get("errorCode"));
+    assertEquals("a day of rest", day + 1, Game.statChange(10, 10));
+    Game.waitFor("errorCode", 1, 10);
+  }
+
+  @Test
+  public void j7_thePauseMenuTogglesResumesAndQuitsBehindItsQuestion() throws Exception {
+    boolean sound = (Boolean) Game.get("soundEnabled");
+    boolean second = (Boolean) Game.get("debugMode");
+    Game.press(Game.SOFT_LEFT);
+    Game.waitFor("curScreen", 12, 5);
+    Game.choose(120);
+    assertEquals(!sound, Game.get("soundEnabled"));
+    Game.choose(121);
+    assertEquals(!second, Game.get("debugMode"));
+    Game.choose(113);
+    Game.waitFor("curScreen", 1, 5);
+
+    Game.press(Game.SOFT_LEFT);
+    Game.waitFor("curScreen", 12, 5);
+    Game.choose(115);
+    Game.waitFor("curScreen", 13, 5);
+    assertEquals("no is preselected", 95, Game.selectedAction());
+    Game.press(Game.FIRE);
+    Game.waitFor("curScreen", 12, 5);
+    Game.choose(115);
+    Game.waitFor("curScreen", 13, 5);
+    Game.press(Game.UP);
+    Game.press(Game.FIRE);
+    Game.waitFor(6);
+  }
+
+  @Test
+  public void j8_continueResumesTheSavedJourney() throws Exception {
+    byte[] saved = Game.record();
+    assertEquals("saved at the start of the section after the fort", 2, saved[3]);
+    int money = ((saved[192 + 48] & 255) << 24) | ((saved[193 + 48] & 255) << 16) | ((saved[194 + 48] & 255) << 8)
+        | (saved[195 + 48] & 255);
+    Game.choose(52);
+    reloaded(2);
+    assertEquals("money", money, stat(12));
+  }
+
+  @Test
+  public void j9_theCheatLeadsToTheLastPointWhereTheEndScoresTheTrip() throws Exception {
+    for (int key : new int[]{'1', '2', '3', '3', '2'}) Game.press(key);
+    assertEquals(true, Game.get("cheatMode"));
+    Game.hold('#', 300);
+    assertEquals(34, Game.get("cheatGold"));
+    travelUntil("cheatGold", 35);
+    reloaded(35);
+    travelUntil("curScreen", 16);
+    Thread.sleep(1000);
+    Game.press(Game.FIRE);
+    Thread.sleep(1000);
+    Game.press(Game.FIRE);
+    Game.waitFor(18);
+    assertTrue("score kept", ((int[]) Game.get("highScores"))[0] > 0);
+    assertEquals(((String[]) Game.get("chosenNames"))[0], ((String[]) Game.get("highScoreNames"))[0]);
+    Game.waitFor(19);
+    Thread.sleep(500);
+    Game.press(Game.SOFT_LEFT);
+    Game.waitFor(26);
+    Game.press(Game.FIRE);
+    Game.waitFor(6);
+  }
 }
