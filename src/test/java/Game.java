@@ -24,6 +24,19 @@ final class Game {
     return f.get(null);
   }
 
+  static void set(String name, Object value) throws Exception {
+    Field f = screen.getDeclaredField(name);
+    f.setAccessible(true);
+    f.set(null, value);
+  }
+
+  /** Calls one of the game's own static methods. */
+  static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+    java.lang.reflect.Method m = screen.getDeclaredMethod(name, types);
+    m.setAccessible(true);
+    return m.invoke(null, args);
+  }
+
   static int screen() throws Exception {
     return (Integer) get("battleType");
   }
