@@ -139,6 +139,9 @@ def make_banks():
         elif i == 2:  # the land behind the trail and the fort (scenery entities)
             rgb, solid = 0x7a6a3a, (0,)
             frames[0] = (2 * W, H - 42 - 14, 0, 14, [])
+        elif i == 14:  # the hunting ground; aim cursors and markers
+            rgb, solid = 0x4a6a2a, (16,)
+            frames[16] = centred(W, H)
         elif i == 63:  # menu panel; hunt tutorial box
             rgb, solid = 0x8a5a3c, (0, 1)
             frames[0] = centred(100, 60)

@@ -1424,11 +1424,12 @@ public final class GameScreen extends GameCanvas {
   }
 
   /**
-   * The party sets out full: food and the second bar at their maxima, which the HUD divides by
+   * The party sets out with the maxima of food and the second bar, which the HUD divides by, and
+   * two thirds of the food
    */
   private static void startJourney() {
     stats[2] = 300;
-    stats[1] = stats[2];
+    stats[1] = 200;
     stats[3] = 250;
     saveData();
     setScreen(12, 0);

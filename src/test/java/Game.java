@@ -17,11 +17,14 @@ final class Game {
     }
   }
 
-  /** The game's own static field, as the running MIDlet sees it. */
+  /** The game's own field, as the running MIDlet sees it (the few instance fields on its one screen). */
   static Object get(String name) throws Exception {
     Field f = screen.getDeclaredField(name);
     f.setAccessible(true);
-    return f.get(null);
+    if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) return f.get(null);
+    Field view = screen.getClassLoader().loadClass("GloftOTGR").getDeclaredField("view");
+    view.setAccessible(true);
+    return f.get(view.get(null));
   }
 
   static void set(String name, Object value) throws Exception {

@@ -145,4 +145,25 @@ public class RulesTest {
     assertEquals("ended after its last step", -1, Game.get("eventSubtype"));
     scripts[33] = old;
   }
+
+  @Test
+  public void rectanglesOverlapUpToTouchingEdges() throws Exception {
+    Class<?>[] rects = {int[].class, int[].class};
+    int[] box = {10, 10, 10, 10, 0, 0};
+    assertEquals("touching", true, Game.call("rectsOverlap", rects, new int[]{20, 20, 5, 5, 0, 0}, box));
+    assertEquals("apart", false, Game.call("rectsOverlap", rects, new int[]{21, 10, 5, 5, 0, 0}, box));
+    assertEquals("above", false, Game.call("rectsOverlap", rects, new int[]{10, 0, 5, 4, 0, 0}, box));
+  }
+
+  @Test
+  public void theAimDirectionTurnsWithYPointingDown() throws Exception {
+    Class<?> canvas = org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+    java.lang.reflect.Method direction = canvas.getDeclaredMethod("direction", int.class, int.class);
+    direction.setAccessible(true);
+    assertEquals("right", 0, direction.invoke(null, 10, 0));
+    assertEquals("down right", 32, direction.invoke(null, 10, 10));
+    assertEquals("down", 64, direction.invoke(null, 0, 10));
+    assertEquals("left", 128, direction.invoke(null, -10, 0));
+    assertEquals("up", 192, direction.invoke(null, 0, -10));
+  }
 }
