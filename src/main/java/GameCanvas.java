@@ -201,18 +201,13 @@ abstract class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  /** Splits a pack into its entries: u16 n; u32 off[n+1], counted from the end of that table. */
-  private static byte[][] entries(byte[] d) {
+  /** The entry offsets of a pack, u16 n; u32 off[n+1] counted from the end of that table, made absolute. */
+  private static int[] offsets(byte[] d, String name) {
     int n = ((d[0] & 0xff) << 8) | (d[1] & 0xff);
-    int base = 2 + 4 * (n + 1);
-    byte[][] e = new byte[n][];
-    for (int i = 0; i < n; i++) {
-      int from = base + readInt(d, 2 + 4 * i);
-      int to = base + readInt(d, 6 + 4 * i);
-      e[i] = new byte[to - from];
-      System.arraycopy(d, from, e[i], 0, to - from);
-    }
-    return e;
+    int[] off = new int[n + 1];
+    for (int i = 0; i <= n; i++) off[i] = 2 + 4 * (n + 1) + readInt(d, 2 + 4 * i);
+    if (off[n] > d.length) throw new RuntimeException("bad pack " + name);
+    return off;
   }
 
   private static int readInt(byte[] b, int off) {
@@ -223,12 +218,8 @@ abstract class GameCanvas extends Canvas implements Runnable {
     if (name.equals(packName)) return;
     closePack();
     byte[] d = readResource(name);
-    int n = ((d[0] & 0xff) << 8) | (d[1] & 0xff);
-    int[] off = new int[n + 1];
-    for (int i = 0; i <= n; i++) off[i] = 2 + 4 * (n + 1) + readInt(d, 2 + 4 * i);
-    if (off[n] > d.length) throw new RuntimeException("bad pack " + name);
+    packOffsets = offsets(d, name);
     packData = d;
-    packOffsets = off;
     packName = name;
   }
 
@@ -279,9 +270,10 @@ abstract class GameCanvas extends Canvas implements Runnable {
 
   /** Loads text sub-packs from..to (inclusive) of file into the text table. */
   static void loadTextRange(String file, int from, int to) {
-    byte[][] e = entries(readResource(file));
-    for (int i = from; i <= to && i < e.length; i++) {
-      DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(e[i]));
+    byte[] d = readResource(file);
+    int[] off = offsets(d, file);
+    for (int i = from; i <= to && i < off.length - 1; i++) {
+      DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(d, off[i], off[i + 1] - off[i]));
       try {
         int first = in.readUnsignedShort();
         int count = in.readUnsignedShort();
