@@ -82,10 +82,7 @@ public class JourneyTest {
   @Test
   public void j4_theFortOffersTalkTheStoreAndTheWayOut() throws Exception {
     travelUntil("difficulty", 2);
-    Game.waitFor(13);
-    Thread.sleep(400);
-    Game.press(Game.FIRE);
-    Game.waitFor(14);
+    reloaded(1);
     Game.waitFor("curScreen", 3, 5);
     assertEquals("WELCOME", Game.get("currentText"));
     Game.press(Game.FIRE);
@@ -223,5 +220,8 @@ public class JourneyTest {
     Game.waitFor(26);
     Game.press(Game.FIRE);
     Game.waitFor(6);
+    byte[] saved = Game.record();
+    assertEquals("the best score kept in the record", ((int[]) Game.get("highScores"))[0],
+        (saved[857] & 255) << 24 | (saved[858] & 255) << 16 | (saved[859] & 255) << 8 | (saved[860] & 255));
   }
 }
