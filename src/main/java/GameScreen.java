@@ -1405,7 +1405,7 @@ public final class GameScreen extends GameCanvas {
       fillBackground(0, 0, screenWidth, screenHeight);
       for (int i = 0; i < 2; i++) {
         int rowMax = i == 0 ? stats[2] : stats[3];
-        drawLabel(1, GameCanvas.getText(actionTable[51][i] & 255), 8, 30 + 30 * i, 20);
+        drawLabel(i == row ? 1 : 0, GameCanvas.getText(actionTable[51][i] & 255), 8, 30 + 30 * i, 20);
         drawHealthBar(8, 44 + 30 * i, savedBars[i] * 100 / rowMax, 6, 100, i == row);
       }
       setTextAndShow(93, screenWidth >> 1, 100, 110, screenHeight, 0);
