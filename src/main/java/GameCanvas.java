@@ -179,7 +179,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
   }
 
   static void exitApp() {
-    running = false;
+    stopLoop();
     GloftOTGR.midlet.notifyDestroyed();
   }
 

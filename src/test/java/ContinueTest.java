@@ -13,9 +13,9 @@ public class ContinueTest {
     assertEquals("no save: continue disabled", 0, menuMask() & 1);
     Game.newGame();
     Game.press(Game.SOFT_LEFT);
-    Game.waitForSub(12);
+    Game.waitFor("curScreen", 12, 10);
     Game.choose(115);
-    Game.waitForSub(13);
+    Game.waitFor("curScreen", 13, 10);
     Game.press(Game.UP);
     Game.press(Game.FIRE);
     Game.waitFor(6);
@@ -23,10 +23,10 @@ public class ContinueTest {
     assertEquals("save: continue enabled", 1, menuMask() & 1);
     assertEquals("and selected", 52, Game.selectedAction());
     Game.choose(33);
-    Game.waitForSub(1);
+    Game.waitFor("curScreen", 1, 10);
     assertEquals("a new game asks first", "START A NEW TRIP? THE SAVED ONE IS LOST.", Game.get("currentText"));
     Game.press(Game.FIRE);
-    Game.waitForSub(0);
+    Game.waitFor("curScreen", 0, 10);
     int point = Game.record()[3];
     Game.choose(52);
     for (int i = 0; i < 40 && Game.screen() != 14; i++) {

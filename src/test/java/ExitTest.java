@@ -5,7 +5,7 @@ public class ExitTest {
   public void exitAnsweredYesEndsTheMidlet() throws Exception {
     Game.toMainMenu(false);
     Game.choose(42);
-    Game.waitForSub(1);
+    Game.waitFor("curScreen", 1, 10);
     Game.press(Game.UP);
     Game.press(Game.FIRE);
     Game.waitFor(-1);

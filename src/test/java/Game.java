@@ -40,6 +40,13 @@ final class Game {
     return m.invoke(null, args);
   }
 
+  /** Calls one of the engine's static methods, as the running MIDlet sees it. */
+  static Object callEngine(String name, Class<?>[] types, Object... args) throws Exception {
+    java.lang.reflect.Method m = screen.getClassLoader().loadClass("GameCanvas").getDeclaredMethod(name, types);
+    m.setAccessible(true);
+    return m.invoke(null, args);
+  }
+
   static int screen() throws Exception {
     return (Integer) get("battleType");
   }
@@ -116,7 +123,7 @@ final class Game {
   /** A new game from the main menu with the preset mode, plan and month, into the journey. */
   static void newGame() throws Exception {
     choose(33);
-    waitForSub(2);
+    waitFor("curScreen", 2, 10);
     press(FIRE);
     waitFor(9);
     press(FIRE);
@@ -138,12 +145,6 @@ final class Game {
     for (int i = 0; i < 10 && selectedAction() != action; i++) press(DOWN);
     org.junit.Assert.assertEquals("row", action, selectedAction());
     press(FIRE);
-  }
-
-  /** Waits up to ten seconds for the sub screen of the current screen. */
-  static void waitForSub(int wanted) throws Exception {
-    for (int i = 0; i < 200 && (Integer) get("curScreen") != wanted; i++) Thread.sleep(50);
-    org.junit.Assert.assertEquals("sub screen", wanted, get("curScreen"));
   }
 
   /** The record "OT" as the game stored it. */

@@ -23,21 +23,21 @@ public class MainMenuTest {
   public void optionsToggleAndAreSavedOnLeaving() throws Exception {
     boolean second = (Boolean) Game.get("debugMode");
     Game.choose(36);
-    Game.waitForSub(4);
+    Game.waitFor("curScreen", 4, 10);
     Game.choose(16);
     Game.choose(17);
     assertEquals(false, Game.get("soundEnabled"));
     assertEquals(!second, Game.get("debugMode"));
     Game.press(Game.SOFT_RIGHT);
-    Game.waitForSub(0);
+    Game.waitFor("curScreen", 0, 10);
     byte[] saved = Game.record();
     assertEquals("sound in OT", 0, saved[1]);
     assertEquals("second toggle in OT", second ? 0 : 1, saved[928]);
     Game.choose(36);
-    Game.waitForSub(4);
+    Game.waitFor("curScreen", 4, 10);
     Game.choose(16);
     Game.press(Game.SOFT_RIGHT);
-    Game.waitForSub(0);
+    Game.waitFor("curScreen", 0, 10);
     assertEquals("sound in OT", 1, Game.record()[1]);
   }
 
@@ -76,10 +76,10 @@ public class MainMenuTest {
   @Test
   public void exitAnsweredNoStaysInTheMenu() throws Exception {
     Game.choose(42);
-    Game.waitForSub(1);
+    Game.waitFor("curScreen", 1, 10);
     assertEquals("no is preselected", 7, Game.selectedAction());
     Game.press(Game.FIRE);
-    Game.waitForSub(0);
+    Game.waitFor("curScreen", 0, 10);
     assertEquals(6, Game.screen());
   }
 }

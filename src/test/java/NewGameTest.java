@@ -7,7 +7,7 @@ public class NewGameTest {
   public void newGameGoesThroughModeAndSetupIntoTheJourney() throws Exception {
     Game.toMainMenu(false);
     Game.choose(33);
-    Game.waitForSub(2);
+    Game.waitFor("curScreen", 2, 10);
     assertEquals("description of the highlighted mode", "THE TRIP AS IT IS.", Game.get("currentText"));
     Game.press(Game.DOWN);
     assertEquals(47, Game.selectedAction());

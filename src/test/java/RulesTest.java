@@ -56,10 +56,7 @@ public class RulesTest {
     assertEquals("March", 2, Game.call("getMonth", INT, 59));
     assertEquals("31 December", 11, Game.call("getMonth", INT, 364));
     assertEquals("next January", 0, Game.call("getMonth", INT, 365));
-    Class<?> canvas = org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
-    java.lang.reflect.Method load = canvas.getDeclaredMethod("openPackAt", String.class, int.class);
-    load.setAccessible(true);
-    load.invoke(null, "/EN", 2);
+    Game.callEngine("openPackAt", new Class<?>[]{String.class, int.class}, "/EN", 2);
     stats()[10] = 365 + 31 + 4;
     Game.ints("counters")[10] = 0;
     assertEquals("FEB 05, 1851", Game.call("formatDate", INT, 0));
@@ -157,13 +154,11 @@ public class RulesTest {
 
   @Test
   public void theAimDirectionTurnsWithYPointingDown() throws Exception {
-    Class<?> canvas = org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
-    java.lang.reflect.Method direction = canvas.getDeclaredMethod("direction", int.class, int.class);
-    direction.setAccessible(true);
-    assertEquals("right", 0, direction.invoke(null, 10, 0));
-    assertEquals("down right", 32, direction.invoke(null, 10, 10));
-    assertEquals("down", 64, direction.invoke(null, 0, 10));
-    assertEquals("left", 128, direction.invoke(null, -10, 0));
-    assertEquals("up", 192, direction.invoke(null, 0, -10));
+    Class<?>[] xy = {int.class, int.class};
+    assertEquals("right", 0, Game.callEngine("direction", xy, 10, 0));
+    assertEquals("down right", 32, Game.callEngine("direction", xy, 10, 10));
+    assertEquals("down", 64, Game.callEngine("direction", xy, 0, 10));
+    assertEquals("left", 128, Game.callEngine("direction", xy, -10, 0));
+    assertEquals("up", 192, Game.callEngine("direction", xy, 0, -10));
   }
 }
