@@ -1716,6 +1716,7 @@ public final class GameScreen extends GameCanvas {
 		} else if (phase == 3) {
 			if (choices[12] == 1)
 				itemLevel = 2;
+			dataSaved = false;
 			saveData();
 			resetPosition();
 			menuState = 0;

@@ -220,6 +220,8 @@ public class JourneyTest {
     Game.waitFor(26);
     Game.press(Game.FIRE);
     Game.waitFor(6);
+    for (int i = 0; i < 50 && (ContinueTest.menuMask() & 1) != 0; i++) Thread.sleep(100);
+    assertEquals("the ended trip is not offered to continue", 0, ContinueTest.menuMask() & 1);
     byte[] saved = Game.record();
     assertEquals("the best score kept in the record", ((int[]) Game.get("highScores"))[0],
         (saved[857] & 255) << 24 | (saved[858] & 255) << 16 | (saved[859] & 255) << 8 | (saved[860] & 255));
