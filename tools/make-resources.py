@@ -157,6 +157,10 @@ def make_banks():
             for f in range(12, 22):
                 frames[f] = (6, 8, 0, 0, [])
             frames[70] = centred(120, 40)
+            # a bar's cap and middle (drawColumn), from their left edge; 74's width less 5 is the pause
+            # menus' row height: one text line
+            frames[74] = (17, 12, 0, -6, [])
+            frames[75] = (12, 12, 0, -6, [])
             frames[79] = (W, 14, -(W // 2), 0, [])
             frames[80] = centred(124, 24)
             frames[82] = centred(120, 100)
