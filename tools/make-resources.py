@@ -217,7 +217,8 @@ def game_texts():
          563: 'TRY LATER', 564: 'LANDMARK', 565: 'LAST LANDMARK', 566: 'SOMETHING HAPPENS.',
          567: 'THE TRIP IS OVER.', 568: 'A TRADER GREETS YOU.', 569: 'A SOLDIER WAVES.',
          570: 'ARROWS: MOVE', 571: 'SOFT KEYS:', 572: 'WELCOME', 573: 'FIRE: CHOOSE', 574: 'LEFT: MENU',
-         575: 'RIGHT: BACK'}
+         575: 'RIGHT: BACK', 28: 'TAKE ITEM', 226: 'LETTER', 227: 'LAMP OIL',
+         576: 'YOU FIND A LETTER TO DELIVER.', 577: 'YOU DELIVER THE LETTER.', 578: 'YOU BUY LAMP OIL.'}
     for k in range(4):
         t[72 + k] = 'OPTION %d' % (k + 1)
     for k in range(9):
@@ -244,10 +245,14 @@ def scripts():
     s[8] = [[[0, 22, 3]]]
     s[15] = [[[0, 27, 0, 22, 1]]]                               # river: the river bar, halted
     s[16] = [[[0, 17, 42, 2, 23, 13, 25, -1]], [], [], [], [[0, 17, 14, 572]]]   # fort: level 2, welcome
-    s[17] = [[[0, 1, 5, 565, 33], [0, 2, 5, 565, 27, 11, 25, -1]], [[0, 22, 1, 27, 11]]]  # landmark
+    s[17] = [[[0, 1, 5, 565, 33], [0, 2, 5, 565, 30, 1, 2, 1, 27, 11, 25, -1]],   # landmark; item 1's
+             [[0, 22, 1, 27, 11]]]                                              # counter grows
     s[18] = [[[0, 37, 0, 0]]]                                   # a new section: the journey is saved
     s[19] = [[[0, 27, 11, 23, 24]]]                             # ferry: next point, its outcome
     s[20] = [[[0, 23, 22]]]                                     # hunt
+    s[22] = [[[0, 30, 0, 0, 1, 30, 1, 0, 0, 17, 14, 576]]]     # item 0 taken; item 1 offered next
+    s[23] = [[[0, 30, 0, 0, 3, 17, 14, 577]]]                  # item 0 delivered at its point: done
+    s[24] = [[[0, 30, 1, 0, 1, 17, 14, 578]]]                  # item 1 taken
     s[36] = [[[0, 17, 14, 567]], [[0, 33]], [[0, 27, 4]]]       # trip lost: dialog, summary, the end
     s[38] = [[[0, 27, 11]]]                                     # leave the fort
     s[40] = [[[0, 16, 5, 9, 5, 0, 27, 0]]]                      # continue at a river: its bar
@@ -331,8 +336,13 @@ def make_tables():
     e += [typed_dims(opcode_table(), 0, 2)]                                          # 46
     e += [typed_dims(story(), 1, 2)]                                                 # 47
     e += [typed_dims([[100, 0, 0]] + [[0, 0, 0]] * 7 + [[100, 0, 0]], 0, 2)]         # 48
-    e += [typed_dims([[-1]] * 36, 0, 2)]                                             # 49
-    e += [typed_dims([[0, 0, 0, -1, 0, 0]] * 5, 0, 2)]                               # 50
+    offers = [[-1]] * 36                     # the item a point offers on its bar (action 28)
+    offers[0], offers[2] = [0], [1]
+    e += [typed_dims(offers, 0, 2)]                                                  # 49
+    # item: class, -, counter limit, its point (unit scene), town markers; 0 is done at point 2,
+    # 1 (class 2) once three landmarks have passed
+    items = [[1, 0, 0, 2, 0, 0], [2, 0, 2, 35, 0, 0]] + [[0, 0, 0, -1, 0, 0]] * 3
+    e += [typed_dims(items, 0, 2)]                                                   # 50
     e += [typed_dims([200, 40, 100, 30] * 3, 1, 1)]                                  # 51
     e += [typed_dims([], 0, 1)] * 6                                                  # 52..57
     codes, state = menu_tables()

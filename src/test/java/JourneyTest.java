@@ -63,13 +63,51 @@ public class JourneyTest {
     Game.waitFor("curScreen", 1, 5);
   }
 
+  /** Waits for a dialog with the text and closes it. */
+  static void dialog(String text) throws Exception {
+    Game.waitFor("curScreen", 3, 5);
+    assertEquals(text, Game.get("currentText"));
+    Game.press(Game.FIRE);
+    Game.waitFor("curScreen", 1, 5);
+  }
+
+  /** Takes the item that the bar's second entry offers, through its scene's dialog. */
+  static void takeItem(String text) throws Exception {
+    assertEquals("take item", 28, Game.selectedAction());
+    Game.press(Game.FIRE);
+    dialog(text);
+  }
+
+  /** Opens ITEMS from the bar's second entry; the list's first item is shown. */
+  static void openItems() throws Exception {
+    Game.press(Game.FIRE);
+    Game.choose(81);
+    Game.waitFor("curScreen", 18, 5);
+  }
+
+  @Test
+  public void j2b_aRiverOffersAnItemOnTheBarThatIsTakenThroughItsScene() throws Exception {
+    Game.waitFor("activeSlot", 9, 30);
+    Game.press(Game.RIGHT);
+    Game.waitFor("activeSlot", 4, 5);
+    takeItem("YOU FIND A LETTER TO DELIVER.");
+    openItems();
+    assertEquals("LETTER", Game.get("currentText"));
+    assertEquals("ACTIVE", Game.get("statusText"));
+    Game.press(Game.SOFT_RIGHT);
+    Game.waitFor("curScreen", 1, 5);
+    Game.press(Game.LEFT);
+  }
+
   @Test
   public void j3_aRiverIsFloatedAcrossWithItsOutcome() throws Exception {
-    Game.waitFor("activeSlot", 9, 30);
+    Thread.sleep(300);
     int depth = Game.ints("choices")[7];
     assertTrue("depth", depth >= 30);
     assertEquals("depth shown", "WIDTH " + Game.ints("choices")[6] + " DEPTH " + depth / 10 + "." + depth % 10,
         Game.get("currentText"));
+    Game.press(Game.FIRE);
+    Game.waitFor("activeSlot", 9, 5);
     int money = stat(12);
     Game.choose(86);
     Game.waitFor(20);
@@ -117,8 +155,25 @@ public class JourneyTest {
   }
 
   @Test
-  public void j5_aRiverIsCrossedByFerryWithItsOutcome() throws Exception {
+  public void j4b_theItemIsDeliveredAtItsPointAndTheItemsListPagesThroughBoth() throws Exception {
     travelUntil("activeSlot2", 4);
+    dialog("YOU DELIVER THE LETTER.");
+    Game.press(Game.RIGHT);
+    takeItem("YOU BUY LAMP OIL.");
+    openItems();
+    assertEquals("the active one first", "LAMP OIL", Game.get("currentText"));
+    Game.press(Game.RIGHT);
+    assertEquals("LETTER", Game.get("currentText"));
+    assertEquals("DONE", Game.get("statusText"));
+    Game.press(Game.RIGHT);
+    assertEquals("the list wraps", "LAMP OIL", Game.get("currentText"));
+    Game.press(Game.SOFT_RIGHT);
+    Game.waitFor("curScreen", 1, 5);
+    Game.press(Game.LEFT);
+  }
+
+  @Test
+  public void j5_aRiverIsCrossedByFerryWithItsOutcome() throws Exception {
     Thread.sleep(300);
     Game.press(Game.FIRE);
     Game.waitFor("activeSlot", 9, 5);
@@ -143,10 +198,8 @@ public class JourneyTest {
     Game.press(Game.SOFT_RIGHT);
     Game.waitFor("curScreen", 1, 5);
 
-    Game.press(Game.FIRE);
-    Game.choose(81);
-    Game.waitFor("curScreen", 18, 5);
-    assertEquals("NO ITEMS", Game.get("currentText"));
+    openItems();
+    assertEquals("LAMP OIL", Game.get("currentText"));
     Game.press(Game.SOFT_RIGHT);
     Game.waitFor("curScreen", 1, 5);
 
