@@ -148,7 +148,7 @@ def make_banks():
             frames[1] = centred(120, 76)
         elif i == 9:  # user interface
             rgb = 0x3c2a1e
-            solid = (0, 1, 115, 118, 3, 4, 70, 74, 75, 79, 82, 49, 50, 51, 52)
+            solid = (0, 1, 115, 118, 3, 4, 70, 74, 75, 79, 82, 49, 50)   # 51, 52: the selected row, outlined
             for f in (0, 1, 115, 118):
                 frames[f] = (W, 42, -(W // 2), 0, [])
             frames[3] = (W, 8, -(W // 2), 0, [])
@@ -289,6 +289,7 @@ MENUS = {  # menu: (action codes, mask, selected, option bits)
     42: ([53, 54, 55], 0x07, 0, 0),
     45: ([113, 120, 121, 118, 115, 116], 0x3F, 0, 0),
     46: ([56, 57, 58, 59, 60], 0x1F, 0, 0),
+    47: ([0, 0, 0, 0, 0], 0x1F, 0, 0),                       # the party's names (rows show chosenNames)
     49: ([6, 7], 0x03, 1, 0),
     51: ([91, 92], 0x03, 0, 0),
 }

@@ -62,6 +62,9 @@ public final class GameScreen extends GameCanvas {
   static String[] highScoreNames = new String[5];
   static int[] highScores = new int[5];
   static String playerName;
+  /** The digit key last typed into playerName and when, for the keypad's repeated presses */
+  static int typedKey;
+  static long typedTime;
   static short[][] levelMap;
   static int currentLevel;
   static int cursorMax;
@@ -1327,16 +1330,25 @@ public final class GameScreen extends GameCanvas {
       phase++;
     }
     if (menuState == 0) {
-      if (curScreen != 1) {
-        openChoiceMenu(curScreen == 0 ? 42 : 46, screenWidth >> 1, 135);
+      openChoiceMenu(curScreen == 0 ? 42 : curScreen == 1 ? 47 : 46, screenWidth >> 1, curScreen == 1 ? 124 : 135);
+      if (curScreen == 1) {
+        flagsB |= 1;
       }
       flags = 0xffffffff;
       menuState++;
     }
-    if (curScreen != 1 && moveChoice(activeSlot)) {
+    boolean typing = menuState == 2;
+    if (typing) {
+      typeName();
+    } else if (moveChoice(activeSlot)) {
       flags = 0xffffffff;
     }
-    if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(18)) {
+    if (!typing && curScreen == 1 && (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11))) {
+      playerName = "";
+      typedKey = -1;
+      menuState = 2;
+      flags = 0xffffffff;
+    } else if (!typing && (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(18))) {
       if (curScreen < 2) {
         setPhase(curScreen + 1);
       } else {
@@ -1358,17 +1370,45 @@ public final class GameScreen extends GameCanvas {
       sprites2[1].drawFrame(GameCanvas.graphics, 0, screenWidth >> 1, screenHeight >> 1, 0);
       sprites2[63].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, 112, 0);
       drawLabel(0, GameCanvas.getText(571 + curScreen), screenWidth >> 1, 75, 17);
-      if (curScreen == 1) {
-        for (int i = 0; i < 5; i++) {
-          drawLabel(1, chosenNames[i], screenWidth >> 1, 88 + 12 * i, 17);
-        }
-      } else {
-        drawStatusPanel();
-      }
+      drawStatusPanel();
       drawMenuText();
       flags = 0;
     }
   }
+
+  /**
+   * Typing a member's name: 2 to 9 type letters as a phone's keypad does (the same key again within a
+   * second gives the next letter), the right soft key deletes, fire keeps a name that is not empty
+   */
+  private static void typeName() {
+    int key = GameCanvas.readKey();
+    if (GameCanvas.isKeyPressed(5)) {
+      if (playerName.length() > 0) {
+        chosenNames[choiceSelections[activeSlot][1]] = playerName;
+      }
+      menuState = 1;
+    } else if (GameCanvas.isKeyPressed(19) && playerName.length() > 0) {
+      playerName = playerName.substring(0, playerName.length() - 1);
+      typedKey = -1;
+    } else if (key >= 8 && key <= 15) {
+      String letters = KEYPAD_LETTERS[key - 8];
+      long now = System.currentTimeMillis();
+      if (key == typedKey && now - typedTime < 1000) {
+        int last = playerName.length() - 1;
+        char next = letters.charAt((letters.indexOf(playerName.charAt(last)) + 1) % letters.length());
+        playerName = playerName.substring(0, last) + next;
+      } else if (playerName.length() < 9) {
+        playerName += letters.charAt(0);
+      }
+      typedKey = key;
+      typedTime = now;
+    } else {
+      return;
+    }
+    flags = 0xffffffff;
+  }
+
+  private static final String[] KEYPAD_LETTERS = {"ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
 
   /**
    * Screen #10: the store; fire buys up to 50 of the selected row at its price in hundredths (one

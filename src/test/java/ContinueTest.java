@@ -12,14 +12,7 @@ public class ContinueTest {
     Game.toMainMenu(false);
     assertEquals("no save: continue disabled", 0, menuMask() & 1);
     Game.newGame();
-    Game.press(Game.SOFT_LEFT);
-    Game.waitFor("curScreen", 12, 10);
-    Game.choose(115);
-    Game.waitFor("curScreen", 13, 10);
-    Game.press(Game.UP);
-    Game.press(Game.FIRE);
-    Game.waitFor(6);
-    Thread.sleep(300);
+    Game.quitToMainMenu();
     assertEquals("save: continue enabled", 1, menuMask() & 1);
     assertEquals("and selected", 52, Game.selectedAction());
     Game.choose(33);

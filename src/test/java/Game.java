@@ -122,17 +122,40 @@ final class Game {
 
   /** A new game from the main menu with the preset mode, plan and month, into the journey. */
   static void newGame() throws Exception {
-    choose(33);
-    waitFor("curScreen", 2, 10);
-    press(FIRE);
-    waitFor(9);
-    press(FIRE);
-    press(FIRE);
+    newGameToTheNames();
+    press(SOFT_LEFT);
     press(FIRE);
     waitFor(12);
     Thread.sleep(500);
     press(FIRE);
     waitFor(14);
+  }
+
+  /** From the main menu (past the question that a saved trip asks) through the mode and the money plan to
+   * the party's names. */
+  static void newGameToTheNames() throws Exception {
+    choose(33);
+    Thread.sleep(300);
+    if ((Integer) get("curScreen") == 1) {
+      press(UP);
+      press(FIRE);
+    }
+    waitFor("curScreen", 2, 10);
+    press(FIRE);
+    waitFor(9);
+    press(FIRE);
+  }
+
+  /** From the trail through the pause menu and its question back to the main menu. */
+  static void quitToMainMenu() throws Exception {
+    press(SOFT_LEFT);
+    waitFor("curScreen", 12, 10);
+    choose(115);
+    waitFor("curScreen", 13, 10);
+    press(UP);
+    press(FIRE);
+    waitFor(6);
+    Thread.sleep(300);
   }
 
   static int selectedAction() throws Exception {
