@@ -218,7 +218,11 @@ def game_texts():
          567: 'THE TRIP IS OVER.', 568: 'A TRADER GREETS YOU.', 569: 'A SOLDIER WAVES.',
          570: 'ARROWS: MOVE', 571: 'SOFT KEYS:', 572: 'WELCOME', 573: 'FIRE: CHOOSE', 574: 'LEFT: MENU',
          575: 'RIGHT: BACK', 28: 'TAKE ITEM', 226: 'LETTER', 227: 'LAMP OIL',
-         576: 'YOU FIND A LETTER TO DELIVER.', 577: 'YOU DELIVER THE LETTER.', 578: 'YOU BUY LAMP OIL.'}
+         576: 'YOU FIND A LETTER TO DELIVER.', 577: 'YOU DELIVER THE LETTER.', 578: 'YOU BUY LAMP OIL.',
+         579: '%YOU REACH %l.', 612: '%%n IS %i.', 613: '%%n HAS DIED.', 614: '%THIEVES! YOU LOSE %r FOOD.',
+         615: 'THE HARD PACE WEARS OUT THE OXEN.', 616: '%WAIT %d DAYS? IT COSTS %c.', 617: 'A DAY PASSES.',
+         618: 'TWO ROADS LEAD ON.', 619: 'YOU REACH A SPECIAL PLACE.', 620: 'AN OLD WAGON WHEEL LIES HERE.',
+         137: 'THE RIVER ROAD', 138: 'THE HILL ROAD', 425: 'TALK'}
     for k in range(4):
         t[72 + k] = 'OPTION %d' % (k + 1)
     for k in range(9):
@@ -235,6 +239,9 @@ def game_texts():
         t[432 + k] = 'LEAVE NOW?'
     for k in range(6):
         t[426 + k] = 'MARK %d' % (k + 1)
+    for k in range(32):                    # the landmarks 3..34
+        t[580 + k] = ['LONE', 'RED', 'TWIN', 'DRY', 'HIGH', 'BROAD', 'COLD', 'GREEN'][k % 8] + ' ' + \
+            ['ROCK', 'CREEK', 'BLUFF', 'SPRING'][k // 8]
     return t
 
 
@@ -242,18 +249,33 @@ def game_texts():
 def scripts():
     s = [[[]] for _ in range(41)]          # script = [step][block][word]; [[]] = one empty step
     s[0] = [[[0, 17, 14, 566, 22, 3]]]                          # trail event: a dialog, then travel on
+    # hardships; op 17 0 -1 picks a member (choices[0]), header 32 reads op 20's row from choices[0]
+    # (each then travels on, as 0 does)
+    s[1] = [[[32, 17, 0, -1, 20, 1, 3, 0, 17, 14, 612, 22, 3]]]        # a member falls sick
+    s[2] = [[[32, 17, 0, -1, 20, 1, 6, 0, 19, 9, -1, 17, 14, 613, 22, 3]]]   # a member dies; a smaller party
+    s[3] = [[[4, 17, 3, 10, 30], [16, 19, 1, -3], [0, 17, 14, 614, 22, 3]]]  # food lost: a roll of 10..30
+    s[4] = [[[0, 7, 7, 2, 21, 0, -250, 14, 17, 14, 615, 22, 3]]]       # the hardest pace wears the oxen out
     s[8] = [[[0, 22, 3]]]
     s[15] = [[[0, 27, 0, 22, 1]]]                               # river: the river bar, halted
     s[16] = [[[0, 17, 42, 2, 23, 13, 25, -1]], [], [], [], [[0, 17, 14, 572]]]   # fort: level 2, welcome
-    s[17] = [[[0, 1, 5, 565, 33], [0, 2, 5, 565, 30, 1, 2, 1, 27, 11, 25, -1]],   # landmark; item 1's
-             [[0, 22, 1, 27, 11]]]                                              # counter grows
+    s[17] = [[[0, 1, 5, 565, 33], [0, 2, 5, 565, 30, 1, 2, 1],   # landmark (item 1's counter grows): the last
+              [0, 2, 5, 565, 14, 2, 5, 22, 17, 14, 579],        # gives the summary, one way on its name, the
+              [0, 1, 5, 22, 17, 14, 619],                        # special place (name 22) its own text, two
+              [0, 2, 5, 565, 13, 17, 16, -8, 17, 14, -7]],       # ways (exits 1, 2) the question and its menu
+             [[0, 22, 1, 27, 11]]]                               # (exits 4, 5); then on
     s[18] = [[[0, 37, 0, 0]]]                                   # a new section: the journey is saved
-    s[19] = [[[0, 27, 11, 23, 24]]]                             # ferry: next point, its outcome
+    s[19] = [[[0, 27, 8, 19, 10, 1, 27, 11, 23, 24]]]           # ferry: energy by pace, a day, on, outcome
     s[20] = [[[0, 23, 22]]]                                     # hunt
+    # wait (85): a quote (action 7) is asked and, paid, the river falls while its days pass (action 12
+    # reloads the saved point with the days added); without a quote a day passes with a new depth
+    s[21] = [[[0, 27, 7], [0, 2, 27, 0, 17, 16, 11, 17, 14, 616], [4, 1, 27, 0, 17, 7, 15, 35],
+              [0, 1, 27, 0, 19, 10, 1, 17, 14, 617, 25, -1]],
+             [[18, 0, 2, 27, 0, 19, 12, -27], [6, 0, 2, 27, 0, 17, 7, 30, 40], [2, 0, 2, 27, 0, 37, 0, 0, 27, 12]]]
     s[22] = [[[0, 30, 0, 0, 1, 30, 1, 0, 0, 17, 14, 576]]]     # item 0 taken; item 1 offered next
     s[23] = [[[0, 30, 0, 0, 3, 17, 14, 577]]]                  # item 0 delivered at its point: done
     s[24] = [[[0, 30, 1, 0, 1, 17, 14, 578]]]                  # item 1 taken
     s[36] = [[[0, 17, 14, 567]], [[0, 33]], [[0, 27, 4]]]       # trip lost: dialog, summary, the end
+    s[37] = [[[0, 17, 14, 620]]]                                # look at a town object
     s[38] = [[[0, 27, 11]]]                                     # leave the fort
     s[40] = [[[0, 16, 5, 9, 5, 0, 27, 0]]]                      # continue at a river: its bar
     return s
@@ -290,6 +312,7 @@ MENUS = {  # menu: (action codes, mask, selected, option bits)
     45: ([113, 120, 121, 118, 115, 116], 0x3F, 0, 0),
     46: ([56, 57, 58, 59, 60], 0x1F, 0, 0),
     47: ([0, 0, 0, 0, 0], 0x1F, 0, 0),                       # the party's names (rows show chosenNames)
+    48: ([137, 138], 0x03, 0, 0),                          # the two routes of a point
     49: ([6, 7], 0x03, 1, 0),
     51: ([91, 92], 0x03, 0, 0),
 }
@@ -309,19 +332,28 @@ def menu_tables():
 
 
 def story():
-    """36 points: rivers at 0 and 2, a fort at 1, then landmarks; 33 leads past 34 to the last, 35."""
+    """36 points: rivers at 0, 2, 8 and 15, a fort at 1, then landmarks; 5 offers two routes (to 6 or 7), 10
+    is a special place, 33 leads past 34 to the last, 35. Exits: bit i of column 5 for exit i, from column 6."""
     rows = []
     for p in range(36):
-        kind = 5 if p in (0, 2) else 6 if p == 1 else 7
-        rows.append([20, kind, 0, 0, 565 if p == 35 else 564, 0])
-    rows[33] = [20, 7, 0, 0, 564, 2, 35]
+        kind = 5 if p in (0, 2, 8, 15) else 6 if p == 1 else 7
+        rows.append([20, kind, 0, 0, 565 if p == 35 else 580 + p - 3 if kind == 7 else 564, 0])
+    rows[5] = [20, 7, 0, 0, 582, 0x36, 6, 7, 618, 48]
+    rows[10][4] = 22
+    rows[33] = [20, 7, 0, 0, 580 + 30, 2, 35]
     return rows
 
 
+# scripts 1 sickness, 2 death, 3 thieves, 4 the hardest pace's toll; a crossing leaves the party at x 18
+HARDSHIPS = {4: [[5, 1, 1], [15, 1, 2]], 5: [[10, 1, 3]], 12: [[10, 1, 1]], 22: [[10, 1, 1]], 9: [[10, 1, 3]],
+             18: [[10, 1, 3]], 6: [[10, 1, 4]], 16: [[10, 1, 4]], 26: [[10, 1, 4]], 35: [[10, 1, 4]]}
+
+
 def trail_events():
+    """per section [x, kind, id]: kind 4 draws a script of that type (mask), kind 1 runs script id there"""
     rows = []
     for p in range(36):
-        ev = [[20, 2, 16]]
+        ev = HARDSHIPS.get(p, []) + [[20, 2, 16]]
         if p in (0, 1):
             ev.insert(0, [10, 4, 1])
         rows.append(ev)
@@ -344,7 +376,8 @@ def make_tables():
     # 1 (class 2) once three landmarks have passed
     items = [[1, 0, 0, 2, 0, 0], [2, 0, 2, 35, 0, 0]] + [[0, 0, 0, -1, 0, 0]] * 3
     e += [typed_dims(items, 0, 2)]                                                   # 50
-    e += [typed_dims([200, 40, 100, 30] * 3, 1, 1)]                                  # 51
+    # river width and depth (tenths) per group (point 0, point 8, the others): max w, max d, min w, min d
+    e += [typed_dims([200, 40, 100, 30, 200, 90, 100, 61, 200, 20, 100, 10], 1, 1)]  # 51
     e += [typed_dims([], 0, 1)] * 6                                                  # 52..57
     codes, state = menu_tables()
     e += [typed_dims(codes, 0, 2), typed_dims(state, 0, 2)]                          # 58, 59
@@ -379,7 +412,9 @@ def make_levels():
     actors[2] = land
     for n, kind in enumerate((2, 7, 8)):    # someone to talk to, the store, the way out
         actors[2] += entity(7, kind=kind, id_=2 + n, x=80 + 60 * n, y=96, depth=1 + n, buffer_slot=kind)
-    actors[2] += entity(3, id_=1, x=30, y=100, depth=4, buffer_slot=0)
+    actors[2] += entity(7, kind=1, id_=5, x=50, y=96, depth=4, flags=0x80, buffer_slot=1)   # a thing to look at
+    actors[2] += entity(7, kind=5, id_=6, x=110, y=96, depth=5, buffer_slot=5)              # a soldier
+    actors[2] += entity(3, id_=1, x=30, y=100, depth=6, buffer_slot=0)
     actors[4] = land + entity(3, id_=1, x=64, y=100, depth=1, owner=0)
     scenes = [b'\x00'] * 11
     scenes[0] = bytes([17] + [0] * 17)

@@ -100,6 +100,27 @@ public class JourneyTest {
   }
 
   @Test
+  public void j2c_waitingAtTheRiverIsQuotedPaidAndTakesItsDays() throws Exception {
+    int money = stat(12);
+    int day = stat(10);
+    Game.press(Game.FIRE);
+    Game.waitFor("activeSlot", 9, 5);
+    Game.choose(85);
+    Game.waitFor("curScreen", 3, 5);
+    int days = Game.ints("choices")[26];
+    assertEquals("WAIT " + days + " DAYS? IT COSTS 10.", Game.get("currentText"));
+    Game.press(Game.LEFT);
+    assertEquals("yes", 94, Game.selectedAction());
+    Game.press(Game.FIRE);
+    reloaded(0);
+    assertEquals("paid", money - 10, stat(12));
+    assertEquals("its days passed", day + days, stat(10));
+    Game.waitFor("activeSlot", 9, 10);
+    Game.press(Game.RIGHT);
+    Game.press(Game.LEFT);
+  }
+
+  @Test
   public void j3_aRiverIsFloatedAcrossWithItsOutcome() throws Exception {
     Thread.sleep(300);
     int depth = Game.ints("choices")[7];
@@ -117,6 +138,16 @@ public class JourneyTest {
     reloaded(1);
   }
 
+  /** Walks to the one in this buffer slot of the town and talks with him. */
+  static void talkTo(int slot, String text) throws Exception {
+    Game.walkTo(slot);
+    Game.press(Game.FIRE);
+    Game.waitFor("curScreen", 11, 5);
+    assertEquals(text, Game.get("currentText"));
+    for (int i = 0; i < 5 && (Integer) Game.get("curScreen") != 17; i++) Game.press(Game.FIRE);
+    Game.waitFor("curScreen", 17, 5);
+  }
+
   @Test
   public void j4_theFortOffersTalkTheStoreAndTheWayOut() throws Exception {
     travelUntil("difficulty", 2);
@@ -126,12 +157,8 @@ public class JourneyTest {
     Game.press(Game.FIRE);
     Game.waitFor("curScreen", 17, 5);
 
-    Game.walkTo(2);
-    Game.press(Game.FIRE);
-    Game.waitFor("curScreen", 11, 5);
-    assertEquals("A TRADER GREETS YOU.", Game.get("currentText"));
-    for (int i = 0; i < 5 && (Integer) Game.get("curScreen") != 17; i++) Game.press(Game.FIRE);
-    Game.waitFor("curScreen", 17, 5);
+    talkTo(2, "A TRADER GREETS YOU.");
+    talkTo(5, "A SOLDIER WAVES.");
 
     Game.walkTo(7);
     int money = stat(12);
@@ -173,8 +200,13 @@ public class JourneyTest {
   }
 
   @Test
-  public void j5_aRiverIsCrossedByFerryWithItsOutcome() throws Exception {
+  public void j5_aShallowRiverRefusesFloatingAndIsCrossedByFerry() throws Exception {
     Thread.sleep(300);
+    Game.press(Game.FIRE);
+    Game.waitFor("activeSlot", 9, 5);
+    assertTrue("shallow", Game.ints("choices")[7] < 25);
+    Game.choose(86);
+    dialog("TOO SHALLOW.");
     Game.press(Game.FIRE);
     Game.waitFor("activeSlot", 9, 5);
     Game.choose(87);
@@ -213,6 +245,70 @@ public class JourneyTest {
     Game.waitFor("errorCode", 1, 10);
   }
 
+  /** Moves the bar's cursor (26 25 24 23 22 from the left) to an action: a pace sets the party going, stop (23)
+   * halts it, once the bar takes keys again (not while the HUD counts a change down). */
+  static void pace(int action) throws Exception {
+    for (int i = 0; i < 200 && Game.selectedAction() != action; i++) {
+      if (((byte[][]) Game.get("choiceSelections"))[3][2] == 0) Thread.sleep(100);
+      else Game.press(Game.selectedAction() > action ? Game.RIGHT : Game.LEFT);
+    }
+    assertEquals("bar", action, Game.selectedAction());
+  }
+
+  static int member() throws Exception {
+    return Game.ints("choices")[0] - 8;
+  }
+
+  static int[] summary() throws Exception {
+    return (int[]) Game.call("computeSummary", RulesTest.NONE);
+  }
+
+  @Test
+  public void j6b_theFirstLandmarkShowsItsName() throws Exception {
+    pace(24);
+    Game.waitFor("curScreen", 3, 30);
+    assertEquals("YOU REACH LONE ROCK.", Game.get("currentText"));
+    Game.press(Game.FIRE);
+    reloaded(4);
+  }
+
+  @Test
+  public void j6c_aMemberFallsSickAndThreeDaysOfRestBringHimBack() throws Exception {
+    pace(24);
+    Game.waitFor("curScreen", 3, 30);
+    int[][] party = (int[][]) Game.get("balances");
+    int member = member();
+    assertEquals("sick", 3, party[member][1]);
+    assertEquals(((String[]) Game.get("chosenNames"))[member] + " IS SICK.", Game.get("currentText"));
+    Game.press(Game.FIRE);
+    pace(22);
+    Game.press(Game.FIRE);
+    Game.choose(90);
+    assertEquals("resting", 2, Game.get("errorCode"));
+    Game.waitFor("errorCode", 1, 30);
+    assertEquals("well again", 0, party[member][1]);
+  }
+
+  @Test
+  public void j6d_aMemberDiesAndThePartyEatsLess() throws Exception {
+    int score = summary()[0];
+    pace(24);
+    Game.waitFor("curScreen", 3, 30);
+    assertEquals(((String[]) Game.get("chosenNames"))[member()] + " HAS DIED.", Game.get("currentText"));
+    assertEquals("dead", 6, ((int[][]) Game.get("balances"))[member()][1]);
+    assertEquals("the party", 4, stat(9));
+    assertEquals("alive", 4, summary()[1]);
+    assertTrue("a lower score", summary()[0] < score);
+    int food = stat(1);
+    Game.press(Game.FIRE);
+    Game.statChange(10, 30);
+    Thread.sleep(300);
+    assertEquals("a day's food for four at the slowest pace", food - 4, stat(1));
+    Game.waitFor("curScreen", 3, 30);
+    Game.press(Game.FIRE);
+    reloaded(5);
+  }
+
   @Test
   public void j7_thePauseMenuTogglesResumesAndQuitsBehindItsQuestion() throws Exception {
     boolean sound = (Boolean) Game.get("soundEnabled");
@@ -243,12 +339,31 @@ public class JourneyTest {
   @Test
   public void j8_continueResumesTheSavedJourney() throws Exception {
     byte[] saved = Game.record();
-    assertEquals("saved at the start of the section after the fort", 2, saved[3]);
+    assertEquals("saved at the start of the section after the second landmark", 5, saved[3]);
     int money = ((saved[192 + 48] & 255) << 24) | ((saved[193 + 48] & 255) << 16) | ((saved[194 + 48] & 255) << 8)
         | (saved[195 + 48] & 255);
     Game.choose(52);
-    reloaded(2);
+    reloaded(5);
     assertEquals("money", money, stat(12));
+  }
+
+  @Test
+  public void j8b_thievesTakeFoodAndTheRouteChosenAtAForkIsTaken() throws Exception {
+    int food = stat(1);
+    pace(24);
+    Game.waitFor("curScreen", 3, 30);
+    int lost = Game.ints("choices")[3];
+    assertTrue("a roll of 10 to 30", lost >= 10 && lost <= 30);
+    assertEquals("THIEVES! YOU LOSE " + lost + " FOOD.", Game.get("currentText"));
+    assertEquals("a day's food for four and the loss", food - 4 - lost, stat(1));
+    Game.press(Game.FIRE);
+    Game.waitFor("curScreen", 1, 5);
+    Game.waitFor("curScreen", 3, 30);
+    assertEquals("TWO ROADS LEAD ON.", Game.get("currentText"));
+    Game.press(Game.DOWN);
+    assertEquals("the second road", 138, Game.selectedAction() & 255);
+    Game.press(Game.FIRE);
+    reloaded(7);
   }
 
   @Test
