@@ -223,8 +223,8 @@ def game_texts():
          615: 'THE HARD PACE WEARS OUT THE OXEN.', 616: '%WAIT %d DAYS? IT COSTS %c.', 617: 'A DAY PASSES.',
          618: 'TWO ROADS LEAD ON.', 619: 'YOU REACH A SPECIAL PLACE.', 620: 'AN OLD WAGON WHEEL LIES HERE.',
          137: 'THE RIVER ROAD', 138: 'THE HILL ROAD', 425: 'TALK'}
-    for k in range(4):
-        t[72 + k] = 'OPTION %d' % (k + 1)
+    for k in range(4):                     # what the river menu's rows (menu 9) do
+        t[72 + k] = ['WAIT A WHILE.', 'WAIT A WHILE.', 'TAKE THE FERRY.', 'FLOAT THE WAGON ACROSS.'][k]
     for k in range(9):
         t[128 + k] = 'GOODS %d' % (k + 1)
     for k in range(12):

@@ -159,6 +159,12 @@ public class JourneyTest {
 
     talkTo(2, "A TRADER GREETS YOU.");
     talkTo(5, "A SOLDIER WAVES.");
+    Game.walkTo(1);
+    Game.press(Game.FIRE);
+    Game.waitFor("curScreen", 3, 5);
+    assertEquals("a thing to look at", "AN OLD WAGON WHEEL LIES HERE.", Game.get("currentText"));
+    Game.press(Game.FIRE);
+    Game.waitFor("curScreen", 17, 5);
 
     Game.walkTo(7);
     int money = stat(12);
