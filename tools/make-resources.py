@@ -218,7 +218,7 @@ def game_texts():
          567: 'THE TRIP IS OVER.', 568: 'A TRADER GREETS YOU.', 569: 'A SOLDIER WAVES.',
          570: 'ARROWS: MOVE', 571: 'SOFT KEYS:', 572: 'WELCOME', 573: 'FIRE: CHOOSE', 574: 'LEFT: MENU',
          575: 'RIGHT: BACK', 28: 'TAKE ITEM', 226: 'LETTER', 227: 'LAMP OIL',
-         576: 'YOU FIND A LETTER TO DELIVER.', 577: 'YOU DELIVER THE LETTER.', 578: 'YOU BUY LAMP OIL.',
+         576: 'YOU FIND A LETTER TO DELIVER.', 577: 'YOU DELIVER THE LETTER.', 578: 'YOU FIND LAMP OIL.',
          579: '%YOU REACH %l.', 612: '%%n IS %i.', 613: '%%n HAS DIED.', 614: '%THIEVES! YOU LOSE %r FOOD.',
          615: 'THE HARD PACE WEARS OUT THE OXEN.', 616: '%WAIT %d DAYS? IT COSTS %c.', 617: 'A DAY PASSES.',
          618: 'TWO ROADS LEAD ON.', 619: 'YOU REACH A SPECIAL PLACE.', 620: 'AN OLD WAGON WHEEL LIES HERE.',
@@ -267,10 +267,13 @@ def scripts():
     s[19] = [[[0, 27, 8, 19, 10, 1, 27, 11, 23, 24]]]           # ferry: energy by pace, a day, on, outcome
     s[20] = [[[0, 23, 22]]]                                     # hunt
     # wait (85): a quote (action 7) is asked and, paid, the river falls while its days pass (action 12
-    # reloads the saved point with the days added); without a quote a day passes with a new depth
+    # reloads the saved point with the days added; in HARD mode, choices[12] 2, it would start a new game,
+    # so there the days pass here); without a quote a day passes with a new depth
     s[21] = [[[0, 27, 7], [0, 2, 27, 0, 17, 16, 11, 17, 14, 616], [4, 1, 27, 0, 17, 7, 15, 35],
               [0, 1, 27, 0, 19, 10, 1, 17, 14, 617, 25, -1]],
-             [[18, 0, 2, 27, 0, 19, 12, -27], [6, 0, 2, 27, 0, 17, 7, 30, 40], [2, 0, 2, 27, 0, 37, 0, 0, 27, 12]]]
+             [[18, 0, 2, 27, 0, 19, 12, -27], [6, 0, 2, 27, 0, 17, 7, 30, 40],
+              [18, 0, 2, 27, 0, 1, 12, 2, 19, 10, 26], [2, 0, 2, 27, 0, 37, 0, 0],
+              [2, 0, 2, 27, 0, 2, 12, 2, 27, 12]]]
     s[22] = [[[0, 30, 0, 0, 1, 30, 1, 0, 0, 17, 14, 576]]]     # item 0 taken; item 1 offered next
     s[23] = [[[0, 30, 0, 0, 3, 17, 14, 577]]]                  # item 0 delivered at its point: done
     s[24] = [[[0, 30, 1, 0, 1, 17, 14, 578]]]                  # item 1 taken

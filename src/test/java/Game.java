@@ -122,7 +122,12 @@ final class Game {
 
   /** A new game from the main menu with the preset mode, plan and month, into the journey. */
   static void newGame() throws Exception {
-    newGameToTheNames();
+    newGame(1);
+  }
+
+  /** A new game in the mode of this row (0 EASY, 1 the preset NORMAL, 2 HARD), with the preset plan and month. */
+  static void newGame(int mode) throws Exception {
+    newGameToTheNames(mode);
     press(SOFT_LEFT);
     press(FIRE);
     waitFor(12);
@@ -133,7 +138,7 @@ final class Game {
 
   /** From the main menu (past the question that a saved trip asks) through the mode and the money plan to
    * the party's names. */
-  static void newGameToTheNames() throws Exception {
+  static void newGameToTheNames(int mode) throws Exception {
     choose(33);
     Thread.sleep(300);
     if ((Integer) get("curScreen") == 1) {
@@ -141,6 +146,7 @@ final class Game {
       press(FIRE);
     }
     waitFor("curScreen", 2, 10);
+    for (int row = 1; row != mode; row += mode > row ? 1 : -1) press(mode > row ? DOWN : UP);
     press(FIRE);
     waitFor(9);
     press(FIRE);

@@ -192,7 +192,7 @@ public class JourneyTest {
     travelUntil("activeSlot2", 4);
     dialog("YOU DELIVER THE LETTER.");
     Game.press(Game.RIGHT);
-    takeItem("YOU BUY LAMP OIL.");
+    takeItem("YOU FIND LAMP OIL.");
     openItems();
     assertEquals("the active one first", "LAMP OIL", Game.get("currentText"));
     Game.press(Game.RIGHT);
@@ -399,5 +399,25 @@ public class JourneyTest {
     byte[] saved = Game.record();
     assertEquals("the best score kept in the record", ((int[]) Game.get("highScores"))[0],
         (saved[857] & 255) << 24 | (saved[858] & 255) << 16 | (saved[859] & 255) << 8 | (saved[860] & 255));
+  }
+
+  @Test
+  public void j9b_inHardModeAPaidWaitLetsItsDaysPassAtTheRiver() throws Exception {
+    Game.newGame(2);
+    assertEquals("HARD, unlocked by the ended trip", 2, Game.ints("choices")[12]);
+    int money = stat(12);
+    travelUntil("activeSlot", 9);
+    int day = stat(10);
+    Game.choose(85);
+    Game.waitFor("curScreen", 3, 5);
+    int days = Game.ints("choices")[26];
+    assertEquals("WAIT " + days + " DAYS? IT COSTS 10.", Game.get("currentText"));
+    Game.press(Game.LEFT);
+    Game.press(Game.FIRE);
+    Thread.sleep(1000);
+    assertEquals("still on the trail", 14, Game.screen());
+    assertEquals("at the first river", 0, Game.get("cheatGold"));
+    assertEquals("paid", money - 10, stat(12));
+    assertEquals("its days passed", day + days, stat(10));
   }
 }

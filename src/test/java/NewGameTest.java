@@ -43,7 +43,7 @@ public class NewGameTest {
   @Test
   public void b_aMembersNameIsTypedOnTheKeypad() throws Exception {
     Game.quitToMainMenu();
-    Game.newGameToTheNames();
+    Game.newGameToTheNames(1);
     String second = ((String[]) Game.get("chosenNames"))[1];
     Game.press(Game.FIRE);
     assertEquals("typing", 2, Game.get("menuState"));
