@@ -266,9 +266,9 @@ def scripts():
     s[18] = [[[0, 37, 0, 0]]]                                   # a new section: the journey is saved
     s[19] = [[[0, 27, 8, 19, 10, 1, 27, 11, 23, 24]]]           # ferry: energy by pace, a day, on, outcome
     s[20] = [[[0, 23, 22]]]                                     # hunt
-    # wait (85): a quote (action 7) is asked and, paid, the river falls while its days pass (action 12
-    # reloads the saved point with the days added; in HARD mode, choices[12] 2, it would start a new game,
-    # so there the days pass here); without a quote a day passes with a new depth
+    # wait (85): a quote (action 7) is asked and, paid, its days pass and a new depth (3.0-4.0) is drawn
+    # (action 12 reloads the saved point with the days added; in HARD mode, choices[12] 2, it would start a
+    # new game, so there the days pass here); without a quote a day passes with a new depth
     s[21] = [[[0, 27, 7], [0, 2, 27, 0, 17, 16, 11, 17, 14, 616], [4, 1, 27, 0, 17, 7, 15, 35],
               [0, 1, 27, 0, 19, 10, 1, 17, 14, 617, 25, -1]],
              [[18, 0, 2, 27, 0, 19, 12, -27], [6, 0, 2, 27, 0, 17, 7, 30, 40],

@@ -125,7 +125,7 @@ final class Game {
     newGame(1);
   }
 
-  /** A new game in the mode of this row (0 EASY, 1 the preset NORMAL, 2 HARD), with the preset plan and month. */
+  /** A new game in the mode of this row (1 the preset NORMAL, 2 HARD), with the preset plan and month. */
   static void newGame(int mode) throws Exception {
     newGameToTheNames(mode);
     press(SOFT_LEFT);
@@ -146,7 +146,7 @@ final class Game {
       press(FIRE);
     }
     waitFor("curScreen", 2, 10);
-    for (int row = 1; row != mode; row += mode > row ? 1 : -1) press(mode > row ? DOWN : UP);
+    for (int row = 1; row < mode; row++) press(DOWN);
     press(FIRE);
     waitFor(9);
     press(FIRE);

@@ -99,12 +99,8 @@ public class JourneyTest {
     Game.press(Game.LEFT);
   }
 
-  @Test
-  public void j2c_waitingAtTheRiverIsQuotedPaidAndTakesItsDays() throws Exception {
-    int money = stat(12);
-    int day = stat(10);
-    Game.press(Game.FIRE);
-    Game.waitFor("activeSlot", 9, 5);
+  /** In the river menu: WAIT, its quote checked and paid (yes); returns the quoted days. */
+  static int payToWait() throws Exception {
     Game.choose(85);
     Game.waitFor("curScreen", 3, 5);
     int days = Game.ints("choices")[26];
@@ -112,6 +108,16 @@ public class JourneyTest {
     Game.press(Game.LEFT);
     assertEquals("yes", 94, Game.selectedAction());
     Game.press(Game.FIRE);
+    return days;
+  }
+
+  @Test
+  public void j2c_waitingAtTheRiverIsQuotedPaidAndTakesItsDays() throws Exception {
+    int money = stat(12);
+    int day = stat(10);
+    Game.press(Game.FIRE);
+    Game.waitFor("activeSlot", 9, 5);
+    int days = payToWait();
     reloaded(0);
     assertEquals("paid", money - 10, stat(12));
     assertEquals("its days passed", day + days, stat(10));
@@ -372,20 +378,29 @@ public class JourneyTest {
     reloaded(7);
   }
 
+  /** Types the cheat, then holds '#', which puts the party at point 34. */
+  static void cheat() throws Exception {
+    for (int key : new int[]{'1', '2', '3', '3', '2'}) Game.press(key);
+    Game.hold('#', 300);
+  }
+
+  /** Closes the trip's summary; the ending follows. */
+  static void summaryToTheEnd() throws Exception {
+    Game.waitFor("curScreen", 16, 10);
+    Thread.sleep(1000);
+    Game.press(Game.FIRE);
+    Game.waitFor(18);
+  }
+
   @Test
   public void j9_theCheatLeadsToTheLastPointWhereTheEndScoresTheTrip() throws Exception {
-    for (int key : new int[]{'1', '2', '3', '3', '2'}) Game.press(key);
+    cheat();
     assertEquals(true, Game.get("cheatMode"));
-    Game.hold('#', 300);
     assertEquals(34, Game.get("cheatGold"));
     travelUntil("cheatGold", 35);
     reloaded(35);
     travelUntil("curScreen", 16);
-    Thread.sleep(1000);
-    Game.press(Game.FIRE);
-    Thread.sleep(1000);
-    Game.press(Game.FIRE);
-    Game.waitFor(18);
+    summaryToTheEnd();
     assertTrue("score kept", ((int[]) Game.get("highScores"))[0] > 0);
     assertEquals(((String[]) Game.get("chosenNames"))[0], ((String[]) Game.get("highScoreNames"))[0]);
     Game.waitFor(19);
@@ -408,12 +423,7 @@ public class JourneyTest {
     int money = stat(12);
     travelUntil("activeSlot", 9);
     int day = stat(10);
-    Game.choose(85);
-    Game.waitFor("curScreen", 3, 5);
-    int days = Game.ints("choices")[26];
-    assertEquals("WAIT " + days + " DAYS? IT COSTS 10.", Game.get("currentText"));
-    Game.press(Game.LEFT);
-    Game.press(Game.FIRE);
+    int days = payToWait();
     Thread.sleep(1000);
     assertEquals("still on the trail", 14, Game.screen());
     assertEquals("at the first river", 0, Game.get("cheatGold"));

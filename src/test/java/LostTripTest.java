@@ -9,8 +9,7 @@ public class LostTripTest {
   public void anEmptyEnergyBarLosesTheTripAndLeadsToTheEnd() throws Exception {
     Game.toMainMenu(false);
     Game.newGame();
-    for (int key : new int[]{'1', '2', '3', '3', '2'}) Game.press(key);
-    Game.hold('#', 300);
+    JourneyTest.cheat();
     JourneyTest.pace(24);
     Game.waitFor("curScreen", 3, 60);
     Game.press(Game.FIRE);
@@ -23,10 +22,7 @@ public class LostTripTest {
     for (int i = 0; i < 300 && !"THE TRIP IS OVER.".equals(Game.get("currentText")); i++) Thread.sleep(100);
     assertEquals("THE TRIP IS OVER.", Game.get("currentText"));
     Game.press(Game.FIRE);
-    Game.waitFor("curScreen", 16, 10);
-    Thread.sleep(1000);
-    Game.press(Game.FIRE);
-    Game.waitFor(18);
+    JourneyTest.summaryToTheEnd();
     Game.waitFor(19);
   }
 }
