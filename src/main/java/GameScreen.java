@@ -175,6 +175,7 @@ public final class GameScreen extends GameCanvas {
   static int currentTrack;
   static int heroCount;
   static int if_nextNext;
+  static int savedTrack;
   static int partySize;
   static int armorType;
   static int actionPending;
@@ -3963,11 +3964,11 @@ public final class GameScreen extends GameCanvas {
                         % choiceSelections[menuID][0];
             } while ((choiceSelections[menuID][2] & 1 << cur) == 0);
 
-            // Option bit 2 turns off wrap-around: a move that wraps past either end is refused and
-            // the selection stays where it was.
+            // Option bit 2 turns off wrap-around: a move that wraps past either end, or finds no
+            // other enabled entry, is refused and the selection stays where it was.
             if ((choiceSelections[menuID][3] & 2) != 0
-                    && (cur - hopDelay)
-                    / abs(cur - hopDelay) != offset) {
+                    && (cur == hopDelay || (cur - hopDelay)
+                    / abs(cur - hopDelay) != offset)) {
                 return false;
             }
 
@@ -4346,7 +4347,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 // Disabled entries get an overlay frame, 90 when selected and 89 when not. Battle
                 // type 7 never draws overlays.
-                if ((choiceSelections[activeSlot2][2] & 1 << i) == 0) {
+                if ((choiceSelections[activeSlot2][2] & 1 << slot) == 0) {
                     overlay = 90;
                 }
             } else {
@@ -4356,7 +4357,7 @@ public final class GameScreen extends GameCanvas {
                 } else {
                     frame = 39;
                 }
-                if ((choiceSelections[activeSlot2][2] & 1 << i) == 0 && battleType != 7) {
+                if ((choiceSelections[activeSlot2][2] & 1 << slot) == 0 && battleType != 7) {
                     overlay = 89;
                 }
             }
@@ -4379,7 +4380,7 @@ public final class GameScreen extends GameCanvas {
             sprites2[9].drawFrame(GameCanvas.graphics, frame - (slot == choiceSelections[activeSlot2][1] ? animPhase : 0), iconX, y, 0);
             sprites2[9].drawFrame(GameCanvas.graphics, spriteIdx, textX, y, bunnyCount != -1 ? 0 : 1);
             if (battleType != 7 && overlay != -1) {
-                sprites2[9].drawFrame(GameCanvas.graphics, overlay, baseX + dy, y, bunnyCount != -1 ? 0 : 1);
+                sprites2[9].drawFrame(GameCanvas.graphics, overlay, baseX + dx, y, bunnyCount != -1 ? 0 : 1);
             }
             if (slot == choiceSelections[activeSlot2][1]) {
                 cursorX2 = baseX + dx;
@@ -4681,7 +4682,7 @@ public final class GameScreen extends GameCanvas {
         }
         data[426] = (byte)bunnyCount;
         // The dialog length byte sits at 427 and the text runs from 428. The space up to the
-        // scores at 857 allows at most 429 bytes.
+        // scores at 857 allows at most 429 bytes, and the length byte, read unsigned, 255.
         data[427] = (byte)dialogText.length();
         byte[] dialogBytes = dialogText.getBytes();
         System.arraycopy(dialogBytes, 0, data, 428, dialogBytes.length);
@@ -4785,7 +4786,7 @@ public final class GameScreen extends GameCanvas {
             ++j;
         }
         bunnyCount = data[426];
-        byte dialogLen = data[427];
+        int dialogLen = data[427] & 0xff;
         byte[] dialogBytes = new byte[dialogLen];
         GameCanvas.getBytes(data, 428, dialogBytes);
         dialogText = new String(dialogBytes);
@@ -4815,9 +4816,9 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Starts a new game. The stored record is first wiped, and with battle type 6 and action 36
-     * every byte except 1 and 928 is cleared, including scores. The state is then rebuilt and
-     * saved again.
+     * Starts a new game. The stored record is first wiped but for bytes 1, 928, 929, 931 and the
+     * scores, and with battle type 6 and action 36 every byte except 1 and 928 is cleared,
+     * including scores. The state is then rebuilt and saved again.
      */
     private static void initNewGame() {
         byte[] data;
@@ -4833,7 +4834,7 @@ public final class GameScreen extends GameCanvas {
                     data[idx] = 0;
                     continue;
                 }
-                if (idx == 1 || idx == 928 || idx == 929 || idx >= 857 || idx < 927 || idx == 931) continue;
+                if (idx == 1 || idx == 928 || idx == 929 || idx >= 857 && idx < 927 || idx == 931) continue;
                 data[idx] = 0;
             }
             GameCanvas.saveRecord("OT", data);
@@ -5036,11 +5037,11 @@ public final class GameScreen extends GameCanvas {
 			{
 			case 'm':
 				{
-					// The value is in hundredths. 1205 prints as 12.5 because the fraction has no
-					// zero padding, so 1250 also prints as 12.50.
+					// The value is in hundredths, and the fraction takes two digits: 1205 prints as
+					// 12.05.
 					int whole    = frameTable[currentLevel][1] / 100;
 					int fraction = frameTable[currentLevel][1] % 100;
-					textToDraw += "" + whole + "." + fraction;
+					textToDraw += "" + whole + "." + (fraction < 10 ? "0" : "") + fraction;
 					break;
 				}
 			case 'u':
@@ -5180,9 +5181,12 @@ public final class GameScreen extends GameCanvas {
 			{
 				actor.prev = entities[actorIndex].prev;
 				actor.next = actorIndex;
-				// The new actor takes index heroCount. This line stores heroCount + 1 as the
-				// predecessor's next, unlike entities[inx].prev below.
-				entities[entities[actorIndex].prev].next = heroCount + 1;
+				// The new actor takes index heroCount. Before the head there is no predecessor to
+				// link.
+				if (actor.prev != -1)
+				{
+					entities[actor.prev].next = heroCount;
+				}
 				entities[actorIndex].prev = heroCount;
 			}
 			else
@@ -5228,13 +5232,15 @@ public final class GameScreen extends GameCanvas {
 		}
 		if_next = firstEntity;
 		if_nextNext        = heroCount;
+		savedTrack = currentTrack;
 		firstEntity = 0;
 		heroCount = 0;
 	}
 	private static void restoreSpriteQueue()
 	{
 		// Clearing first drops whatever the temporary scene added before the parked queue comes
-		// back.
+		// back. It also zeroes the parked count, so the count is read first.
+		int parkedCount = if_nextNext;
 		clearSpriteQueue();
 		for (int i = 0; i < 200; i++)
 		{
@@ -5242,7 +5248,8 @@ public final class GameScreen extends GameCanvas {
 			if_head[i] = null;
 		}
 		firstEntity = if_next;
-		heroCount  = if_nextNext;
+		heroCount  = parkedCount;
+		currentTrack = savedTrack;
 		if_next    = 0;
 		if_nextNext        = 0;
 	}
@@ -5344,9 +5351,9 @@ public final class GameScreen extends GameCanvas {
 	{
 		int stageIndex = getStageIndex();
 		int div        = hitBoxes2[1][stageIndex];
-		// Sets the bit for this story point, shifted down by the stage's base offset. lastWolf
-		// must stay below 32 for the shift.
-		costs[stageIndex] |= (1 << cheatGold) >> div;
+		// Sets the bit for this story point, shifted down by the stage's base offset. The shift is
+		// made in 64 bits, so points from 31 on set their own bit and no other.
+		costs[stageIndex] |= (int) ((1L << cheatGold) >> div);
 		focusSlot     = -2;
 	}
 	private static void updateBattleState() throws Exception
@@ -6382,17 +6389,19 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                 if (mode == 0) { return jump != 0; }
             }
         }
+        // A test where no block passes its header has no condition that holds, and changes nothing.
+        if (mode == 0) { return false; }
         if (liveMenu != 0) refreshView();
         if (needsStage != 0) enterStage();
         // A script op can request mode 3 (run) of the step that follows in the same subtype, since
-        // pendingTimer has already advanced.
-        if (needsScript != 0) {
+        // pendingTimer has already advanced. The last step has none to follow.
+        if (needsScript != 0 && pendingTimer < ((int) levelBlocks[eventSubtype].length - 1)) {
             executeScript(3);
         }
 
         // Once the last step has run, the script is closed and two end notifications are sent:
-        // value 0 with mask 16, then value 1 with mask 32.
-        if (pendingTimer == ((int) levelBlocks[eventSubtype].length - 1)) {
+        // value 0 with mask 16, then value 1 with mask 32. A chained last step has already done so.
+        if (eventSubtype != -1 && pendingTimer == ((int) levelBlocks[eventSubtype].length - 1)) {
             eventSubtype = -1;
             if (((int) counters[10] != 0 || (int) counters[1] != 0) && errorCode == 3) {
                 setState(8, 0);
@@ -8518,6 +8527,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
           break;
         }
       } catch (Exception e) {
+        e.printStackTrace();
       }
 
       cursorFlag = -1;
@@ -9713,6 +9723,10 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                 return;
             }
 
+            // A stopped player is kept by stopCurrentSound, so it is released before it is replaced.
+            if (player != null) {
+                player.release();
+            }
             player = new Sound(soundData[soundId], 1);
             player.setGain(50);
             if (player != null) {

@@ -47,6 +47,13 @@ final class Game {
     return m.invoke(null, args);
   }
 
+  /** One of the engine's static fields, as the running MIDlet sees it. */
+  static Object engine(String name) throws Exception {
+    Field f = screen.getClassLoader().loadClass("GameCanvas").getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(null);
+  }
+
   static int screen() throws Exception {
     return (Integer) get("battleType");
   }

@@ -399,6 +399,7 @@ public class JourneyTest {
     assertEquals(34, Game.get("cheatGold"));
     travelUntil("cheatGold", 35);
     reloaded(35);
+    assertEquals("point 35 marked visited in the last stage (from 19)", 1 << 16, Game.ints("costs")[2] & 1 << 16);
     travelUntil("curScreen", 16);
     summaryToTheEnd();
     assertTrue("score kept", ((int[]) Game.get("highScores"))[0] > 0);

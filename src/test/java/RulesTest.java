@@ -97,7 +97,9 @@ public class RulesTest {
     ((int[][]) Game.get("balances"))[6][0] = 77;
     Game.ints("choices")[12] = 1;
     ((String[]) Game.get("chosenNames"))[2] = "CAT";
-    Game.set("dialogText", "HELLO");
+    StringBuilder dialog = new StringBuilder();
+    for (int i = 0; i < 30; i++) dialog.append("HELLO");
+    Game.set("dialogText", dialog.toString());
     Game.set("soundEnabled", true);
     Game.call("saveData", NONE);
     byte[] saved = Game.record();
@@ -119,7 +121,7 @@ public class RulesTest {
     assertEquals(77, ((int[][]) Game.get("balances"))[6][0]);
     assertEquals(1, Game.ints("choices")[12]);
     assertEquals("CAT", ((String[]) Game.get("chosenNames"))[2]);
-    assertEquals("HELLO", Game.get("dialogText"));
+    assertEquals("a dialog past 127 bytes", dialog.toString(), Game.get("dialogText"));
     assertEquals(true, Game.get("soundEnabled"));
   }
 
@@ -140,7 +142,88 @@ public class RulesTest {
     Game.call("executeScript", INT, 7);
     assertEquals("step 2", 1, stats()[13]);
     assertEquals("ended after its last step", -1, Game.get("eventSubtype"));
+
+    scripts[33] = new short[][][]{{{0, 18, 13, 2, 32}}, {{0, 18, 9, 7}}};
+    Game.call("runScript", new Class<?>[]{int.class, int.class}, 33, 1);
+    assertEquals("op 32 ran the next step at once", 7, stats()[9]);
+    assertEquals("which was the last", -1, Game.get("eventSubtype"));
+    scripts[33] = new short[][][]{{{0, 18, 13, 3, 32}}};
+    Game.call("runScript", new Class<?>[]{int.class, int.class}, 33, 1);
+    assertEquals("op 32 in the last step has none to run", 3, stats()[13]);
+    assertEquals(-1, Game.get("eventSubtype"));
     scripts[33] = old;
+  }
+
+  /** Adds an actor of this depth as a level's record does: a 19-byte record read by the Entity constructor. */
+  static void addActor(int depth) throws Exception {
+    byte[] record = new byte[19];
+    record[0] = -1;
+    record[14] = (byte) depth;
+    record[17] = record[18] = -1;
+    Game.set("dataPos", 0);
+    java.lang.reflect.Constructor<?> entity =
+        Game.get("entities").getClass().getComponentType().getDeclaredConstructor(byte[].class);
+    entity.setAccessible(true);
+    entity.newInstance((Object) record);
+  }
+
+  static int link(Object entity, String name) throws Exception {
+    java.lang.reflect.Field f = entity.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return (Integer) f.get(entity);
+  }
+
+  /** The depths along the actor list, from its head. */
+  static int[] depths() throws Exception {
+    Object[] entities = (Object[]) Game.get("entities");
+    int[] depths = new int[(Integer) Game.get("heroCount")];
+    int n = 0;
+    for (int i = (Integer) Game.get("firstEntity"); i != -1 && n < depths.length; i = link(entities[i], "next")) {
+      depths[n++] = link(entities[i], "depth");
+    }
+    return java.util.Arrays.copyOf(depths, n);
+  }
+
+  @Test
+  public void theActorListStaysSortedByDepth() throws Exception {
+    Game.call("clearSpriteQueue", NONE);
+    for (int depth : new int[]{5, 9, 7, 3}) addActor(depth);
+    assertArrayEquals("one between two, then one before the head", new int[]{3, 5, 7, 9}, depths());
+    Game.call("backupSpriteQueue", NONE);
+    for (int depth : new int[]{1, 2, 4}) addActor(depth);
+    Game.call("restoreSpriteQueue", NONE);
+    addActor(12);
+    assertArrayEquals("the parked list goes on from its own tail", new int[]{3, 5, 7, 9, 12}, depths());
+    Game.call("clearSpriteQueue", NONE);
+    Game.set("firstEntity", -1);
+  }
+
+  @Test
+  public void aBarThatDoesNotWrapKeepsItsOnlyEnabledRow() throws Exception {
+    byte[] bar = ((byte[][]) Game.get("choiceSelections"))[4];
+    byte[] old = bar.clone();
+    bar[1] = 0;
+    bar[2] = 1;
+    boolean[] pressed = (boolean[]) Game.engine("pressed");
+    synchronized (Game.engine("keyLock")) {
+      pressed[4] = true;
+      try {
+        assertEquals("right: no other row to go to", false, Game.call("moveChoice", INT, 4));
+      } finally {
+        pressed[4] = false;
+      }
+    }
+    assertEquals(0, bar[1]);
+    System.arraycopy(old, 0, bar, 0, old.length);
+  }
+
+  @Test
+  public void aPriceShowsTwoDigitsOfHundredths() throws Exception {
+    Game.set("frameTable", new int[][]{{0, 1205, 0, 0}});
+    Game.set("currentLevel", 0);
+    Game.set("currentText", "%PRICE %m");
+    Game.call("formatText", NONE);
+    assertEquals("PRICE 12.05", Game.get("currentText"));
   }
 
   @Test
