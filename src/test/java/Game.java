@@ -88,11 +88,16 @@ final class Game {
     return ints("stats")[index];
   }
 
+  /** A field of one of the game's entities. */
+  static Object field(Object entity, String name) throws Exception {
+    Field f = entity.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(entity);
+  }
+
   /** The x of an entity's position, in pixels. */
   static int x(Object entity) throws Exception {
-    Field f = entity.getClass().getDeclaredField("positions");
-    f.setAccessible(true);
-    return ((int[][]) f.get(entity))[0][0] >> 8;
+    return ((int[][]) field(entity, "positions"))[0][0] >> 8;
   }
 
   /** The entity in the given slot of the game's buffer table (0 = the leader in a town). */

@@ -7,6 +7,7 @@ import org.junit.Test;
 /** The rules the journey rests on, run on the game's own class while it waits in the main menu. */
 public class RulesTest {
   static final Class<?>[] INT = {int.class};
+  static final Class<?>[] INT2 = {int.class, int.class};
   static final Class<?>[] INT3 = {int.class, int.class, int.class};
   static final Class<?>[] NONE = {};
 
@@ -52,7 +53,7 @@ public class RulesTest {
 
   @Test
   public void datesFollowTheMonthTable() throws Exception {
-    assertEquals("1 March", 59, Game.call("dayOfYear", new Class<?>[]{int.class, int.class}, 2, 0));
+    assertEquals("1 March", 59, Game.call("dayOfYear", INT2, 2, 0));
     assertEquals("March", 2, Game.call("getMonth", INT, 59));
     assertEquals("31 December", 11, Game.call("getMonth", INT, 364));
     assertEquals("next January", 0, Game.call("getMonth", INT, 365));
@@ -134,7 +135,7 @@ public class RulesTest {
         {{0, 18, 13, 1}}};
     Game.set("firstEntity", -1);
     stats()[9] = 5;
-    Game.call("runScript", new Class<?>[]{int.class, int.class}, 33, 1);
+    Game.call("runScript", INT2, 33, 1);
     assertEquals("set", 500, stats()[12]);
     assertEquals("skipped after the failed test", 5, stats()[9]);
     assertEquals("the next block still runs", 42, Game.ints("choices")[30]);
@@ -144,11 +145,11 @@ public class RulesTest {
     assertEquals("ended after its last step", -1, Game.get("eventSubtype"));
 
     scripts[33] = new short[][][]{{{0, 18, 13, 2, 32}}, {{0, 18, 9, 7}}};
-    Game.call("runScript", new Class<?>[]{int.class, int.class}, 33, 1);
+    Game.call("runScript", INT2, 33, 1);
     assertEquals("op 32 ran the next step at once", 7, stats()[9]);
     assertEquals("which was the last", -1, Game.get("eventSubtype"));
     scripts[33] = new short[][][]{{{0, 18, 13, 3, 32}}};
-    Game.call("runScript", new Class<?>[]{int.class, int.class}, 33, 1);
+    Game.call("runScript", INT2, 33, 1);
     assertEquals("op 32 in the last step has none to run", 3, stats()[13]);
     assertEquals(-1, Game.get("eventSubtype"));
     scripts[33] = old;
@@ -167,19 +168,14 @@ public class RulesTest {
     entity.newInstance((Object) record);
   }
 
-  static int link(Object entity, String name) throws Exception {
-    java.lang.reflect.Field f = entity.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return (Integer) f.get(entity);
-  }
-
   /** The depths along the actor list, from its head. */
   static int[] depths() throws Exception {
     Object[] entities = (Object[]) Game.get("entities");
     int[] depths = new int[(Integer) Game.get("heroCount")];
     int n = 0;
-    for (int i = (Integer) Game.get("firstEntity"); i != -1 && n < depths.length; i = link(entities[i], "next")) {
-      depths[n++] = link(entities[i], "depth");
+    for (int i = (Integer) Game.get("firstEntity"); i != -1 && n < depths.length;
+        i = (Integer) Game.field(entities[i], "next")) {
+      depths[n++] = (Integer) Game.field(entities[i], "depth");
     }
     return java.util.Arrays.copyOf(depths, n);
   }
@@ -237,11 +233,10 @@ public class RulesTest {
 
   @Test
   public void theAimDirectionTurnsWithYPointingDown() throws Exception {
-    Class<?>[] xy = {int.class, int.class};
-    assertEquals("right", 0, Game.callEngine("direction", xy, 10, 0));
-    assertEquals("down right", 32, Game.callEngine("direction", xy, 10, 10));
-    assertEquals("down", 64, Game.callEngine("direction", xy, 0, 10));
-    assertEquals("left", 128, Game.callEngine("direction", xy, -10, 0));
-    assertEquals("up", 192, Game.callEngine("direction", xy, 0, -10));
+    assertEquals("right", 0, Game.callEngine("direction", INT2, 10, 0));
+    assertEquals("down right", 32, Game.callEngine("direction", INT2, 10, 10));
+    assertEquals("down", 64, Game.callEngine("direction", INT2, 0, 10));
+    assertEquals("left", 128, Game.callEngine("direction", INT2, -10, 0));
+    assertEquals("up", 192, Game.callEngine("direction", INT2, 0, -10));
   }
 }
