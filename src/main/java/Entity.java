@@ -55,7 +55,7 @@ class Entity {
       shadow.image = GameScreen.sprites2[43];
       shadow.setAnimation(0, -1);
     }
-    index = GameScreen.heroCount;
+    index = GameScreen.entityCount;
     if (d[p + 17] >= 0) GameScreen.actorSlots[d[p + 17]] = (byte) index;
     if (d[p + 18] >= 0) GameScreen.buffer[d[p + 18]] = (byte) index;
     GameScreen.addSprite(this);

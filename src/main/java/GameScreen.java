@@ -78,7 +78,7 @@ public final class GameScreen extends GameCanvas {
   static int[] speedTable = {450, 350, 300};
   static int[][] layoutTable = {{240, 200, 280}, {300, 200, 300}, {240, 250, 300}};
   static byte[] activeFlags;
-  static int bunnyCount;
+  static int travelDirection;
   static int paceFlags;
   static int modeFlag;
   static int entryMode;
@@ -119,13 +119,13 @@ public final class GameScreen extends GameCanvas {
   static int dateFlashTimer;
   static int shownBarValue;
   static int scriptCount;
-  static int bridge;
-  static byte[] carrotData;
-  static byte gameFlag;
+  static int runningScript;
+  static byte[] scriptData;
+  static byte scriptFlags;
   static short[][] scriptOffsets;
   static short[] hitBoxes;
   static short[] dropTable;
-  static int bonusTimer;
+  static int shortestCountdown;
   static byte[] mapBytes;
   static byte[] levelData;
   static short[] bonusTable;
@@ -141,20 +141,20 @@ public final class GameScreen extends GameCanvas {
   static int cursorX2;
   static int cursorY2;
   static int animPhase;
-  static int hopDelay;
+  static int previousChoice;
   static byte[][] offsets;
-  static int bunnyX;
-  static int bunnyY;
-  static int bunnyDir;
-  static int flagsB;
+  static int enabledRowCount;
+  static int rowHeight;
+  static int menuAnchor;
+  static int menuFlags;
   static int barY;
   static int speedLevel;
   static int firstVisible;
   static int endIndex;
   // -1: none; -2: drawn from sprite 3; otherwise a text id
-  static int pendingTopMenu;
+  static int leftSoftKey;
   // -1: none; -2: drawn from sprite 4; otherwise a text id
-  static int enemyCount;
+  static int rightSoftKey;
   static int y2;
   static int currentTextId;
   static int bubbleId;
@@ -168,23 +168,23 @@ public final class GameScreen extends GameCanvas {
   static int w2;
   static int paceColor;
   static Entity[] entities;
-  static Entity[] if_head;
+  static Entity[] parkedEntities;
   static int firstEntity;
-  static int if_next;
+  static int parkedFirstEntity;
   static int actorIndex;
-  static int currentTrack;
-  static int heroCount;
-  static int if_nextNext;
-  static int savedTrack;
+  static int lastEntity;
+  static int entityCount;
+  static int parkedEntityCount;
+  static int parkedLastEntity;
   static int partySize;
-  static int armorType;
+  static int seasonBand;
   static int actionPending;
-  static int errorCode;
-  static int difficulty3;
-  static int doorState;
-  static int channelMask;
-  static int channelLevel;
-  static int cheatGold;
+  static int travelState;
+  static int previousState;
+  static int stateTimer;
+  static int stateSetupCount;
+  static int previousTimer;
+  static int storyPoint;
   static int activeEvent;
   static int[] boxIds;
   static int[] costs;
@@ -297,7 +297,7 @@ public final class GameScreen extends GameCanvas {
   static int[] dogStates;
   static int playerLock;
   static long totalTicks;
-  static boolean dirty2;
+  static boolean drawListDirty;
   static int cursorX3;
   Sprite rabbitIcon;
   static Sound player;
@@ -318,13 +318,13 @@ public final class GameScreen extends GameCanvas {
     actionMode = 0;
     slideCounter = -1;
     cycleCounter = 0;
-    bridge = -1;
+    runningScript = -1;
     activeSlot = -1;
     speedLevel = 6;
     firstVisible = 0;
     endIndex = 0;
     entities = new Entity[200];
-    if_head = new Entity[200];
+    parkedEntities = new Entity[200];
     boxIds = new int[9];
     costs = new int[3];
     dialogText = "";
@@ -643,7 +643,7 @@ public final class GameScreen extends GameCanvas {
       setupActor(sprites[3], 9, 1, 0, screenHeight);
       setupActor(sprites[4], 9, 2, screenWidth, screenHeight);
 
-      setPendingMenus(1, -1);
+      setSoftKeys(1, -1);
 
       openChoiceMenu(49, screenWidth >> 1, 131);
       // Index 1 of the selection row holds the highlighted item, so the second item starts out
@@ -664,7 +664,7 @@ public final class GameScreen extends GameCanvas {
 
     // update menu buttons
     drawChoices(0, 0, 0);
-    drawMenuText();
+    drawSoftKeys();
     moveChoice(activeSlot);
 
     // Keys 5 and 11 and key 18 all confirm the highlighted choice. Only actions 6 and 7 change the
@@ -844,7 +844,7 @@ public final class GameScreen extends GameCanvas {
 
           openChoiceMenu(0, screenWidth >> 1, 122);
 
-          setPendingMenus(1, -1);
+          setSoftKeys(1, -1);
           flags |= 0xffffffff;
 
           menuState++;
@@ -922,7 +922,7 @@ public final class GameScreen extends GameCanvas {
           }
           openChoiceMenu(49, screenWidth >> 1, 131);
 
-          setPendingMenus(1, -1);
+          setSoftKeys(1, -1);
           choiceSelections[activeSlot][1] = 1;
           flags |= 0xffffffff;
 
@@ -965,13 +965,13 @@ public final class GameScreen extends GameCanvas {
           // The description text follows the highlighted mode. Selection n shows text 228 + n.
           startText(GameCanvas.getText(228 + choiceSelections[2][1]), screenWidth >> 1, 96, 95, screenHeight, 1);
 
-          setPendingMenus(1, 2);
+          setSoftKeys(1, 2);
           flags |= 0xffffffff;
 
           menuState++;
         }
 
-        // Action 47 can only be confirmed when heroCount is 2. Otherwise the key press is ignored
+        // Action 47 can only be confirmed when entityCount is 2. Otherwise the key press is ignored
         // and the locked text (231) is shown below.
         if ((GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(18))
                 && (itemLevel == 2
@@ -1011,7 +1011,7 @@ public final class GameScreen extends GameCanvas {
 
           openChoiceMenu(1, screenWidth >> 1, 112);
 
-          setPendingMenus(1, 2);
+          setSoftKeys(1, 2);
           flags |= 0xffffffff;
 
           menuState++;
@@ -1064,14 +1064,14 @@ public final class GameScreen extends GameCanvas {
 
           startText(GameCanvas.getText(231), screenWidth >> 1, 96, 95, screenHeight, 1);
 
-          setPendingMenus(-1, 2);
+          setSoftKeys(-1, 2);
         } else {
           setupActor(sprites[20], 9, 22, 0, 0);
           setupActor(sprites[21], 9, 23, 0, 0);
 
           startText(GameCanvas.getText(228 + choiceSelections[2][1]), screenWidth >> 1, 96, 95, screenHeight, 1);
 
-          setPendingMenus(1, 2);
+          setSoftKeys(1, 2);
         }
       }
     }
@@ -1110,7 +1110,7 @@ public final class GameScreen extends GameCanvas {
         drawText();
       }
 
-      drawMenuText();
+      drawSoftKeys();
     }
   }
 
@@ -1157,7 +1157,7 @@ public final class GameScreen extends GameCanvas {
       cursorMax = 2;
       flags |= 0xffffffff;
       // The mode passed depends on lastMenuMode; 297 is used whenever it is not 1.
-      setPendingMenus(-1, modeFlag == 1 ? 2 : 297);
+      setSoftKeys(-1, modeFlag == 1 ? 2 : 297);
       phase++;
       if (countdown == 6) {
         setSpriteState(9, 1, 0, 1);
@@ -1243,7 +1243,7 @@ public final class GameScreen extends GameCanvas {
               screenHeight - 10, 17);
       sprites2[9].drawFrame(GameCanvas.graphics, 45, 17, 5, 1);
       sprites2[9].drawFrame(GameCanvas.graphics, 45, screenWidth - 17, 5, 0);
-      drawMenuText();
+      drawSoftKeys();
     }
 
   }
@@ -1286,7 +1286,7 @@ public final class GameScreen extends GameCanvas {
       setSpriteState(1, 1, 0, 1);
       setSpriteState(63, 1, 0, 1);
       loadSprites();
-      setPendingMenus(-1, modeFlag == 1 ? 2 : 297);
+      setSoftKeys(-1, modeFlag == 1 ? 2 : 297);
       flags = 0xffffffff;
       phase++;
     }
@@ -1309,7 +1309,7 @@ public final class GameScreen extends GameCanvas {
         drawLabel(1, highScoreNames[i] == null ? "" : highScoreNames[i], 16, y, 20);
         drawLabel(1, "" + highScores[i], screenWidth - 16, y, 24);
       }
-      drawMenuText();
+      drawSoftKeys();
       flags = 0;
     }
   }
@@ -1324,7 +1324,7 @@ public final class GameScreen extends GameCanvas {
       setSpriteState(63, 1, 0, 1);
       loadSprites();
       pickRandomNames();
-      setPendingMenus(1, 2);
+      setSoftKeys(1, 2);
       setPhase(0);
       menuState = 0;
       flags = 0xffffffff;
@@ -1333,7 +1333,7 @@ public final class GameScreen extends GameCanvas {
     if (menuState == 0) {
       openChoiceMenu(curScreen == 0 ? 42 : curScreen == 1 ? 47 : 46, screenWidth >> 1, curScreen == 1 ? 124 : 135);
       if (curScreen == 1) {
-        flagsB |= 1;
+        menuFlags |= 1;
       }
       flags = 0xffffffff;
       menuState++;
@@ -1372,7 +1372,7 @@ public final class GameScreen extends GameCanvas {
       sprites2[63].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, 112, 0);
       drawLabel(0, GameCanvas.getText(571 + curScreen), screenWidth >> 1, 75, 17);
       drawStatusPanel();
-      drawMenuText();
+      drawSoftKeys();
       flags = 0;
     }
   }
@@ -1421,7 +1421,7 @@ public final class GameScreen extends GameCanvas {
       savedBars = new int[]{stats[1], balances[6][0]};
       distance = 0;
       openChoiceMenu(51, screenWidth >> 1, 120);
-      setPendingMenus(modeFlag == 1 ? 1 : 296, modeFlag == 1 ? 2 : 297);
+      setSoftKeys(modeFlag == 1 ? 1 : 296, modeFlag == 1 ? 2 : 297);
       flags = -1;
       phase++;
     }
@@ -1451,7 +1451,7 @@ public final class GameScreen extends GameCanvas {
       }
       setTextAndShow(93, screenWidth >> 1, 100, 110, screenHeight, 0);
       drawText();
-      drawMenuText();
+      drawSoftKeys();
       flags = 0;
     }
   }
@@ -1486,7 +1486,7 @@ public final class GameScreen extends GameCanvas {
   /**
    * The season's rating of a day count: winter 19 (a quarter of the travel), late autumn 11 (half).
    */
-  private static int difficultyOf(int day) {
+  private static int seasonRating(int day) {
     int m = getMonth(day);
     return (m >= 11 || m <= 1) ? 19 : (m >= 9 ? 11 : 0);
   }
@@ -1659,13 +1659,13 @@ public final class GameScreen extends GameCanvas {
 			// When all scripts have finished, script 8 chains into script 9. Any other script ends
 			// the scripted state, and script 15 also queues mode 6.
 			if (!scriptsRunning) {
-				if (bridge == 8)
+				if (runningScript == 8)
 					startScript(9);
 				else {
-					if (bridge == 15)
-						difficulty3 = 6;
+					if (runningScript == 15)
+						previousState = 6;
 					clearScript();
-					if (choices[42] != 2 && errorCode != 4) {
+					if (choices[42] != 2 && travelState != 4) {
 						executeScript(4);
 					}
 				}
@@ -1836,9 +1836,9 @@ public final class GameScreen extends GameCanvas {
 			for (int j = 0; j < balances.length; j++)
 				balances[j][0] = 250;
 		}
-		if (cheatMode && GameCanvas.isKeyDown(17) && bridge == -1) {
+		if (cheatMode && GameCanvas.isKeyDown(17) && runningScript == -1) {
 			stats[5] = 0;
-			cheatGold = 34;
+			storyPoint = 34;
 		}
 		if (cheatMode)
 			System.out.println("cheat mode");
@@ -1895,10 +1895,10 @@ public final class GameScreen extends GameCanvas {
 			boolean reloaded = false;
 			// With flags[42] 0 the saved actor queue is restored and then reset in place. In that
 			// case loadLevel keeps it instead of rebuilding the actors from level data.
-			if (if_nextNext != 0 && choices[42] == 0) {
+			if (parkedEntityCount != 0 && choices[42] == 0) {
 				restoreSpriteQueue();
 				reloaded = true;
-			} else if (heroCount != 0 && choices[42] != 0) {
+			} else if (entityCount != 0 && choices[42] != 0) {
 				backupSpriteQueue();
 			} else
 				clearSpriteQueue();
@@ -1965,7 +1965,7 @@ public final class GameScreen extends GameCanvas {
 		if (phase < 4)
 			drawLoading(phase * 100 / 2, 140);
 		if (phase == 0) {
-			setPendingMenus(1, -1);
+			setSoftKeys(1, -1);
 			setMenu(1);
 			if (Platform.isAvailable()) {
 				setTextAndShow(225, screenWidth >> 1, screenHeight >> 1, screenWidth - 10, screenHeight, 1);
@@ -1986,7 +1986,7 @@ public final class GameScreen extends GameCanvas {
 			GameCanvas.graphics.setColor(0);
 			GameCanvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
 			drawPrompt();
-			drawMenuText();
+			drawSoftKeys();
 			return;
 		}
 		phase++;
@@ -2205,7 +2205,7 @@ public final class GameScreen extends GameCanvas {
 	private static void loadLevel(int i, boolean keepState) {
 		difficulty = i;
 		// This maps the difficulty rating to a band. For example, a rating of 7 gives (7+1)/4 = 2.
-		armorType = (difficultyOf(stats[10]) + 1) / 4;
+		seasonBand = (seasonRating(stats[10]) + 1) / 4;
 		GameCanvas.openPack("/7");
 
 		if (!keepState) {
@@ -2469,7 +2469,7 @@ public final class GameScreen extends GameCanvas {
 				drawPrompt();
 			}
 		}
-		drawMenuText();
+		drawSoftKeys();
 	}
 
 	/**
@@ -2557,7 +2557,7 @@ public final class GameScreen extends GameCanvas {
 			}
 		} else if (mode == 1 && activeSlot == 3
 				&& (choiceSelections[activeSlot][1] == 3 || choiceSelections[activeSlot][1] == 4)
-				&& errorCode != 5) {
+				&& travelState != 5) {
 			button = GameCanvas.getText(292);
 		} else {
 			// Calculate days since start
@@ -2727,9 +2727,9 @@ public final class GameScreen extends GameCanvas {
 		}
 		stats[7] = pace;
 
-		if (override && errorCode != 5 && errorCode != 7) {
+		if (override && travelState != 5 && travelState != 7) {
 			if (stats[7] > 0) {
-				if (errorCode != 3) {
+				if (travelState != 3) {
 					setState(3, 0);
 				}
 			} else {
@@ -3388,7 +3388,7 @@ public final class GameScreen extends GameCanvas {
         int pos = 0;
         int maxActions = 0;
 
-        carrotData = data;
+        scriptData = data;
         // Counts are read as signed bytes, so a value above 127 turns negative and the loop below
         // then sees zero scripts or actions.
         scriptCount = data[pos++];
@@ -3523,11 +3523,11 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void startScript(int scriptID) {
-        bridge = scriptID;
+        runningScript = scriptID;
         // Clearing bit 2 here means updateScripts does not skip the first tick after a start.
-        gameFlag &= ~2;
+        scriptFlags &= ~2;
 
-        for (int i = 0; i < scriptOffsets[bridge].length; i++) {
+        for (int i = 0; i < scriptOffsets[runningScript].length; i++) {
             initScriptState(i);
         }
 
@@ -3537,49 +3537,49 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static boolean updateScripts() {
-        if (bridge == -1) {
+        if (runningScript == -1) {
             return true;
         }
 
         // A set bit 2 skips one whole tick and is cleared, so the next tick runs again.
-        if ((gameFlag & 2) != 0) {
-            gameFlag &= ~2;
+        if ((scriptFlags & 2) != 0) {
+            scriptFlags &= ~2;
             return true;
         }
 
-        // bonusTimer is reset to a large value so stepScript can lower it to the smallest
+        // shortestCountdown is reset to a large value so stepScript can lower it to the smallest
         // remaining countdown of this tick.
-        bonusTimer = 65535;
+        shortestCountdown = 65535;
         boolean anyRunning = false;
 
-        for (int i = 0; i < scriptOffsets[bridge].length; i++) {
+        for (int i = 0; i < scriptOffsets[runningScript].length; i++) {
             if (stepScript(i)) {
                 anyRunning = true;
             }
         }
 
-        // Returns false once no action has branches left; a cleared script (bridge -1) returns
+        // Returns false once no action has branches left; a cleared script (runningScript -1) returns
         // true.
         return anyRunning;
     }
 
     private static void clearScript() {
-        if (bridge == -1) {
+        if (runningScript == -1) {
             return;
         }
 
         // Bit 1 is set only when a script was actually running.
-        gameFlag |= 1;
-        bridge = -1;
+        scriptFlags |= 1;
+        runningScript = -1;
     }
 
     private static void initScriptState(int actionIndex) {
-        int offset = scriptOffsets[bridge][actionIndex];
-        mapBytes[actionIndex] = carrotData[offset++];
-        levelData[actionIndex] = carrotData[offset++];
+        int offset = scriptOffsets[runningScript][actionIndex];
+        mapBytes[actionIndex] = scriptData[offset++];
+        levelData[actionIndex] = scriptData[offset++];
 
         if (mapBytes[actionIndex] == 2) {
-            short entityID = GameCanvas.readShort(carrotData, offset);
+            short entityID = GameCanvas.readShort(scriptData, offset);
             offset += 2;
             // Walks the linked entity list from firstEntity; if no entity has the id, bonusTable
             // keeps its earlier value.
@@ -3597,7 +3597,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         if (mapBytes[actionIndex] == 3) {
-            bitmapBytes[actionIndex] = carrotData[offset++];
+            bitmapBytes[actionIndex] = scriptData[offset++];
         } else {
             bitmapBytes[actionIndex] = -1;
         }
@@ -3605,7 +3605,7 @@ public final class GameScreen extends GameCanvas {
         dropTable[actionIndex] = 0;
         // This byte is the number of branches left for the action; hitBoxes then points at the
         // first branch.
-        bgData[actionIndex] = carrotData[offset++];
+        bgData[actionIndex] = scriptData[offset++];
         hitBoxes[actionIndex] = (short) offset;
     }
 
@@ -3630,8 +3630,8 @@ public final class GameScreen extends GameCanvas {
             runScriptOp(index, 1);
         }
 
-        if (dropTable[index] < bonusTimer) {
-            bonusTimer = dropTable[index];
+        if (dropTable[index] < shortestCountdown) {
+            shortestCountdown = dropTable[index];
         }
 
         return true;
@@ -3641,7 +3641,7 @@ public final class GameScreen extends GameCanvas {
         int pc = hitBoxes[index];
         // Every branch starts with a 2-byte duration and a 1-byte command count; operand sizes
         // must agree with loadScripts.
-        short duration = GameCanvas.readShort(carrotData, pc);
+        short duration = GameCanvas.readShort(scriptData, pc);
         pc += 2;
 
         if (state == 0) {
@@ -3653,15 +3653,15 @@ public final class GameScreen extends GameCanvas {
             dropTable[index] = (short) (duration - dropTable[index]);
         }
 
-        int cmdCount = carrotData[pc++] & 0xFF;
+        int cmdCount = scriptData[pc++] & 0xFF;
 
         for (int i = 0; i < cmdCount; i++) {
-            int cmd = carrotData[pc++] & 0xFF;
+            int cmd = scriptData[pc++] & 0xFF;
 
             switch (cmd) {
                 case 23:
                 case 24: {
-                    int flags = carrotData[pc++];
+                    int flags = scriptData[pc++];
                     if (state == 0) {
                         if (cmd == 23) {
                             entities[bonusTable[index]].flags |= flags;
@@ -3673,9 +3673,9 @@ public final class GameScreen extends GameCanvas {
                 }
                 case 11:
                 case 12: {
-                    int y = GameCanvas.readShort(carrotData, pc);
+                    int y = GameCanvas.readShort(scriptData, pc);
                     pc += 2;
-                    int x = GameCanvas.readShort(carrotData, pc);
+                    int x = GameCanvas.readShort(scriptData, pc);
                     pc += 2;
 
                     if (cmd == 12) {
@@ -3700,7 +3700,7 @@ public final class GameScreen extends GameCanvas {
                     break;
                 }
                 case 22: {
-                    int soundId = carrotData[pc++];
+                    int soundId = scriptData[pc++];
                     // The operand byte is always read, even in state 1, so pc stays in line with
                     // the byte stream.
                     if (state != 0) {
@@ -3743,9 +3743,9 @@ public final class GameScreen extends GameCanvas {
                     break;
                 }
                 case 21: {
-                    short y = GameCanvas.readShort(carrotData, pc);
+                    short y = GameCanvas.readShort(scriptData, pc);
                     pc += 2;
-                    short x = GameCanvas.readShort(carrotData, pc);
+                    short x = GameCanvas.readShort(scriptData, pc);
                     pc += 2;
 
                     if (state == 0) {
@@ -3766,7 +3766,7 @@ public final class GameScreen extends GameCanvas {
                     break;
                 }
                 case 106: {
-                    int value = carrotData[pc++];
+                    int value = scriptData[pc++];
                     if (state == 0) {
                         if (value == 0) {
                             choiceSelections[activeSlot2][2] = 0;
@@ -3779,7 +3779,7 @@ public final class GameScreen extends GameCanvas {
                     break;
                 }
                 case 107: {
-                    int soundId = carrotData[pc++];
+                    int soundId = scriptData[pc++];
                     try {
                         playSound(1, soundId, 1);
                     } catch (Exception ignore) {
@@ -3791,14 +3791,14 @@ public final class GameScreen extends GameCanvas {
                 case 102:
                 case 103:
                 case 104: {
-                    short arg = GameCanvas.readShort(carrotData, pc);
+                    short arg = GameCanvas.readShort(scriptData, pc);
                     pc += 2;
 
                     int type = 0;
                     // Only commands 101 and 102 carry an extra type byte; 103 and 104 have just
                     // the 2-byte argument.
                     if (cmd <= 102) {
-                        type = carrotData[pc++];
+                        type = scriptData[pc++];
                     }
 
                     if (state == 0) {
@@ -3878,16 +3878,16 @@ public final class GameScreen extends GameCanvas {
             menuX = x;
             cursorY4 = y;
             barY = 0;
-            bunnyY = height;
+            rowHeight = height;
             // Entries are stored as [count, selected index, enable bitmask, option flags].
-            bunnyX = choiceSelections[activeSlot][0];
+            enabledRowCount = choiceSelections[activeSlot][0];
 
             if (flag) {
-                // bunnyX ends up as the number of enabled entries, and a disabled selection is
+                // enabledRowCount ends up as the number of enabled entries, and a disabled selection is
                 // moved onto an enabled entry.
                 for (int i = 0; i < choiceSelections[activeSlot][0]; i++) {
                     if ((choiceSelections[activeSlot][2] & 1 << i) == 0) {
-                        bunnyX--;
+                        enabledRowCount--;
                     } else if ((choiceSelections[activeSlot][2]
                             & 1 << choiceSelections[activeSlot][1]) == 0) {
                         choiceSelections[activeSlot][1] = (byte) i;
@@ -3895,19 +3895,19 @@ public final class GameScreen extends GameCanvas {
                 }
             }
 
-            hopDelay = choiceSelections[activeSlot][1];
-            bunnyDir = direction;
+            previousChoice = choiceSelections[activeSlot][1];
+            menuAnchor = direction;
             applyMenuOffset();
-            flagsB = 0;
+            menuFlags = 0;
         }
     }
 
     private static void applyMenuOffset() {
-        if ((bunnyDir & 2) != 0) {
+        if ((menuAnchor & 2) != 0) {
             // Direction bit 2 centres the list vertically on y; bit 32 puts its bottom at y.
-            cursorY4 -= bunnyX * bunnyY / 2;
-        } else if ((bunnyDir & 32) != 0) {
-            cursorY4 -= bunnyX * bunnyY;
+            cursorY4 -= enabledRowCount * rowHeight / 2;
+        } else if ((menuAnchor & 32) != 0) {
+            cursorY4 -= enabledRowCount * rowHeight;
         }
     }
 
@@ -3949,13 +3949,13 @@ public final class GameScreen extends GameCanvas {
         }
 
         // Flag bit 2 reverses the direction of travel.
-        if ((flagsB & 2) != 0) {
+        if ((menuFlags & 2) != 0) {
             offset *= -1;
         }
 
         if (offset != 0) {
-            hopDelay = choiceSelections[menuID][1];
-            int cur = hopDelay;
+            previousChoice = choiceSelections[menuID][1];
+            int cur = previousChoice;
 
             do {
                 // Adding the count before the modulo keeps the index non-negative when stepping
@@ -3967,8 +3967,8 @@ public final class GameScreen extends GameCanvas {
             // Option bit 2 turns off wrap-around: a move that wraps past either end, or finds no
             // other enabled entry, is refused and the selection stays where it was.
             if ((choiceSelections[menuID][3] & 2) != 0
-                    && (cur == hopDelay || (cur - hopDelay)
-                    / abs(cur - hopDelay) != offset)) {
+                    && (cur == previousChoice || (cur - previousChoice)
+                    / abs(cur - previousChoice) != offset)) {
                 return false;
             }
 
@@ -3996,7 +3996,7 @@ public final class GameScreen extends GameCanvas {
                     color = 1 - colorIndex;
                 }
 
-                if ((flagsB & 1) == 0 && i == choiceSelections[activeSlot][1]
+                if ((menuFlags & 1) == 0 && i == choiceSelections[activeSlot][1]
                         && GameCanvas.tickCount % 8 > 3) {
                     color = 1 - colorIndex;
                 }
@@ -4009,12 +4009,12 @@ public final class GameScreen extends GameCanvas {
                 // enabled entries than its count.
                 if ((choiceSelections[activeSlot][2] & 1 << i) == 0
                         && ((choiceSelections[activeSlot][2] & 1 << i) != 0
-                        || bunnyX != choiceSelections[activeSlot][0])) {
-                    y -= bunnyY;
+                        || enabledRowCount != choiceSelections[activeSlot][0])) {
+                    y -= rowHeight;
                 } else {
                     String text;
 
-                    if ((flagsB & 1) != 0) {
+                    if ((menuFlags & 1) != 0) {
                         if (i != choiceSelections[activeSlot][1]
                                 || menuState != 2) {
                             text = chosenNames[i];
@@ -4094,7 +4094,7 @@ public final class GameScreen extends GameCanvas {
                     cursorY2 = y + lineSpacing;
                 }
 
-                y += bunnyY;
+                y += rowHeight;
             }
         } else {
             drawSelectionRows(-1, 51, 0, cursorX2, cursorY4, measureText());
@@ -4124,7 +4124,7 @@ public final class GameScreen extends GameCanvas {
 
         if ((choiceSelections[activeSlot][2] & 1 << startIndex) == 0
                 && ((choiceSelections[activeSlot][2] & 1 << startIndex) != 0
-                || bunnyX != choiceSelections[activeSlot][0])
+                || enabledRowCount != choiceSelections[activeSlot][0])
                 && startIndex == 0) {
             startIndex++;
             endIndexVal++;
@@ -4132,19 +4132,19 @@ public final class GameScreen extends GameCanvas {
             for (int i = startIndex + 1; i < endIndexVal; i++) {
                 if ((choiceSelections[activeSlot][2] & 1 << i) == 0
                         && ((choiceSelections[activeSlot][2] & 1 << i) != 0
-                        || bunnyX != choiceSelections[activeSlot][0])) {
+                        || enabledRowCount != choiceSelections[activeSlot][0])) {
                     endIndexVal++;
                 }
             }
         } else {
             if ((choiceSelections[activeSlot][2] & 1 << startIndex) == 0
                     && ((choiceSelections[activeSlot][2] & 1 << startIndex) != 0
-                    || bunnyX != choiceSelections[activeSlot][0])
+                    || enabledRowCount != choiceSelections[activeSlot][0])
                     && startIndex != 0) {
                 for (int i = startIndex; i < endIndexVal; i++) {
                     if ((choiceSelections[activeSlot][2] & 1 << i) == 0
                             && ((choiceSelections[activeSlot][2] & 1 << i) != 0
-                            || bunnyX != choiceSelections[activeSlot][0])) {
+                            || enabledRowCount != choiceSelections[activeSlot][0])) {
                         startIndex--;
                     }
                 }
@@ -4152,11 +4152,11 @@ public final class GameScreen extends GameCanvas {
                 for (int i = startIndex + 1; i < endIndexVal; i++) {
                     if ((choiceSelections[activeSlot][2] & 1 << i) == 0
                             && ((choiceSelections[activeSlot][2] & 1 << i) != 0
-                            || bunnyX != choiceSelections[activeSlot][0])) {
+                            || enabledRowCount != choiceSelections[activeSlot][0])) {
                         startIndex--;
                         if ((choiceSelections[activeSlot][2] & 1 << startIndex) == 0
                                 && ((choiceSelections[activeSlot][2] & 1 << startIndex) != 0
-                                || bunnyX != choiceSelections[activeSlot][0])
+                                || enabledRowCount != choiceSelections[activeSlot][0])
                                 && endIndexVal == choiceSelections[activeSlot][0]) {
                             startIndex--;
                         }
@@ -4169,7 +4169,7 @@ public final class GameScreen extends GameCanvas {
             }
             if ((choiceSelections[activeSlot][2] & 1 << startIndex) == 0
                     && ((choiceSelections[activeSlot][2] & 1 << startIndex) != 0
-                    || bunnyX != choiceSelections[activeSlot][0])
+                    || enabledRowCount != choiceSelections[activeSlot][0])
                     && startIndex == 0) {
                 startIndex++;
                 endIndexVal++;
@@ -4212,23 +4212,23 @@ public final class GameScreen extends GameCanvas {
             // colour, 1 - side.
             int color = (choiceSelections[activeSlot][2] & 1 << row) != 0 ? side : 1 - side;
             // The selected row blinks: it takes the other colour for ticks 4 to 7 of every 8,
-            // unless bit 0 of flagsB is set.
-            if ((flagsB & 1) == 0 && row == choiceSelections[activeSlot][1] && GameCanvas.tickCount % 8 > 3) {
+            // unless bit 0 of menuFlags is set.
+            if ((menuFlags & 1) == 0 && row == choiceSelections[activeSlot][1] && GameCanvas.tickCount % 8 > 3) {
                 color = 1 - side;
             }
             if (actionTable[activeSlot][row] == 34 && curScreen == 0) {
                 color = 2;
             }
-            // Rows that are neither enabled nor allowed through by bunnyX matching the row count
+            // Rows that are neither enabled nor allowed through by enabledRowCount matching the row count
             // get no label. rowY is pulled back here so the unconditional step below leaves it
             // unchanged, and the remaining rows close up.
-            if ((choiceSelections[activeSlot][2] & 1 << row) == 0 && ((choiceSelections[activeSlot][2] & 1 << row) != 0 || bunnyX != choiceSelections[activeSlot][0])) {
-                rowY -= bunnyY;
+            if ((choiceSelections[activeSlot][2] & 1 << row) == 0 && ((choiceSelections[activeSlot][2] & 1 << row) != 0 || enabledRowCount != choiceSelections[activeSlot][0])) {
+                rowY -= rowHeight;
             } else {
                 String label = null;
-                // When bit 0 of flagsB is set, rows show names instead of text ids. While
+                // When bit 0 of menuFlags is set, rows show names instead of text ids. While
                 // menuState is 2 the selected row shows the name being edited.
-                if ((flagsB & 1) != 0) {
+                if ((menuFlags & 1) != 0) {
                     if (row == choiceSelections[activeSlot][1] && menuState == 2) {
                         label = playerName;
                     } else {
@@ -4302,7 +4302,7 @@ public final class GameScreen extends GameCanvas {
                 cursorX2 = menuX;
                 cursorY2 = rowY + rowOffset;
             }
-            rowY += bunnyY;
+            rowY += rowHeight;
         }
     }
 
@@ -4320,15 +4320,15 @@ public final class GameScreen extends GameCanvas {
         int startX = (screenWidth >> 1) - ((cellWidth * (choiceSelections[activeSlot2][0] - 1) + arrowWidth) >> 1) - (choiceSelections[activeSlot2][0] - 1) * -1;
         for (int i = 0; i < choiceSelections[activeSlot2][0]; ++i) {
             int slot = i;
-            // A bunnyCount of -1 reverses the drawing order. The icons are then also drawn with
+            // A travelDirection of -1 reverses the drawing order. The icons are then also drawn with
             // transform 1 below.
-            if (bunnyCount == -1) {
+            if (travelDirection == -1) {
                 slot = choiceSelections[activeSlot2][0] - i - 1;
             }
             int offsetIndex = -1;
-            // Only icons lying on the same side of the selection as hopDelay are displaced. The
+            // Only icons lying on the same side of the selection as previousChoice are displaced. The
             // distance from the selection, 0 to 2, picks the row of offsets used.
-            if (animPhase != 0 && sign(choiceSelections[activeSlot2][1] - hopDelay) == sign(choiceSelections[activeSlot2][1] - slot)) {
+            if (animPhase != 0 && sign(choiceSelections[activeSlot2][1] - previousChoice) == sign(choiceSelections[activeSlot2][1] - slot)) {
                 offsetIndex = abs(choiceSelections[activeSlot2][1] - slot);
             }
             int frame;
@@ -4378,9 +4378,9 @@ public final class GameScreen extends GameCanvas {
             int iconX = baseX + dx;
             int textX = iconX;
             sprites2[9].drawFrame(GameCanvas.graphics, frame - (slot == choiceSelections[activeSlot2][1] ? animPhase : 0), iconX, y, 0);
-            sprites2[9].drawFrame(GameCanvas.graphics, spriteIdx, textX, y, bunnyCount != -1 ? 0 : 1);
+            sprites2[9].drawFrame(GameCanvas.graphics, spriteIdx, textX, y, travelDirection != -1 ? 0 : 1);
             if (battleType != 7 && overlay != -1) {
-                sprites2[9].drawFrame(GameCanvas.graphics, overlay, baseX + dx, y, bunnyCount != -1 ? 0 : 1);
+                sprites2[9].drawFrame(GameCanvas.graphics, overlay, baseX + dx, y, travelDirection != -1 ? 0 : 1);
             }
             if (slot == choiceSelections[activeSlot2][1]) {
                 cursorX2 = baseX + dx;
@@ -4445,13 +4445,13 @@ public final class GameScreen extends GameCanvas {
 
     private static void drawRows(int frameA, int frameB, int start, int x, int y, int height) {
         // rowY starts start rows above y, so that passing start = 4 reserves room for header rows.
-        int rowY = y - start * bunnyY;
+        int rowY = y - start * rowHeight;
         // On screen 3 with slot 11, and sound not muted, the entries are laid out horizontally, 64
         // pixels apart starting at x 32. Otherwise they are stacked vertically.
         if (!isSpecialLevel() && activeSlot == 11 && curScreen == 3) {
             int posX = 32;
             for (int j = 0; j < choiceSelections[activeSlot][0] + start; ++j) {
-                if ((choiceSelections[activeSlot][2] & 1 << j + start) != 0 || ((choiceSelections[activeSlot][2] & 1 << j + start) == 0 && bunnyX == choiceSelections[activeSlot][0])) {
+                if ((choiceSelections[activeSlot][2] & 1 << j + start) != 0 || ((choiceSelections[activeSlot][2] & 1 << j + start) == 0 && enabledRowCount == choiceSelections[activeSlot][0])) {
                     if (frameA != -1) {
                         drawColumn(frameA, height, posX, y);
                     }
@@ -4463,7 +4463,7 @@ public final class GameScreen extends GameCanvas {
             }
         } else if (curScreen != 3 || activeSlot == 49 || isSpecialLevel()) {
             for (int j = 0; j < choiceSelections[activeSlot][0] + start; ++j) {
-                if ((choiceSelections[activeSlot][2] & 1 << j + start) != 0 || ((choiceSelections[activeSlot][2] & 1 << j + start) == 0 && bunnyX == choiceSelections[activeSlot][0])) {
+                if ((choiceSelections[activeSlot][2] & 1 << j + start) != 0 || ((choiceSelections[activeSlot][2] & 1 << j + start) == 0 && enabledRowCount == choiceSelections[activeSlot][0])) {
                     // Uses the same spacing formula as drawMoveList, so the bars line up under the
                     // labels.
                     int rowOff = barY + barY * j / 3;
@@ -4473,7 +4473,7 @@ public final class GameScreen extends GameCanvas {
                     if (frameB != -1 && j + start == choiceSelections[activeSlot][1]) {
                         drawColumn(frameB, height, x, rowY + rowOff);
                     }
-                    rowY += bunnyY;
+                    rowY += rowHeight;
                 }
             }
         }
@@ -4487,8 +4487,8 @@ public final class GameScreen extends GameCanvas {
             drawRows(49, 51, 0, cursorX2, cursorY4, measureText());
             drawChoices(cursorX2 - menuX, 0, 1);
             cursorY4 += 0;
-            // The extra cursor sprite only appears when bunnyX is greater than 1.
-            if (bunnyX > 1) {
+            // The extra cursor sprite only appears when enabledRowCount is greater than 1.
+            if (enabledRowCount > 1) {
                 sprites[2].setPosition(menuX, cursorY2);
                 initActor(sprites[2]);
             }
@@ -4500,7 +4500,7 @@ public final class GameScreen extends GameCanvas {
     private static void drawSelectionRows(int frameA, int frameB, int start, int x, int y, int height) throws Exception {
         computeVisibleRange();
         for (int i = firstVisible; i < endIndex + start; ++i) {
-            if ((choiceSelections[activeSlot][2] & 1 << i + start) != 0 || ((choiceSelections[activeSlot][2] & 1 << i + start) == 0 && bunnyX == choiceSelections[activeSlot][0])) {
+            if ((choiceSelections[activeSlot][2] & 1 << i + start) != 0 || ((choiceSelections[activeSlot][2] & 1 << i + start) == 0 && enabledRowCount == choiceSelections[activeSlot][0])) {
                 if (frameA != -1) {
                     drawColumn(frameA, height, x, y);
                 }
@@ -4510,7 +4510,7 @@ public final class GameScreen extends GameCanvas {
             }
         }
         drawMoveList(cursorX2 - menuX, 0, 1, 0, 0, false, y);
-        if (bunnyX > 1) {
+        if (enabledRowCount > 1) {
             sprites[2].setPosition(menuX, y);
             initActor(sprites[2]);
         }
@@ -4596,19 +4596,19 @@ public final class GameScreen extends GameCanvas {
         cursorY4 = 70;
         drawRows(74, -1, 4, menuX, cursorY4, maxWidth);
         // The title sits two row heights plus 9 pixels above the box top.
-        drawLabel(1, GameCanvas.getText(titleId), screenWidth >> 1, cursorY4 - 2 * bunnyY - 9, 3);
+        drawLabel(1, GameCanvas.getText(titleId), screenWidth >> 1, cursorY4 - 2 * rowHeight - 9, 3);
         drawChoices(0, -10, 1);
     }
 
     /**
      * Writes the 932-byte "OT" record with a fixed layout, which loadData must read at the same
-     * offsets. Single bytes hold cheatGold at 3, boxList length at 4 and its entries from 5,
+     * offsets. Single bytes hold storyPoint at 3, boxList length at 4 and its entries from 5,
      * historyCount at 41, activeEvent at 42 and ammo at 43. Byte values wrap outside -128..127.
      */
     private static void saveData() {
         int i;
         byte[] data = new byte[932];
-        data[3] = (byte)cheatGold;
+        data[3] = (byte)storyPoint;
         data[41] = (byte)historyCount;
         if (boxList != null) {
             data[4] = (byte)boxList.length;
@@ -4680,7 +4680,7 @@ public final class GameScreen extends GameCanvas {
             GameScreen.writeInt(data, 414 + i * 4, costs[i]);
             ++i;
         }
-        data[426] = (byte)bunnyCount;
+        data[426] = (byte)travelDirection;
         // The dialog length byte sits at 427 and the text runs from 428. The space up to the
         // scores at 857 allows at most 429 bytes, and the length byte, read unsigned, 255.
         data[427] = (byte)dialogText.length();
@@ -4724,7 +4724,7 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         int i = 0;
-        cheatGold = data[3];
+        storyPoint = data[3];
         historyCount = data[41];
         if (boxList == null) {
             boxList = new int[data[4]];
@@ -4785,7 +4785,7 @@ public final class GameScreen extends GameCanvas {
             costs[j] = GameScreen.readInt(data, 414 + j * 4);
             ++j;
         }
-        bunnyCount = data[426];
+        travelDirection = data[426];
         int dialogLen = data[427] & 0xff;
         byte[] dialogBytes = new byte[dialogLen];
         GameCanvas.getBytes(data, 428, dialogBytes);
@@ -4844,7 +4844,7 @@ public final class GameScreen extends GameCanvas {
             highScoreNames = new String[5];
             itemLevel = 0;
         }
-        cheatGold = -1;
+        storyPoint = -1;
         for (int idx = 0; idx < boxIds.length; ++idx) {
             boxIds[idx] = -1;
         }
@@ -4879,7 +4879,7 @@ public final class GameScreen extends GameCanvas {
             balances[idx - 8][1] = 0;
             balances[idx - 8][0] = 198;
         }
-        bunnyCount = 1;
+        travelDirection = 1;
         dialogText = "";
         dataSaved = false;
         GameScreen.saveData();
@@ -4905,7 +4905,7 @@ public final class GameScreen extends GameCanvas {
 		b[i++] = (byte)(0xff & (t >> 24));
 		b[i++] = (byte)(0xff & (t >> 16));
 		b[i++] = (byte)(0xff & (t >> 8));
-		b[i]   = (byte)(0xff & (t));
+		b[i] = (byte)(0xff & (t));
 	}
 	/**
 	 * Reverse of writeInt. Each byte is masked with 0xff so a negative byte is not sign-extended
@@ -4918,56 +4918,56 @@ public final class GameScreen extends GameCanvas {
 				(b[i++] & 0xff) << 8 |
 				(b[i] & 0xff));
 	}
-	private static void drawMenuText() throws Exception
+	private static void drawSoftKeys() throws Exception
 	{
 		// Ids of -1 or less draw nothing here, except -2, which draws the menu from sprite 3
-		// prepared by showMenus.
-		if (pendingTopMenu > -1)
+		// prepared by showSoftKeySprites.
+		if (leftSoftKey > -1)
 		{
-			drawLabel(1, GameCanvas.getText(pendingTopMenu), 2, screenHeight, 0x24);
+			drawLabel(1, GameCanvas.getText(leftSoftKey), 2, screenHeight, 0x24);
 		}
-		else if (pendingTopMenu == -2)
+		else if (leftSoftKey == -2)
 		{
 			initActor(sprites[3]);
 		}
-		if (enemyCount > -1)
+		if (rightSoftKey > -1)
 		{
-			drawLabel(1, GameCanvas.getText(enemyCount), screenWidth - 2, screenHeight, 0x28);
+			drawLabel(1, GameCanvas.getText(rightSoftKey), screenWidth - 2, screenHeight, 0x28);
 		}
-		else if (enemyCount == -2)
+		else if (rightSoftKey == -2)
 		{
 			initActor(sprites[4]);
 		}
 	}
-	static void setPendingMenus(int tm, int em)
+	static void setSoftKeys(int left, int right)
 	{
-		pendingTopMenu = tm;
-		enemyCount     = em;
+		leftSoftKey = left;
+		rightSoftKey = right;
 	}
 	/**
 	 * An argument of -1 clears that side. Any other value becomes an animation of sprite 3 or 4
-	 * and marks the side as -2 so drawMenuText draws the sprite.
+	 * and marks the side as -2 so drawSoftKeys draws the sprite.
 	 */
-	private static void showMenus(int tm, int w)
+	private static void showSoftKeySprites(int tm, int w)
 	{
 		if (tm != -1)
 		{
 			sprites[3].setAnimation(tm, -1);
-			pendingTopMenu = -2;
+			leftSoftKey = -2;
 		}
 		else
 		{
-			pendingTopMenu = -1;
+			leftSoftKey = -1;
 		}
 		if (w != -1)
 		{
 			sprites[4].setAnimation(w, -1);
 			sprites[4].setTransform(2);
-			enemyCount = -2;
+			rightSoftKey = -2;
 		}
 		else
 		{
-			enemyCount = -1;
+			rightSoftKey = -1;
 		}
 	}
 	private static void showTextAt(int i, int y)
@@ -5019,7 +5019,7 @@ public final class GameScreen extends GameCanvas {
 		{
 			return;
 		}
-		int indexOfPercent    = 0, indexOfPercent2 = 1;
+		int indexOfPercent = 0, indexOfPercent2 = 1;
 
 		textToDraw = "";
 		do
@@ -5039,7 +5039,7 @@ public final class GameScreen extends GameCanvas {
 				{
 					// The value is in hundredths, and the fraction takes two digits: 1205 prints as
 					// 12.05.
-					int whole    = frameTable[currentLevel][1] / 100;
+					int whole = frameTable[currentLevel][1] / 100;
 					int fraction = frameTable[currentLevel][1] % 100;
 					textToDraw += "" + whole + "." + (fraction < 10 ? "0" : "") + fraction;
 					break;
@@ -5163,9 +5163,9 @@ public final class GameScreen extends GameCanvas {
 	static void addSprite(Entity actor)
 	{
 		// entities is filled in order of insertion and linked by prev and next indices sorted by
-		// ascending depth. firstEntity is the head and currentTrack is the tail. Equal depths go
+		// ascending depth. firstEntity is the head and lastEntity is the tail. Equal depths go
 		// after the existing ones.
-		if (heroCount == 0)
+		if (entityCount == 0)
 		{
 			actor.next = -1;
 			actor.prev = -1;
@@ -5181,34 +5181,34 @@ public final class GameScreen extends GameCanvas {
 			{
 				actor.prev = entities[actorIndex].prev;
 				actor.next = actorIndex;
-				// The new actor takes index heroCount. Before the head there is no predecessor to
+				// The new actor takes index entityCount. Before the head there is no predecessor to
 				// link.
 				if (actor.prev != -1)
 				{
-					entities[actor.prev].next = heroCount;
+					entities[actor.prev].next = entityCount;
 				}
-				entities[actorIndex].prev = heroCount;
+				entities[actorIndex].prev = entityCount;
 			}
 			else
 			{
 				// The actor has the greatest depth, so it is appended after the current tail.
-				actor.prev = currentTrack;
+				actor.prev = lastEntity;
 				actor.next = actorIndex;
-				entities[currentTrack].next = heroCount;
+				entities[lastEntity].next = entityCount;
 			}
 		}
 		if (actor.prev == -1)
 		{
-			firstEntity = heroCount;
+			firstEntity = entityCount;
 		}
 		if (actor.next == -1)
 		{
-			currentTrack = heroCount;
+			lastEntity = entityCount;
 		}
-		entities[heroCount++] = actor;
+		entities[entityCount++] = actor;
 	}
 	/**
-	 * Only the count and storage are reset. firstEntity and currentTrack keep their stale values
+	 * Only the count and storage are reset. firstEntity and lastEntity keep their stale values
 	 * until the next addSprite.
 	 */
 	private static void clearSpriteQueue()
@@ -5217,41 +5217,41 @@ public final class GameScreen extends GameCanvas {
 		{
 			entities[i] = null;
 		}
-		if_nextNext        = 0;
-		heroCount = 0;
+		parkedEntityCount = 0;
+		entityCount = 0;
 		Thread.yield();
 	}
 	private static void backupSpriteQueue()
 	{
-		// The first 200 entries are parked in if_head so a second scene can use entities. Both
+		// The first 200 entries are parked in parkedEntities so a second scene can use entities. Both
 		// arrays must hold at least 200 entries.
 		for (int i = 0; i < 200; i++)
 		{
-			if_head[i] = entities[i];
+			parkedEntities[i] = entities[i];
 			entities[i] = null;
 		}
-		if_next = firstEntity;
-		if_nextNext        = heroCount;
-		savedTrack = currentTrack;
+		parkedFirstEntity = firstEntity;
+		parkedEntityCount = entityCount;
+		parkedLastEntity = lastEntity;
 		firstEntity = 0;
-		heroCount = 0;
+		entityCount = 0;
 	}
 	private static void restoreSpriteQueue()
 	{
 		// Clearing first drops whatever the temporary scene added before the parked queue comes
 		// back. It also zeroes the parked count, so the count is read first.
-		int parkedCount = if_nextNext;
+		int parkedCount = parkedEntityCount;
 		clearSpriteQueue();
 		for (int i = 0; i < 200; i++)
 		{
-			entities[i]   = if_head[i];
-			if_head[i] = null;
+			entities[i] = parkedEntities[i];
+			parkedEntities[i] = null;
 		}
-		firstEntity = if_next;
-		heroCount  = parkedCount;
-		currentTrack = savedTrack;
-		if_next    = 0;
-		if_nextNext        = 0;
+		firstEntity = parkedFirstEntity;
+		entityCount = parkedCount;
+		lastEntity = parkedLastEntity;
+		parkedFirstEntity = 0;
+		parkedEntityCount = 0;
 	}
 	private static void resetUnitStatus()
 	{
@@ -5314,7 +5314,7 @@ public final class GameScreen extends GameCanvas {
 
 			// An active item (1) becomes 3 once the story has moved past it, or once a type-2
 			// item's counter exceeds its limit.
-			if (itemFlags[i][0] == 1 && (cheatGold > a || (fgPalette[i][0] == 2 && itemFlags[i][2] > fgPalette[i][2])))
+			if (itemFlags[i][0] == 1 && (storyPoint > a || (fgPalette[i][0] == 2 && itemFlags[i][2] > fgPalette[i][2])))
 			{
 				itemFlags[i][0] = 3;
 			}
@@ -5328,7 +5328,7 @@ public final class GameScreen extends GameCanvas {
 	}
 	private static int getStageIndex()
 	{
-		return getStageForPoint(cheatGold);
+		return getStageForPoint(storyPoint);
 	}
 	private static int getStageForPoint(int point)
 	{
@@ -5350,15 +5350,15 @@ public final class GameScreen extends GameCanvas {
 	private static void markStoryVisited()
 	{
 		int stageIndex = getStageIndex();
-		int div        = hitBoxes2[1][stageIndex];
+		int div = hitBoxes2[1][stageIndex];
 		// Sets the bit for this story point, shifted down by the stage's base offset. The shift is
 		// made in 64 bits, so points from 31 on set their own bit and no other.
-		costs[stageIndex] |= (int) ((1L << cheatGold) >> div);
-		focusSlot     = -2;
+		costs[stageIndex] |= (int) ((1L << storyPoint) >> div);
+		focusSlot = -2;
 	}
 	private static void updateBattleState() throws Exception
 	{
-		if (channelMask == 0 && (errorCode == 1 || errorCode == 3 || errorCode == 2))
+		if (stateSetupCount == 0 && (travelState == 1 || travelState == 3 || travelState == 2))
 		{
 			if (difficulty != 2)
 			{
@@ -5369,23 +5369,23 @@ public final class GameScreen extends GameCanvas {
 				setPhase(17);
 			}
 		}
-		if (errorCode == 3 && doorState == 0x12 && actionPending == 1)
+		if (travelState == 3 && stateTimer == 0x12 && actionPending == 1)
 		{
 			startScript(15);
 			actionPending = 0;
-			doorState  = 0x190;
+			stateTimer = 0x190;
 		}
-		// Positive doorState counts down each tick. A value of 0 or less runs the state handler,
+		// Positive stateTimer counts down each tick. A value of 0 or less runs the state handler,
 		// and -1 waits with no limit.
-		if (doorState != -1 && doorState <= 0)
+		if (stateTimer != -1 && stateTimer <= 0)
 		{
-			switch (errorCode)
+			switch (travelState)
 			{
 			case 7:
 				// The first case's break sits inside the if, so both paths end the same way.
 				if (slideCounter > 0 && ((actionMode & 8) != 0 || (actionMode & 2) != 0))
 				{
-					setState(difficulty3, channelLevel);
+					setState(previousState, previousTimer);
 					executeScript(8);
 					break;
 				}
@@ -5393,7 +5393,7 @@ public final class GameScreen extends GameCanvas {
 			case 4:
 				if (eventSubtype == -1)
 				{
-					setState(difficulty3, channelLevel);
+					setState(previousState, previousTimer);
 				}
 				else
 				{
@@ -5401,7 +5401,7 @@ public final class GameScreen extends GameCanvas {
 				}
 				break;
 			case 0:
-				if (cheatGold == -1)
+				if (storyPoint == -1)
 				{
 					handleAction(11);
 					setPace(0, true);
@@ -5410,25 +5410,25 @@ public final class GameScreen extends GameCanvas {
 				setState(1, 0);
 				break;
 			case 8:
-				if (channelMask == 0)
+				if (stateSetupCount == 0)
 				{
 					setPace(0, false);
 					setPhase(1);
 					choiceSelections[activeSlot2][2] = 0;
-					// Raising channelMask makes the setup run only on the first tick of the state.
+					// Raising stateSetupCount makes the setup run only on the first tick of the state.
 					// Later ticks only poll the counters.
-					channelMask++;
+					stateSetupCount++;
 				}
 				if (counters[10] == 0 && counters[1] == 0)
 				{
-					setState(difficulty3, channelLevel);
-					if (errorCode != 4)
+					setState(previousState, previousTimer);
+					if (travelState != 4)
 					{
-						if (errorCode == 1)
+						if (travelState == 1)
 						{
 							setPace(0, false);
 						}
-						else if (errorCode == 3)
+						else if (travelState == 3)
 						{
 							setPace(stats[8], false);
 						}
@@ -5436,9 +5436,9 @@ public final class GameScreen extends GameCanvas {
 					else
 					{
 						setPace(0, false);
-						difficulty3 = 1;
+						previousState = 1;
 					}
-					if (channelMask == 0 && (errorCode == 1 || errorCode == 3 || errorCode == 2))
+					if (stateSetupCount == 0 && (travelState == 1 || travelState == 3 || travelState == 2))
 					{
 						setPhase(1);
 					}
@@ -5447,26 +5447,26 @@ public final class GameScreen extends GameCanvas {
 						setPhase(frame);
 					}
 					choiceSelections[activeSlot2][2] = -1;
-					choiceSelections[3][1]           = (byte)(3 - stats[7]);
+					choiceSelections[3][1] = (byte)(3 - stats[7]);
 				}
 				break;
 			case 1:
-				if (difficulty3 == 2)
+				if (previousState == 2)
 				{
 					setState(5, 0);
-					difficulty3 = 2;
+					previousState = 2;
 					break;
 				}
-				if (channelMask == 0)
+				if (stateSetupCount == 0)
 				{
-					channelMask++;
+					stateSetupCount++;
 				}
 				break;
 			case 3:
-				if (channelMask == 0)
+				if (stateSetupCount == 0)
 				{
-					channelMask++;
-					doorState = 0x19;
+					stateSetupCount++;
+					stateTimer = 0x19;
 				}
 				else
 				{
@@ -5474,13 +5474,13 @@ public final class GameScreen extends GameCanvas {
 				}
 				break;
 			case 5:
-				if (channelMask == 0)
+				if (stateSetupCount == 0)
 				{
 					executeScript(4);
-					if (difficulty3 == 2 || difficulty3 == 3 || difficulty3 == 1)
+					if (previousState == 2 || previousState == 3 || previousState == 1)
 					{
 						int attackCount = 1;
-						if (difficulty3 == 2)
+						if (previousState == 2)
 						{
 							attackCount = choiceSelections[10][1] + 1;
 						}
@@ -5488,7 +5488,7 @@ public final class GameScreen extends GameCanvas {
 						{
 							performAttack();
 						}
-						if (difficulty3 == 2 && stats[1] > 0)
+						if (previousState == 2 && stats[1] > 0)
 						{
 							int chanceToRemoveGate = 0;
 							// The removal chance grows with the hit count. The roll is out of 0..9
@@ -5520,16 +5520,16 @@ public final class GameScreen extends GameCanvas {
 							}
 						}
 					}
-					channelMask++;
+					stateSetupCount++;
 				}
 				// The state ends only when all counters and pending events are idle. Otherwise the
 				// slot's selection is cleared to 0 and the state waits.
-				if (counters[5] == 0 && counters[1] == 0 && counters[10] == 0 && eventSubtype == -1 && bridge == -1)
+				if (counters[5] == 0 && counters[1] == 0 && counters[10] == 0 && eventSubtype == -1 && runningScript == -1)
 				{
 					choiceSelections[activeSlot2][2] = -1;
-					if (difficulty3 != 2 && difficulty3 != 1)
+					if (previousState != 2 && previousState != 1)
 					{
-						if (difficulty3 == 3)
+						if (previousState == 3)
 						{
 							if (checkGoal())
 							{
@@ -5539,12 +5539,12 @@ public final class GameScreen extends GameCanvas {
 							{
 								advanceStoryPoint(0);
 							}
-							else if (eventMap[cheatGold][eventIndex][0] ==
-							         animFrames2[cheatGold][0] - stats[5])
+							else if (eventMap[storyPoint][eventIndex][0] ==
+							         animFrames2[storyPoint][0] - stats[5])
 							{
 								if (!runEvent())
 								{
-									setState(difficulty3, 0);
+									setState(previousState, 0);
 								}
 							}
 							else
@@ -5560,7 +5560,7 @@ public final class GameScreen extends GameCanvas {
 								}
 								else
 								{
-									setState(difficulty3, 0);
+									setState(previousState, 0);
 								}
 							}
 							advancePhysics();
@@ -5578,13 +5578,13 @@ public final class GameScreen extends GameCanvas {
 				choiceSelections[activeSlot2][2] = 0;
 				break;
 			case 2:
-				if (channelMask == 0)
+				if (stateSetupCount == 0)
 				{
 					startScript(16);
 					stopSound();
-					doorState = 35;
+					stateTimer = 35;
 					choiceSelections[activeSlot2][2] = 0;
-					channelMask++;
+					stateSetupCount++;
 				}
 				else
 				{
@@ -5595,27 +5595,27 @@ public final class GameScreen extends GameCanvas {
 				break;
 			}
 		}
-		else if (doorState > 0)
+		else if (stateTimer > 0)
 		{
-			if (errorCode != 3 || bridge == -1)
+			if (travelState != 3 || runningScript == -1)
 			{
-				doorState--;
+				stateTimer--;
 			}
 		}
 	}
 	private static void setState(int newState, int newTimer)
 	{
-		// The previous timer and state are kept so a later setState(difficulty3, channelLevel) can
-		// resume them. difficulty3 is updated only on a real change, so re-entering the same state
+		// The previous timer and state are kept so a later setState(previousState, previousTimer) can
+		// resume them. previousState is updated only on a real change, so re-entering the same state
 		// keeps the older one.
-		channelLevel = doorState;
-		if (errorCode != newState)
+		previousTimer = stateTimer;
+		if (travelState != newState)
 		{
-			difficulty3 = errorCode;
+			previousState = travelState;
 		}
-		errorCode = newState;
-		doorState = newTimer;
-		channelMask        = 0;
+		travelState = newState;
+		stateTimer = newTimer;
+		stateSetupCount = 0;
 	}
 	private static void performAttack()
 	{
@@ -5624,7 +5624,7 @@ public final class GameScreen extends GameCanvas {
 		{
 			attackPower++;
 		}
-		if (difficulty3 == 2 || difficulty3 == 1)
+		if (previousState == 2 || previousState == 1)
 		{
 			int recoilDamage = -2 * attackPower;
 			adjustStat(10, 1, 16);
@@ -5656,7 +5656,7 @@ public final class GameScreen extends GameCanvas {
 				maxDamage = damageTable[whichTable][stats[7] - 1];
 			}
 			int carrotCount = findNextFrame();
-			int dryness     = 0;
+			int dryness = 0;
 			// Damage is limited by the remaining stats[5], by the carrot count and by the table
 			// maximum. The armor cuts apply only when the table maximum is the limit.
 			if (stats[5] <= maxDamage && stats[5] <= carrotCount)
@@ -5670,11 +5670,11 @@ public final class GameScreen extends GameCanvas {
 			else
 			{
 				dryness = -maxDamage;
-				if (armorType == 3)
+				if (seasonBand == 3)
 				{
 					dryness /= 2;
 				}
-				else if (armorType == 5)
+				else if (seasonBand == 5)
 				{
 					dryness /= 4;
 				}
@@ -5694,7 +5694,7 @@ public final class GameScreen extends GameCanvas {
 	private static void showDialog(int dialog, int speech)
 	{
 		int yOffset;
-		bubbleId          = speech;
+		bubbleId = speech;
 		int bubbleHeight = sprites2[9].frameHeight(51);
 		int padding = 0;
 		if (speech != -1)
@@ -5703,8 +5703,8 @@ public final class GameScreen extends GameCanvas {
 			setChoiceMenu(speech, screenWidth >> 1, screenHeight, true, bubbleHeight, 17);
 			cursorY4 -= yOffset;
 			barY = 0;
-			dialogOffset         = 0;
-			padding             = 4;
+			dialogOffset = 0;
+			padding = 4;
 		}
 		else
 		{
@@ -5724,8 +5724,8 @@ public final class GameScreen extends GameCanvas {
 		setPace(0, false);
 		choiceSelections[3][1] = 3;
 		setState(4, -1);
-		shakeX   = cursorY4;
-		shakeY   = y4;
+		shakeX = cursorY4;
+		shakeY = y4;
 		shakeTimer = dialogHeight;
 	}
 	private static void loadExits()
@@ -5735,9 +5735,9 @@ public final class GameScreen extends GameCanvas {
 		{
 			// Bit i of column 5 tells whether exit i exists. The present exits are packed from
 			// column 6 on in bit order.
-			if ((animFrames2[cheatGold][5] & (1 << i)) != 0)
+			if ((animFrames2[storyPoint][5] & (1 << i)) != 0)
 			{
-				boxIds[i] = animFrames2[cheatGold][dataPos++];
+				boxIds[i] = animFrames2[storyPoint][dataPos++];
 			}
 			else
 			{
@@ -5753,28 +5753,28 @@ public final class GameScreen extends GameCanvas {
 			{
 				if (choiceSelections[boxIds[5]][1] == 0)
 				{
-					cheatGold = boxIds[1];
+					storyPoint = boxIds[1];
 				}
 				else if (choiceSelections[boxIds[5]][1] == 1)
 				{
-					cheatGold = boxIds[2];
+					storyPoint = boxIds[2];
 				}
 				else
 				{
-					cheatGold = boxIds[3];
+					storyPoint = boxIds[3];
 				}
 			}
 			else if (boxIds[1] > 0)
 			{
-				cheatGold = boxIds[1];
+				storyPoint = boxIds[1];
 			}
 			else
 			{
-				cheatGold++;
+				storyPoint++;
 			}
-			if (cheatGold >= 36)
+			if (storyPoint >= 36)
 			{
-				System.out.println("*** END OF GAME!!! - storyMapPoint=" + cheatGold);
+				System.out.println("*** END OF GAME!!! - storyMapPoint=" + storyPoint);
 				handleAction(4);
 				return;
 			}
@@ -5785,34 +5785,34 @@ public final class GameScreen extends GameCanvas {
 			{
 				setScreen(24, 0);
 			}
-			else if (errorCode != 0)
+			else if (travelState != 0)
 			{
 				choices[42] = 0;
 				setScreen(13, 0);
 			}
 			markStoryVisited();
-			choices[19] = cheatGold;
-			boxList[historyCount++] = cheatGold;
-			bunnyCount          = 1;
-			stats[5]          = animFrames2[cheatGold][0];
+			choices[19] = storyPoint;
+			boxList[historyCount++] = storyPoint;
+			travelDirection = 1;
+			stats[5] = animFrames2[storyPoint][0];
 			if (boxIds[0] != -1)
 			{
 				setActiveEvent(boxIds[0]);
 			}
-			choices[5]   = animFrames2[cheatGold][4];
+			choices[5] = animFrames2[storyPoint][4];
 			actionPending = 1;
-			eventIndex          = 0;
+			eventIndex = 0;
 			initStoryPoint();
 			return;
 		}
-		if (animFrames2[cheatGold][1] == 5)
+		if (animFrames2[storyPoint][1] == 5)
 		{
 			int offset;
-			if (cheatGold == 0)
+			if (storyPoint == 0)
 			{
 				offset = 0;
 			}
-			else if (cheatGold == 8)
+			else if (storyPoint == 8)
 			{
 				offset = 1;
 			}
@@ -5824,17 +5824,17 @@ public final class GameScreen extends GameCanvas {
 			// and +3. The upper bound of random is exclusive, hence the +1.
 			choices[6] = GameCanvas.random(levelBounds[offset * 4 + 2], levelBounds[offset * 4] + 1);
 			choices[7] = GameCanvas.random(levelBounds[offset * 4 + 3], levelBounds[offset * 4 + 1] + 1);
-			choices[20]   = balances[6][0];
+			choices[20] = balances[6][0];
 			runScript(15, 1);
 			return;
 		}
-		if (animFrames2[cheatGold][1] == 6)
+		if (animFrames2[storyPoint][1] == 6)
 		{
 			ammo++;
 			runScript(16, 1);
 			return;
 		}
-		if (animFrames2[cheatGold][1] == 7)
+		if (animFrames2[storyPoint][1] == 7)
 		{
 			runScript(17, 1);
 			return;
@@ -5904,13 +5904,13 @@ public final class GameScreen extends GameCanvas {
 		// from the end, so the highest value is tried first.
 		for (int i = 1; i < 9; i++)
 		{
-			int id    = delays[i];
+			int id = delays[i];
 			int value = cooldowns[id];
-			int j     = i;
+			int j = i;
 			for (; j > 0 && cooldowns[delays[j - 1]] > value; j--)
 			{
 				int temp = delays[j];
-				delays[j]     = delays[j - 1];
+				delays[j] = delays[j - 1];
 				delays[j - 1] = temp;
 			}
 		}
@@ -5950,12 +5950,12 @@ public final class GameScreen extends GameCanvas {
 private static boolean runScript(int subtype, int mode) throws Exception {
         int savedSubtype = -1;
         int savedPending = -1;
-        int savedCursor  = -1;
+        int savedCursor = -1;
 
         if (mode == 0) {
             savedSubtype = eventSubtype;
             savedPending = pendingTimer;
-            savedCursor  = cursor;
+            savedCursor = cursor;
         } else {
             clearVars();
         }
@@ -5970,7 +5970,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         if (mode == 0) {
             eventSubtype = savedSubtype;
             pendingTimer = savedPending;
-            cursor       = savedCursor;
+            cursor = savedCursor;
         }
 
         return result;
@@ -6000,7 +6000,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             setupActor(sprites[11], 75, 0, -95, 105);
         }
         setPhase(11);
-        setTextAndShow(choices[35], (int) (screenWidth >> 1), 35, 122, 95, 0);
+        setTextAndShow(choices[35], screenWidth >> 1, 35, 122, 95, 0);
         setState(4, -1);
     }
 
@@ -6022,7 +6022,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             // Each block starts with its eventType word. Bit 2 means the block applies only when
             // the next word equals choiceSelections[charSel][1]. When bit 2 is clear the ||
             // short-circuits, so no extra word is read and cursor stays at 1.
-            if ((((eventType = levelBlocks[eventSubtype][step][k][cursor++]) & 2) == 0) || ((short) (levelBlocks[eventSubtype][step][k][cursor++]) == ((int) choiceSelections[charSel][1]))) {
+            if ((((eventType = levelBlocks[eventSubtype][step][k][cursor++]) & 2) == 0) || (levelBlocks[eventSubtype][step][k][cursor++] == choiceSelections[charSel][1])) {
                 int[] operands = new int[5];
                 // The operand words of each instruction follow its opcode, and bgTiles[op][0]
                 // gives how many there are. Only the operand at position bgTiles[op][1] can be
@@ -6038,8 +6038,8 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             // with selection row values {3, 1}, entry 1 is read from a 3-wide
                             // slot.
                             if ((eventType & 1) != 0 && operands[0] >= 17) {
-                                playerIndex = ((int) choiceSelections[charSel][1]);
-                                dataLength = ((int) choiceSelections[charSel][0]);
+                                playerIndex = choiceSelections[charSel][1];
+                                dataLength = choiceSelections[charSel][0];
                             }
                             // Bit 4 doubles the stride because each entry is then a pair (low,
                             // high). A random value is drawn between them, using high+1 as the
@@ -6052,12 +6052,12 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             // The magic operand 123, combined with a VAR write to slots 21..25, is
                             // replaced by the current matching stats value (21 maps to stats[0]).
                             // Its sign is kept, so -123 yields the negated stat.
-                            if ((abs((int) operands[1 + loopCounter])) == 123 && operands[0] == 17 && operands[1] >= 21 && operands[1] <= 25) {
-                                operands[1 + loopCounter] = sign(operands[1 + loopCounter]) * ((int) stats[operands[1] - 21]);
+                            if (abs(operands[1 + loopCounter]) == 123 && operands[0] == 17 && operands[1] >= 21 && operands[1] <= 25) {
+                                operands[1 + loopCounter] = sign(operands[1 + loopCounter]) * stats[operands[1] - 21];
                             }
                             if ((eventType & 4) != 0 && operands[0] >= 17) {
-                                short alpha_value = (short) levelBlocks[eventSubtype][step][k][cursor + playerIndex + 1];
-                                operands[1 + loopCounter] = GameCanvas.random(operands[1 + loopCounter], alpha_value + 1);
+                                short randomMax = levelBlocks[eventSubtype][step][k][cursor + playerIndex + 1];
+                                operands[1 + loopCounter] = GameCanvas.random(operands[1 + loopCounter], randomMax + 1);
                             }
                             cursor += dataLength;
                         } else {
@@ -6067,7 +6067,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                         // Bits 8, 16, 32... (one per operand) mark that operand as indirect: its
                         // absolute value indexes choices, and its sign is applied to the result.
                         if (operands[0] >= 17 && (eventType & (8 << loopCounter)) != 0) {
-                            operands[1 + loopCounter] = sign(operands[1 + loopCounter]) * ((int) choices[(abs(operands[1 + loopCounter]))]);
+                            operands[1 + loopCounter] = sign(operands[1 + loopCounter]) * choices[abs(operands[1 + loopCounter])];
                         }
                     }
 
@@ -6085,7 +6085,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                     done: {
                     switch (operands[0]) {
                         case 0:
-                            if (difficulty3 == 2)
+                            if (previousState == 2)
                                 jump = 0;
 
                             break done;
@@ -6096,10 +6096,10 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             // The sentinel -4 compares against the current mode. When operand 1 is
                             // 8, both sides are read from choices.
                             if (operands[1] == -4) { operands[1] = mode; } else if (operands[1] == 8) {
-                                operands[1] = ((int) choices[operands[1]]);
-                                operands[2] = ((int) choices[operands[2]]);
+                                operands[1] = choices[operands[1]];
+                                operands[2] = choices[operands[2]];
                             } else {
-                                operands[1] = ((int) choices[operands[1]]);
+                                operands[1] = choices[operands[1]];
                             }
 
                             // Each opcode's jump=0 condition is the negation of its test. For
@@ -6114,7 +6114,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                         case 8:
                         case 9:// TEST_PLAYER
                             if (operands[2] == -9) {
-                                operands[2] = abs(((int) choices[27]));
+                                operands[2] = abs(choices[27]);
                             }
                             if (operands[0] == 5 && stats[operands[1]] >= operands[2] || operands[0] == 6 && stats[operands[1]] > operands[2] || operands[0] == 7 && stats[operands[1]] <= operands[2] || operands[0] == 8 && stats[operands[1]] < operands[2] || operands[0] == 9 && stats[operands[1]] != operands[2])
                                 jump = 0;
@@ -6157,14 +6157,14 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             break done;
                         case 15:// current level
                         {
-                            if (cheatGold != operands[1]) {
+                            if (storyPoint != operands[1]) {
                                 jump = 0;
                             }
                             break done;
                         }
                         case 16:
                         {
-                            if (animFrames2[cheatGold][1] != operands[1]) {
+                            if (animFrames2[storyPoint][1] != operands[1]) {
                                 jump = 0;
                             }
                             break done;
@@ -6173,10 +6173,10 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             if (operands[1] == 0 && (operands[2] == -1 || operands[2] == -6)) {
                                 choices[operands[1]] = pickSlot(operands[2]);
                             } else if (operands[1] == 14 && operands[2] == -7) {
-                                choices[operands[1]] = ((int) boxIds[4]);
+                                choices[operands[1]] = boxIds[4];
                             } else if (operands[1] == 16 && operands[2] == -8)
                             {
-                                choices[operands[1]] = ((int) boxIds[5]);
+                                choices[operands[1]] = boxIds[5];
                             } else {
                                 choices[operands[1]] = operands[2];
                             }
@@ -6189,7 +6189,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                                 if (operands[2] == 127) {
                                     choices[2] = GameCanvas.random(0, 9);
                                     choices[3] = GameCanvas.random(1, 4) * 5;
-                                    if (choices[2] == 0) choices[3] = (int) choices[3] << 1;
+                                    if (choices[2] == 0) choices[3] = choices[3] << 1;
                                 }
                                 // The view refresh and the stage entry are deferred until every
                                 // block of the step has run, so later ops can still change the
@@ -6233,7 +6233,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             if (operands[1] == 10) {
                                 dateFlashTimer = 2000;
                                 flags |= 1;
-                                int pegs = ((int) stats[9]);
+                                int pegs = stats[9];
                                 if (choices[4] == 2) {
                                     pegs += 1;
                                 }
@@ -6279,17 +6279,17 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             setScreen(operands[1], 0);
                             break done;
                         case 24:
-                            entities[actorSlots[operands[1]]].state = ((int) operands[2]);
+                            entities[actorSlots[operands[1]]].state = operands[2];
                             break done;
                         case 25:
                             // Sets the step so that the increment at the next run lands on operand
                             // 1. The value -1 jumps to the last step, which ends the script after
                             // this run.
                             if (operands[1] == -1) {
-                                pendingTimer = ((int) levelBlocks[eventSubtype].length - 1);
+                                pendingTimer = levelBlocks[eventSubtype].length - 1;
                                 break done;
                             }
-                            pendingTimer = (int) operands[1] - 1;
+                            pendingTimer = operands[1] - 1;
 
                             break done;
                         case 26:
@@ -6301,9 +6301,9 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             // The value -5 reads the room to use from column 2 of the current
                             // level's row.
                             if (operands[1] == -5) {
-                                operands[1] = animFrames2[cheatGold][2];
+                                operands[1] = animFrames2[storyPoint][2];
                             }
-                            choices[43] = ((int) operands[1]);
+                            choices[43] = operands[1];
                             setRoom(operands[1]);
                             break done;
                         case 27:
@@ -6344,13 +6344,13 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             break done;
                         case 33:
                             setPhaseAndStep(16, 0);
-                            doorState = -1;
+                            stateTimer = -1;
                             break done;
                         case 34:
-                            choiceSelections[operands[1]][2] = (byte)(((int)choiceSelections[operands[1]][2] & ~operands[2]));
+                            choiceSelections[operands[1]][2] = (byte) (choiceSelections[operands[1]][2] & ~operands[2]);
                             break done;
                         case 35:
-                            choiceSelections[operands[1]][2] = (byte)(((int)choiceSelections[operands[1]][2] | operands[2]));
+                            choiceSelections[operands[1]][2] = (byte) (choiceSelections[operands[1]][2] | operands[2]);
                             break done;
                         case 36:
                             if (difficulty == 2) {
@@ -6359,7 +6359,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             break done;
                         case 37:
                             if (operands[1] == 0) {
-                                if (itemLevel == 0 && cheatGold >= 1) {
+                                if (itemLevel == 0 && storyPoint >= 1) {
                                     itemLevel = 1;
                                 }
                                 resetLevel();
@@ -6395,15 +6395,15 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         if (needsStage != 0) enterStage();
         // A script op can request mode 3 (run) of the step that follows in the same subtype, since
         // pendingTimer has already advanced. The last step has none to follow.
-        if (needsScript != 0 && pendingTimer < ((int) levelBlocks[eventSubtype].length - 1)) {
+        if (needsScript != 0 && pendingTimer < levelBlocks[eventSubtype].length - 1) {
             executeScript(3);
         }
 
         // Once the last step has run, the script is closed and two end notifications are sent:
         // value 0 with mask 16, then value 1 with mask 32. A chained last step has already done so.
-        if (eventSubtype != -1 && pendingTimer == ((int) levelBlocks[eventSubtype].length - 1)) {
+        if (eventSubtype != -1 && pendingTimer == levelBlocks[eventSubtype].length - 1) {
             eventSubtype = -1;
-            if (((int) counters[10] != 0 || (int) counters[1] != 0) && errorCode == 3) {
+            if ((counters[10] != 0 || counters[1] != 0) && travelState == 3) {
                 setState(8, 0);
             }
 
@@ -6413,7 +6413,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         if (needsRedraw != 0) {
             loadLevel(true);
             for (int k = 8; k <= 12; k++) {
-                entities[(int)actorSlots[k]].refresh();
+                entities[actorSlots[k]].refresh();
             }
         }
 
@@ -6422,28 +6422,28 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 
     /**
      * Runs a numbered game action on choices, choiceSelections, entities and the current level
-     * (cheatGold).
+     * (storyPoint).
      */
     private static void handleAction(int action) throws Exception {
         if (action == 0) {
             activeSlot2 = 4;
             choiceSelections[activeSlot2][2] = (byte) -1;
 
-            if (cheatGold == 15 || cheatGold == 15) {
-                choiceSelections[9][2] = (byte) (((int) choiceSelections[9][2] | 1));
+            if (storyPoint == 15 || storyPoint == 15) {
+                choiceSelections[9][2] = (byte) (choiceSelections[9][2] | 1);
             } else {
-                choiceSelections[9][2] = (byte) (((int) choiceSelections[9][2] & ~1));
+                choiceSelections[9][2] = (byte) (choiceSelections[9][2] & ~1);
             }
 
-            if (cheatGold == 0 || cheatGold == 8 || cheatGold == 29 || cheatGold == 27) {
+            if (storyPoint == 0 || storyPoint == 8 || storyPoint == 29 || storyPoint == 27) {
                 choiceSelections[9][2] =
-                    (byte) (((int) choiceSelections[9][2] | 2));
+                    (byte) (choiceSelections[9][2] | 2);
             } else {
-                choiceSelections[9][2] = (byte) (((int) choiceSelections[9][2] & ~2));
+                choiceSelections[9][2] = (byte) (choiceSelections[9][2] & ~2);
             }
 
             setPace(0, true);
-            if (cheatGold == 0) {
+            if (storyPoint == 0) {
                 inputFlags = inputFlags | 1;
                 inputFlags = inputFlags | 2;
             }
@@ -6453,19 +6453,19 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             choiceSelections[5][1] = (byte) 0;
             setPace(0, true);
         } else if (action == 10) {
-            setRoom(animFrames2[cheatGold][3]);
+            setRoom(animFrames2[storyPoint][3]);
         } else if (action == 2) {
             // Walks the entity linked list from firstEntity through next until -1. For kind 1 it
             // copies anim[3][0] into anim[0][0] and anim[2][0].
-            actorIndex = ((int) firstEntity);
+            actorIndex = firstEntity;
 
             while (actorIndex != -1) {
-                if (entities[(int)actorIndex].kind == 1) {
-                    entities[(int)actorIndex].positions[0][0] = entities[(int)actorIndex].positions[2][0] =
-                    entities[(int)actorIndex].positions[3][0];
+                if (entities[actorIndex].kind == 1) {
+                    entities[actorIndex].positions[0][0] = entities[actorIndex].positions[2][0] =
+                    entities[actorIndex].positions[3][0];
                 }
 
-                actorIndex = entities[(int)actorIndex].next;
+                actorIndex = entities[actorIndex].next;
             }
 
             activeSlot2 = 3;
@@ -6474,7 +6474,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         } else if (action == 3) {
             // Each selected slot 30..41 sets the preset values of choices[30] and [31] and the
             // selection row's column 1.
-            switch (((int) choices[16])) {
+            switch (choices[16]) {
                 case 30:
 
                     choices[30] = 129;
@@ -6560,53 +6560,53 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             }
         } else if (action == 4) {
             int[] go = computeSummary();
-            insertHighScore((int) go[0]);
+            insertHighScore(go[0]);
             setScreen(18, 0);
         } else if (action == 5) {
             // Chooses room 2 or 4 from column 4 of the level row, then adds 1 when choices[7] is
             // over 25. For example, a column value of 1 with choices[7] of 30 gives room 3.
             int xx = 0;
-            if (((int) animFrames2[cheatGold][4]) == 1) {
+            if (animFrames2[storyPoint][4] == 1) {
                 xx = 2;
             } else {
                 xx = 4;
             }
 
-            if (((int) choices[7]) > 25) {
+            if (choices[7] > 25) {
                 xx = xx + 1;
             }
 
             setRoom(xx);
         } else if (action == 6) {
-            setRoom(animFrames2[cheatGold][3]);
+            setRoom(animFrames2[storyPoint][3]);
 
             // Clears flags 128 and 64 on the 13 buffered entities before re-marking items. Slots
             // 1, 5 and 6 always get flag 8. Slots 9..12 get it only when their balance row (index
             // minus 8) has column 1 equal to 6.
             for (int i = 0; i < 13; i++) {
-                if (entities[(int)buffer[i]] != null) {
-                    entities[(int)buffer[i]].flags = entities[(int)buffer[i]].flags & ~128;
-                    entities[(int)buffer[i]].flags = entities[(int)buffer[i]].flags & ~64;
+                if (entities[buffer[i]] != null) {
+                    entities[buffer[i]].flags = entities[buffer[i]].flags & ~128;
+                    entities[buffer[i]].flags = entities[buffer[i]].flags & ~64;
                     if (i == 5 || i == 6 || (i == 1)) {
-                        entities[(int)buffer[i]].flags = entities[(int)buffer[i]].flags | 8;
+                        entities[buffer[i]].flags = entities[buffer[i]].flags | 8;
                     } else if (i >= 9 && i <= 12) {
                         if (balances[i - 9 + 1][1] == 6) {
-                            entities[(int)buffer[i]].flags = entities[(int)buffer[i]].flags | 8;
+                            entities[buffer[i]].flags = entities[buffer[i]].flags | 8;
                         }
                     }
                 }
             }
             if (choices[4] == 2) {
-                entities[(int)buffer[1]].flags = entities[(int)buffer[1]].flags & ~8;
-                entities[(int)buffer[1]].flags = entities[(int)buffer[1]].flags | 128;
+                entities[buffer[1]].flags = entities[buffer[1]].flags & ~8;
+                entities[buffer[1]].flags = entities[buffer[1]].flags | 128;
             }
             for (int i = 0; i < fgPalette.length; i++) {
                 // some levels use the item entries of an earlier level
-                int levelIndex = cheatGold;
-                if (cheatGold == 14 || cheatGold == 16 || cheatGold == 21 || cheatGold == 3 || cheatGold == 10 || cheatGold == 15 || cheatGold==26 || cheatGold == 33) {
+                int levelIndex = storyPoint;
+                if (storyPoint == 14 || storyPoint == 16 || storyPoint == 21 || storyPoint == 3 || storyPoint == 10 || storyPoint == 15 || storyPoint==26 || storyPoint == 33) {
                     levelIndex--;
                 }
-                if (cheatGold == 11) {
+                if (storyPoint == 11) {
                     levelIndex = levelIndex - 2;
                 }
                 // Items of this level that are flagged 1 mark a target slot with 128 and their
@@ -6632,20 +6632,20 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             }
                             break;
                     }
-                    entities[(int)buffer[index]].flags = entities[(int)buffer[index]].flags | 128;
-                    entities[(int)buffer[index]].sub = (int)fgPalette[i][5];
-                    if (index == 5 || index == 6) { entities[(int)buffer[index]].flags = entities[(int)buffer[index]].flags & ~8; }
+                    entities[buffer[index]].flags = entities[buffer[index]].flags | 128;
+                    entities[buffer[index]].sub = fgPalette[i][5];
+                    if (index == 5 || index == 6) { entities[buffer[index]].flags = entities[buffer[index]].flags & ~8; }
                 }
             }
 
-            for (int i = 0; i < bgPalette[cheatGold].length; i++) {
+            for (int i = 0; i < bgPalette[storyPoint].length; i++) {
                 // The -1 entries of the level's item list are skipped. Listed items flagged 0 mark
                 // flag 64, using column 4 of the entry.
-                if (bgPalette[cheatGold][i] != -1 && itemFlags[bgPalette[cheatGold][i]][0] == 0) {
+                if (bgPalette[storyPoint][i] != -1 && itemFlags[bgPalette[storyPoint][i]][0] == 0) {
 
                     int index = 0;
-                    byte entry2 = bgPalette[cheatGold][i];
-                    switch (fgPalette[(int)entry2][4]) {
+                    byte entry2 = bgPalette[storyPoint][i];
+                    switch (fgPalette[entry2][4]) {
                         case 0:
                             index = 2;
                             break;
@@ -6664,31 +6664,31 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             break;
                     }
 
-                    entities[(int)buffer[index]].flags = entities[(int)buffer[index]].flags | 64;
-                    entities[(int)buffer[index]].sub = (int)fgPalette[entry2][4];
+                    entities[buffer[index]].flags = entities[buffer[index]].flags | 64;
+                    entities[buffer[index]].sub = fgPalette[entry2][4];
 
-                    if (index == 5 || index == 6) { entities[(int)buffer[index]].flags = entities[(int)buffer[index]].flags & ~8; }
+                    if (index == 5 || index == 6) { entities[buffer[index]].flags = entities[buffer[index]].flags & ~8; }
                 }
 
             }
         } else if (action == 7) {
-            if (cheatGold == 0) {
-                choices[27] = (int) 10;
+            if (storyPoint == 0) {
+                choices[27] = 10;
                 choices[26] = GameCanvas.random(3, 7);
-            } else if (cheatGold == 8) {
-                choices[27] = (int) 20;
+            } else if (storyPoint == 8) {
+                choices[27] = 20;
                 choices[26] = GameCanvas.random(1, 6);
-            } else if (cheatGold == 29 || cheatGold == 27) {
-                choices[27] = (int) 25;
+            } else if (storyPoint == 29 || storyPoint == 27) {
+                choices[27] = 25;
                 choices[26] = GameCanvas.random(1, 6);
             }
         } else if (action == 8) {
             // Costs 10 from balances[6][0] for machine 1 and 30 for any other nonzero machine.
             // Machine 0, taken from stats[7] and otherwise stats[8], costs nothing.
-            int machine = ((int) stats[7]);
+            int machine = stats[7];
 
             if (machine == 0) {
-                machine = ((int) stats[8]);
+                machine = stats[8];
             }
 
             if (machine != 0) {
@@ -6727,16 +6727,16 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         } else
 
         {
-            int bufPos = ((int)stats[10]);
+            int bufPos = stats[10];
             String txt = dialogText;
             loadData();
-            if (cheatGold == -1) { setScreen(12, 0); return; }
+            if (storyPoint == -1) { setScreen(12, 0); return; }
 
             markStoryVisited();
 
             loadExits();
             entryMode = 1;
-            if (animFrames2[cheatGold][1] == 5 || animFrames2[cheatGold][1] == 7) {
+            if (animFrames2[storyPoint][1] == 5 || animFrames2[storyPoint][1] == 7) {
                 choices[42] = 0;
             } else {
                 choices[42] = 2;
@@ -6753,7 +6753,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                     balances[6][0] += 25;
                     balances[0][0] += 100;
                 }
-                stats[10] = bufPos + ((int)choices[26]);
+                stats[10] = bufPos + choices[26];
                 dialogText = txt;
                 saveData();
             }
@@ -6774,19 +6774,19 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 
             switch (filter) {
                 case 1:
-                    verdict = (entities[(int)actorIndex].kind == filterValue)
+                    verdict = (entities[actorIndex].kind == filterValue)
                         ? false
                         : true;
 
                     break;
                 case 2:
-                    verdict = (entities[(int)actorIndex].group == filterValue)
+                    verdict = (entities[actorIndex].group == filterValue)
                         ? false
                         : true;
 
                     break;
                 case 3:
-                    verdict = (entities[(int)actorIndex].id == filterValue)
+                    verdict = (entities[actorIndex].id == filterValue)
                         ? false
                         : true;
 
@@ -6794,10 +6794,10 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             }
 
             if (verdict == false) {
-                updateEntity(entities[(int)actorIndex].index, value, mask);
+                updateEntity(entities[actorIndex].index, value, mask);
             }
 
-            actorIndex = entities[(int)actorIndex].next;
+            actorIndex = entities[actorIndex].next;
         }
     }
 
@@ -6875,14 +6875,14 @@ private static boolean runScript(int subtype, int mode) throws Exception {
     private static int findNextFrame() {
         // The search starts at eventIndex, so events already passed are not scanned again. The
         // index only moves forward here.
-        for (int index = eventIndex; index < eventMap[cheatGold].length; index++) {
+        for (int index = eventIndex; index < eventMap[storyPoint].length; index++) {
             // Event x positions are compared against the section offset less gameVars[5]. The
             // first event lying beyond that point is the next one.
-            if (eventMap[cheatGold][index][0] > animFrames2[cheatGold][0] - stats[5]) {
+            if (eventMap[storyPoint][index][0] > animFrames2[storyPoint][0] - stats[5]) {
                 // eventIndex is updated as a side effect, so later calls begin their scan from
                 // this event.
                 eventIndex = index;
-                return eventMap[cheatGold][index][0] - animFrames2[cheatGold][0] + stats[5];
+                return eventMap[storyPoint][index][0] - animFrames2[storyPoint][0] + stats[5];
             }
         }
         // 0xFFFF is a sentinel for "no further event in this section", and it is larger than any
@@ -6898,14 +6898,14 @@ private static boolean runScript(int subtype, int mode) throws Exception {
     private static void moveAnimals() throws Exception {
         // step converts an event's map x into screen x for the current section. For example, an
         // offset of 200 with gameVars[5] at 50 gives step -150, so an event at 230 lands at x 80.
-        int step = -(animFrames2[cheatGold][0] - stats[5]);
+        int step = -(animFrames2[storyPoint][0] - stats[5]);
         // At most three sections are scanned, starting from the current one, and never past
         // section 36.
-        int endIndex = cheatGold + 3 < 36 ? cheatGold + 3 : 36;
-        for (int animIdx = cheatGold; animIdx < endIndex; animIdx++) {
+        int endIndex = storyPoint + 3 < 36 ? storyPoint + 3 : 36;
+        for (int animIdx = storyPoint; animIdx < endIndex; animIdx++) {
             // Only the current section resumes at eventIndex; each following section is scanned
             // from its first event.
-            int startFrame = animIdx == cheatGold ? eventIndex : 0;
+            int startFrame = animIdx == storyPoint ? eventIndex : 0;
             int frameIdx;
             for (frameIdx = startFrame; frameIdx < eventMap[animIdx].length; frameIdx++) {
                 int x = eventMap[animIdx][frameIdx][0] + step;
@@ -6929,17 +6929,17 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             }
             // For later sections, step is carried forward by the current section's offset so their
             // events line up on screen after it.
-            step = animIdx == cheatGold ? stats[5] : step + animFrames2[cheatGold][0];
+            step = animIdx == storyPoint ? stats[5] : step + animFrames2[storyPoint][0];
         }
     }
 
     private static boolean runEvent() throws Exception {
         // Entry [1] of an event is its kind. Kinds 1 and 3 run their stored script, kinds 2 and 4
         // map a type first, and kind 5 resets actors.
-        switch (eventMap[cheatGold][eventIndex][1]) {
+        switch (eventMap[storyPoint][eventIndex][1]) {
             case 1:
             case 3: {
-                short script = eventMap[cheatGold][eventIndex][2];
+                short script = eventMap[storyPoint][eventIndex][2];
                 // A mode 0 call appears to test whether the script can run. If it cannot, a
                 // fallback script, mapped from id 16, runs instead and no cooldown is ticked.
                 if (!runScript(script, 0)) {
@@ -6952,7 +6952,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             }
             case 2:
             case 4: {
-                short type = eventMap[cheatGold][eventIndex][2];
+                short type = eventMap[storyPoint][eventIndex][2];
                 int entity = pickSlot(type, 16);
                 runScript(entity, 1);
                 tickCooldowns(entity);
@@ -6984,7 +6984,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         switch (choices[12]) {
             case 0:
             case 1:
-                if (cheatGold > 1) {
+                if (storyPoint > 1) {
                     return balances[6][0] <= 0;
                 }
                 break;
@@ -7035,7 +7035,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 
     private void handleInput() {
         int pauseMenu = 45;
-        setPendingMenus(295, -1);
+        setSoftKeys(295, -1);
         moveChoice(activeSlot);
         if (GameCanvas.isKeyPressed(18) || GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11)) {
             // The action of the highlighted item is read from menuActions at the menu's cursor,
@@ -7062,7 +7062,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                     break;
                 case 113:
                     beginState(returnState, 0L);
-                    dirty2 = true;
+                    drawListDirty = true;
                     break;
                 case 95:
                     setChoiceMenu(pauseMenu, screenWidth >> 1, screenHeight >> 1, true,
@@ -7103,7 +7103,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 
     private static void drawScreen() throws Exception {
         drawTitle();
-        drawMenuText();
+        drawSoftKeys();
     }
 
     private static void clearRoundStats() {
@@ -7114,7 +7114,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
     }
 
     private static void runStartPrompt() {
-        // stateTimer works as a step counter here: at 0 the prompt is built, and at 1 input is
+        // elapsed works as a step counter here: at 0 the prompt is built, and at 1 input is
         // awaited.
         if (elapsed == 0L) {
             startText(GameCanvas.getText(407), (screenWidth >> 1), (screenHeight >> 1) - 7, screenWidth - 43, 54, 1);
@@ -7122,7 +7122,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             setChoiceMenu(11, screenWidth >> 1, (screenHeight >> 1) + 35, true,
                     buttonWidth + 2, 3);
             choiceSelections[activeSlot][1] = 0;
-            setPendingMenus(modeFlag == 1 ? 0 : 295, -1);
+            setSoftKeys(modeFlag == 1 ? 0 : 295, -1);
 
             elapsed += 1L;
             return;
@@ -7158,7 +7158,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             drawLabel(1, GameCanvas.getText(476), screenWidth >> 1, 40, 3);
             drawText();
             drawStatusPanel();
-            drawMenuText();
+            drawSoftKeys();
         }
     }
 
@@ -7674,7 +7674,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 
         // One trail row per animal, plus one more row.
         drawOrder = new int[bodyRects.length + 1][8];
-        dirty2 = true;
+        drawListDirty = true;
         beginState(14, 0L);
     }
 
@@ -7724,7 +7724,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 
   /**
    * Full redraw of the play field, HUD and overlays. Nothing is drawn unless flags is -1 or the
-   * canvas was interrupted; dirty2 is cleared on every call, so a draw-list rebuild requested
+   * canvas was interrupted; drawListDirty is cleared on every call, so a draw-list rebuild requested
    * while no redraw is due is dropped.
    */
   private void render() throws Exception {
@@ -7750,7 +7750,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
       } else {
         // The draw list is rebuilt only after a key press has marked it dirty; otherwise the
         // previous order is reused.
-        if (dirty2) {
+        if (drawListDirty) {
           for (int i = 0; i < drawOrder.length; i++) {
             // The first bodyRects.length entries are animals, copied from diagScores; the
             // remaining entries all describe the player, copied from barPos, with type 3.
@@ -7862,7 +7862,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
           drawRabbitRow();
         }
 
-        drawMenuText();
+        drawSoftKeys();
         if (gameState == 16) {
           sprites2[63].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, screenHeight >> 1, 0);
           if (elapsed > 0L) {
@@ -7879,7 +7879,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
       flags = 0;
     }
 
-    dirty2 = false;
+    drawListDirty = false;
   }
 
   /**
@@ -7922,7 +7922,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
           }
           break;
         case 15:
-          setPendingMenus(modeFlag == 1 ? 8 : 303, -1);
+          setSoftKeys(modeFlag == 1 ? 8 : 303, -1);
           // Key 18, or an interruption, pauses the game; pauseDuration is later added to every
           // timer.
           if (!GameCanvas.isKeyPressed(18) && !GameCanvas.fullRedraw) {
@@ -7990,7 +7990,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
               }
 
               if (cursorFlag > 0) {
-                dirty2 = true;
+                drawListDirty = true;
               }
             }
 
@@ -8478,7 +8478,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
           if (elapsed == 0L) {
             // The box text id is 453 + playerLock, so each tutorial step shows its own message.
             setTextAndShow(453 + playerLock, screenWidth >> 1, screenHeight >> 1, screenWidth >> 1, screenHeight, 0);
-            showMenus(-1, -1);
+            showSoftKeySprites(-1, -1);
             flags = -1;
           }
 
@@ -8559,7 +8559,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
      * remembered direction in rect[4] (x) or rect[5] (y).
      */
     private boolean moveTowards(int animal, int[] target, int speed, boolean avoid) {
-        dirty2 = true;
+        drawListDirty = true;
         int[] rect;
         if (animal < 0) {
             rect = barPos;
@@ -9219,7 +9219,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
      * cross-screen branch is not taken. The loop runs until a free start is found.
      */
     private void spawnAnimal(int index) {
-        dirty2 = true;
+        drawListDirty = true;
         random(0, 100);
         animalStates[index][0] = 0;
         int kind = -1;
@@ -9804,7 +9804,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 
         // Sound 1 is looped as background music except when interrupted, in play mode 2 or on
         // screens 12 and 13; it is restarted only when another sound is set or it has ended.
-        if (!GameCanvas.fullRedraw && errorCode != 2 && curScreen != 12 && curScreen != 13) {
+        if (!GameCanvas.fullRedraw && travelState != 2 && curScreen != 12 && curScreen != 13) {
             if (currentSound != 1 || currentSound == 1 && !isSoundPlaying()) {
                 playSound(0, 1, -1);
             }
@@ -9833,7 +9833,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 				shownBarValue = balances[6][0];
 				resetPosition();
 				if (difficulty == 2) {
-					if (cheatGold >= 34) {
+					if (storyPoint >= 34) {
 						handleAction(4);
 					} else {
 						setPhase(17);
@@ -9841,14 +9841,14 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 				} else {
 					setPhase(1);
 				}
-				if (eventMap != null && cheatGold >= 0 && eventMap[cheatGold][0][0] == 0 && animFrames2[cheatGold][0] == stats[5]) {
+				if (eventMap != null && storyPoint >= 0 && eventMap[storyPoint][0][0] == 0 && animFrames2[storyPoint][0] == stats[5]) {
 					runEvent();
 				}
 				break;
 
 			case 2 : {
 				moveChoice(activeSlot);
-				setPendingMenus(modeFlag == 1 ? 1 : 296, -1);
+				setSoftKeys(modeFlag == 1 ? 1 : 296, -1);
 				if (difficulty != 3 && (isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(11))) {
 					// Execute the selected menu item
 					switch (actionTable[activeSlot][choiceSelections[activeSlot][1]]) {
@@ -9859,7 +9859,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 							GameCanvas.openPack("/6");
 							levelMap = (short[][]) GameCanvas.readAsset(60);
 							GameCanvas.closePack();
-							focusSlot = cheatGold + levelMap[cheatGold][4];
+							focusSlot = storyPoint + levelMap[storyPoint][4];
 							findStartIndex();
 							// Walks forward to the next row whose column 4 is zero, stopping at
 							// the end of levelMap, then clamps to 35.
@@ -9950,7 +9950,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 						case 88 :
 						case 89 :
 						case 90 :
-							if (difficulty != 2 && errorCode != 2 && difficulty3 != 2) {
+							if (difficulty != 2 && travelState != 2 && previousState != 2) {
 								setState(2, 0);
 							}
 							break;
@@ -9964,16 +9964,16 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 			}
 			case 1 :
 				updateStats();
-				if (errorCode != 2 && difficulty3 != 2) {
+				if (travelState != 2 && previousState != 2) {
 					if (curScreen == 1 && frame != curScreen) {
 						setChoiceMenu(activeSlot2, screenWidth >> 1, screenHeight - 42 - 23, true, 0, 0);
 					}
-					if (bunnyCount == -1) {
-						flagsB |= 2;
+					if (travelDirection == -1) {
+						menuFlags |= 2;
 					}
-					if (eventSubtype == -1 && bridge == -1) {
+					if (eventSubtype == -1 && runningScript == -1) {
 						// Bit 0x10 is set only when choiceSelections[3][2] already has some bit
-						// set, and is cleared whenever an event subtype or bridge is active.
+						// set, and is cleared whenever an event subtype or runningScript is active.
 						if (choiceSelections[3][2] != 0) {
 							choiceSelections[3][2] |= 0x10;
 						}
@@ -9981,7 +9981,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 						choiceSelections[3][2] &= ~0x10;
 					}
 
-					if ((errorCode != 5 || channelMask != 0) && errorCode != 2 && moveChoice(activeSlot2)) {
+					if ((travelState != 5 || stateSetupCount != 0) && travelState != 2 && moveChoice(activeSlot2)) {
 						setPhase(6);
 						switch (actionTable[activeSlot2][choiceSelections[activeSlot2][1]]) {
 							case 22 :
@@ -9999,7 +9999,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 								break;
 						}
 					}
-					flagsB &= ~2;
+					menuFlags &= ~2;
 					if (activeSlot2 == 4) {
 						if (activeSlot2 == activeSlot) {
 							setTextAndShow(71, screenWidth >> 1, 120, 100, 35, 0);
@@ -10049,7 +10049,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 										action = 6;
 										break;
 									}
-									if (activeSlot2 != 4 && (activeSlot2 != 5 || animFrames2[cheatGold][1] == 6)) {
+									if (activeSlot2 != 4 && (activeSlot2 != 5 || animFrames2[storyPoint][1] == 6)) {
 										if (activeSlot2 == 5) {
 											action = 8;
 										}
@@ -10069,7 +10069,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 									if (!isKeyPressed(5) && !isKeyPressed(11)) {
 										break;
 									}
-									showEventScene(bgPalette[cheatGold][0]);
+									showEventScene(bgPalette[storyPoint][0]);
 									break;
 								default :
 									break;
@@ -10096,15 +10096,15 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 
 						if (difficulty == 0 && (activeSlot2 == 4 || activeSlot2 == 5)) {
 							// These levels use the entries of an earlier level
-							int level = cheatGold;
+							int level = storyPoint;
 							// Level 11 maps two levels back; the listed levels map one back, e.g.
 							// 14 uses 13.
-							if (cheatGold == 14 || cheatGold == 16 || cheatGold == 21 || cheatGold == 3 || cheatGold == 10 || cheatGold == 15 || cheatGold == 26
-									|| cheatGold == 33) {
-								level = cheatGold - 1;
+							if (storyPoint == 14 || storyPoint == 16 || storyPoint == 21 || storyPoint == 3 || storyPoint == 10 || storyPoint == 15 || storyPoint == 26
+									|| storyPoint == 33) {
+								level = storyPoint - 1;
 							}
-							if (cheatGold == 11) {
-								level = cheatGold - 2;
+							if (storyPoint == 11) {
+								level = storyPoint - 2;
 							}
 
 							for (int i = 0; i < fgPalette.length; i++) {
@@ -10117,14 +10117,14 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 							// Entry 1 of slots 4 and 5 becomes action 28 while this level's first
 							// bgPalette item has kind 0 in itemFlags, otherwise action 23.
 							// bgPalette[..][0] of -1 means no item.
-							if (bgPalette[cheatGold][0] != -1 && itemFlags[bgPalette[cheatGold][0]][0] == 0) {
+							if (bgPalette[storyPoint][0] != -1 && itemFlags[bgPalette[storyPoint][0]][0] == 0) {
 								actionTable[activeSlot2][1] = 28;
 							} else {
 								actionTable[activeSlot2][1] = 23;
 							}
 						}
 
-						setPendingMenus(modeFlag == 1 ? 8 : 303, -1);
+						setSoftKeys(modeFlag == 1 ? 8 : 303, -1);
 
 						if ((isKeyPressed(18) || fullRedraw) && curScreen != 2 && (actionMode & 4) == 0 && (actionMode & 8) == 0) {
 							setPhase(12);
@@ -10137,7 +10137,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 				int selection = 0;
 				cycleCounter = 2;
 				if (bubbleId != -1) {
-					setPendingMenus(modeFlag == 1 ? 1 : 296, -1);
+					setSoftKeys(modeFlag == 1 ? 1 : 296, -1);
 					moveChoice(activeSlot);
 					// Halves barY each frame, rounding up, e.g. 9 becomes 4 and 1 becomes 0.
 					barY -= barY + 1 >> 1;
@@ -10168,19 +10168,19 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 								break;
 						}
 					}
-					doorState = 0;
+					stateTimer = 0;
 					if (difficulty == 0) {
 					}
 					break;
 				}
-				setPendingMenus(modeFlag == 1 ? 1 : 296, -1);
+				setSoftKeys(modeFlag == 1 ? 1 : 296, -1);
 				if (!isKeyPressed(5) && !isKeyPressed(11) && !isKeyPressed(18)) {
 					break;
 				}
-				doorState = 0;
-				// doorState ends as 1 only if bounces were counted; the counter is then reset.
+				stateTimer = 0;
+				// stateTimer ends as 1 only if bounces were counted; the counter is then reset.
 				if (bounceCount != 0) {
-					doorState = 1;
+					stateTimer = 1;
 				}
 				bounceCount = 0;
 				break;
@@ -10207,7 +10207,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 			case 11 : {
 				int finished = 0;
 				if (activeSlot2 == 4 || activeSlot2 == 5) {
-					if (bgPalette[cheatGold][0] != -1 && itemFlags[bgPalette[cheatGold][0]][0] == 0) {
+					if (bgPalette[storyPoint][0] != -1 && itemFlags[bgPalette[storyPoint][0]][0] == 0) {
 						actionTable[activeSlot2][1] = 28;
 					} else {
 						actionTable[activeSlot2][1] = 23;
@@ -10271,7 +10271,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 						choices[34] |= 4;
 					}
 				}
-				showMenus(-1, -1);
+				showSoftKeySprites(-1, -1);
 				// Leaves unless the sequence finished or an exit was requested; an exit request
 				// forces the 0x10 step.
 				if (finished == 0 && !exitRequested) {
@@ -10283,7 +10283,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 				}
 				animalTiming[0] = -1;
 				animalTiming[1] = -1;
-				doorState = 0;
+				stateTimer = 0;
 				break;
 			}
 
@@ -10293,7 +10293,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 					flags |= 2;
 					menuState++;
 				}
-				setPendingMenus(modeFlag == 1 ? 1 : 296, -1);
+				setSoftKeys(modeFlag == 1 ? 1 : 296, -1);
 				setChoiceMenu(29, screenWidth >> 1, 70, true, sprites2[9].frameWidth(74) - 5, 17);
 				moveChoice(activeSlot);
 				if (!isKeyPressed(5) && !isKeyPressed(11) && !isKeyPressed(18)) {
@@ -10368,12 +10368,12 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 				if (fullRedraw) {
 					playSound(0, 1, -1);
 				}
-				setPendingMenus(-1, modeFlag == 1 ? 2 : 297);
+				setSoftKeys(-1, modeFlag == 1 ? 2 : 297);
 				if (!isKeyPressed(3) && !isKeyPressed(10)) {
 					if (!isKeyPressed(4) && !isKeyPressed(12)) {
 						if (isKeyPressed(19)) {
-							setPendingMenus(modeFlag == 1 ? 8 : 303, -1);
-							focusSlot = cheatGold + levelMap[cheatGold][4];
+							setSoftKeys(modeFlag == 1 ? 8 : 303, -1);
+							focusSlot = storyPoint + levelMap[storyPoint][4];
 							setPhase(1);
 						}
 						break;
@@ -10430,20 +10430,20 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 						menuState++;
 					}
 				} else if (menuState == 2 && timer == 0) {
-					doorState = 0;
+					stateTimer = 0;
 					executeScript(6);
 				}
-				setPendingMenus(modeFlag == 1 ? 1 : 296, -1);
+				setSoftKeys(modeFlag == 1 ? 1 : 296, -1);
 				flags |= 1;
 				break;
 
 			case 17 : {
 				int nextPhase = -1;
-				for (int i = 0; i < bgPalette[cheatGold].length; i++) {
+				for (int i = 0; i < bgPalette[storyPoint].length; i++) {
 					// Marks actors buffer[5] and buffer[6] with 0x40 when this level has an item
 					// of kind 0 whose fgPalette column 4 lies in 1..6.
-					if (bgPalette[cheatGold][i] != -1 && itemFlags[bgPalette[cheatGold][i]][0] == 0 && fgPalette[bgPalette[cheatGold][i]][4] >= 1
-							&& fgPalette[bgPalette[cheatGold][i]][4] <= 6) {
+					if (bgPalette[storyPoint][i] != -1 && itemFlags[bgPalette[storyPoint][i]][0] == 0 && fgPalette[bgPalette[storyPoint][i]][4] >= 1
+							&& fgPalette[bgPalette[storyPoint][i]][4] <= 6) {
 						entities[buffer[5]].flags |= 0x40;
 						entities[buffer[6]].flags |= 0x40;
 					}
@@ -10481,13 +10481,13 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 								// starts. Each consumed bit is cleared.
 								if ((entities[buffer[kind]].flags & 0x80) != 0) {
 									// These levels use the entries of an earlier level
-									int level = cheatGold;
-									if (cheatGold == 14 || cheatGold == 16 || cheatGold == 21 || cheatGold == 3 || cheatGold == 10 || cheatGold == 15
-											|| cheatGold == 26 || cheatGold == 33) {
-										level = cheatGold - 1;
+									int level = storyPoint;
+									if (storyPoint == 14 || storyPoint == 16 || storyPoint == 21 || storyPoint == 3 || storyPoint == 10 || storyPoint == 15
+											|| storyPoint == 26 || storyPoint == 33) {
+										level = storyPoint - 1;
 									}
-									if (cheatGold == 11) {
-										level = cheatGold - 2;
+									if (storyPoint == 11) {
+										level = storyPoint - 2;
 									}
 
 									for (int i = 0; i < fgPalette.length; i++) {
@@ -10499,8 +10499,8 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 									break;
 								}
 								if ((entities[buffer[kind]].flags & 0x40) != 0) {
-									for (int i = 0; i < bgPalette[cheatGold].length; i++) {
-										byte item = bgPalette[cheatGold][i];
+									for (int i = 0; i < bgPalette[storyPoint].length; i++) {
+										byte item = bgPalette[storyPoint][i];
 										if (item != -1 && entities[buffer[kind]].sub == fgPalette[item][4]) {
 											showEventScene(item);
 											entities[buffer[kind]].flags &= ~0x40;
@@ -10514,10 +10514,10 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 									spriteIndex = 3;
 								}
 								int paletteIndex = 0;
-								// Counts levels 0..cheatGold whose animFrames2 column 1 is 6,
+								// Counts levels 0..storyPoint whose animFrames2 column 1 is 6,
 								// minus one, as an index into paletteTable. This assumes at least
 								// one such level exists; otherwise the index is -1.
-								for (int i = 0; i <= cheatGold; i++) {
+								for (int i = 0; i <= storyPoint; i++) {
 									if (animFrames2[i][1] == 6) {
 										paletteIndex++;
 									}
@@ -10578,9 +10578,9 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 				if (entities[buffer[0]] != null && entities[buffer[0]].state != 12) {
 					if (curScreen == 17 && (GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10) || GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(12))) {
 						// Moves 1280 units, which is 5 pixels in 8.8 fixed point. The direction
-						// flips with bunnyCount -1 and again with keys 3/10.
+						// flips with travelDirection -1 and again with keys 3/10.
 						int facing = 1280;
-						if (bunnyCount == -1) {
+						if (travelDirection == -1) {
 							facing = -1280;
 						}
 						if (GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10)) {
@@ -10590,7 +10590,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 						// clamps back into that range.
 						if (entities[buffer[0]].positions[0][0] >= 0 && entities[buffer[0]].positions[0][0] <= screenWidth * 2 << 8) {
 							entities[buffer[0]].positions[0][0] += facing;
-							if (facing < 0 && bunnyCount == -1 || facing >= 0 && bunnyCount == 1) {
+							if (facing < 0 && travelDirection == -1 || facing >= 0 && travelDirection == 1) {
 								entities[buffer[0]].animator.setAnimation(2);
 							} else {
 								entities[buffer[0]].animator.setAnimation(0);
@@ -10621,18 +10621,18 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 				if ((isKeyPressed(18) || fullRedraw) && nextPhase == -1 && curScreen != 11) {
 					setPhase(12);
 				}
-				setPendingMenus(modeFlag == 1 ? 8 : 303, -1);
+				setSoftKeys(modeFlag == 1 ? 8 : 303, -1);
 				break;
 			}
 
 			case 19 :
 				if (menuState == 0) {
-					setPendingMenus(-1, modeFlag == 1 ? 2 : 297);
+					setSoftKeys(-1, modeFlag == 1 ? 2 : 297);
 					menuState++;
 				}
 				if (isKeyPressed(19)) {
 					setPhase(1);
-					setPendingMenus(modeFlag == 1 ? 8 : 303, -1);
+					setSoftKeys(modeFlag == 1 ? 8 : 303, -1);
 				}
 			// Reached by fall-through from 19 as well; both can return to phase 1 on key 19.
 			case 18 :
@@ -10647,12 +10647,12 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 					} else {
 						startText(GameCanvas.getText(480), screenWidth >> 1, 52, 80, 25, 0);
 					}
-					setPendingMenus(-1, modeFlag == 1 ? 2 : 297);
+					setSoftKeys(-1, modeFlag == 1 ? 2 : 297);
 					menuState++;
 				}
 				if (isKeyPressed(19)) {
 					setPhase(1);
-					setPendingMenus(modeFlag == 1 ? 8 : 303, -1);
+					setSoftKeys(modeFlag == 1 ? 8 : 303, -1);
 				} else if (menuCount != 0 && (isKeyPressed(3) || isKeyPressed(10) || isKeyPressed(4) || isKeyPressed(12))) {
 					if (!isKeyPressed(3) && !isKeyPressed(10)) {
 						if (isKeyPressed(4) || isKeyPressed(12)) {

@@ -27,6 +27,6 @@ public class ContinueTest {
       Game.press(Game.FIRE);
     }
     Game.waitFor(14);
-    assertEquals("resumed at the saved point", Math.max(point, 0), Game.get("cheatGold"));
+    assertEquals("resumed at the saved point", Math.max(point, 0), Game.get("storyPoint"));
   }
 }

@@ -21,7 +21,7 @@ public class JourneyTest {
 
   /** Back on the trail after a level load: the loading screen waits for a key. */
   static void reloaded(int point) throws Exception {
-    Game.waitFor("cheatGold", point, 60);
+    Game.waitFor("storyPoint", point, 60);
     Game.waitFor(13);
     Thread.sleep(400);
     Game.press(Game.FIRE);
@@ -33,7 +33,7 @@ public class JourneyTest {
    * way, until the int field holds the value. */
   static void travelUntil(String field, int value) throws Exception {
     Game.press(Game.LEFT);
-    assertEquals("travelling", 3, Game.get("errorCode"));
+    assertEquals("travelling", 3, Game.get("travelState"));
     for (int i = 0; i < 900 && (Integer) Game.get(field) != value; i++) {
       if ((Integer) Game.get("curScreen") == 3 && (Integer) Game.get("battleType") == 14) Game.press(Game.FIRE);
       Thread.sleep(100);
@@ -47,7 +47,7 @@ public class JourneyTest {
     int food = stat(1);
     int left = stat(5);
     Game.press(Game.LEFT);
-    assertEquals("travelling", 3, Game.get("errorCode"));
+    assertEquals("travelling", 3, Game.get("travelState"));
     assertEquals("pace 1", 1, stat(7));
     assertEquals("a day later", day + 1, Game.statChange(10, 60));
     Thread.sleep(500);
@@ -252,9 +252,9 @@ public class JourneyTest {
     Game.press(Game.FIRE);
     int day = stat(10);
     Game.choose(88);
-    assertEquals("resting", 2, Game.get("errorCode"));
+    assertEquals("resting", 2, Game.get("travelState"));
     assertEquals("a day of rest", day + 1, Game.statChange(10, 10));
-    Game.waitFor("errorCode", 1, 10);
+    Game.waitFor("travelState", 1, 10);
   }
 
   /** Moves the bar's cursor (26 25 24 23 22 from the left) to an action: a pace sets the party going, stop (23)
@@ -296,8 +296,8 @@ public class JourneyTest {
     pace(22);
     Game.press(Game.FIRE);
     Game.choose(90);
-    assertEquals("resting", 2, Game.get("errorCode"));
-    Game.waitFor("errorCode", 1, 30);
+    assertEquals("resting", 2, Game.get("travelState"));
+    Game.waitFor("travelState", 1, 30);
     assertEquals("well again", 0, party[member][1]);
   }
 
@@ -396,8 +396,8 @@ public class JourneyTest {
   public void j9_theCheatLeadsToTheLastPointWhereTheEndScoresTheTrip() throws Exception {
     cheat();
     assertEquals(true, Game.get("cheatMode"));
-    assertEquals(34, Game.get("cheatGold"));
-    travelUntil("cheatGold", 35);
+    assertEquals(34, Game.get("storyPoint"));
+    travelUntil("storyPoint", 35);
     reloaded(35);
     assertEquals("point 35 marked visited in the last stage (from 19)", 1 << 16, Game.ints("costs")[2] & 1 << 16);
     travelUntil("curScreen", 16);
@@ -427,7 +427,7 @@ public class JourneyTest {
     int days = payToWait();
     Thread.sleep(1000);
     assertEquals("still on the trail", 14, Game.screen());
-    assertEquals("at the first river", 0, Game.get("cheatGold"));
+    assertEquals("at the first river", 0, Game.get("storyPoint"));
     assertEquals("paid", money - 10, stat(12));
     assertEquals("its days passed", day + days, stat(10));
   }

@@ -93,7 +93,7 @@ public class RulesTest {
 
   @Test
   public void theSaveIsReadBackWhereItWasWritten() throws Exception {
-    Game.set("cheatGold", 7);
+    Game.set("storyPoint", 7);
     stats()[12] = 1234;
     ((int[][]) Game.get("balances"))[6][0] = 77;
     Game.ints("choices")[12] = 1;
@@ -110,14 +110,14 @@ public class RulesTest {
         (saved[240] & 255) << 24 | (saved[241] & 255) << 16 | (saved[242] & 255) << 8 | (saved[243] & 255));
     assertEquals("sound", 1, saved[1]);
 
-    Game.set("cheatGold", 0);
+    Game.set("storyPoint", 0);
     stats()[12] = 0;
     ((int[][]) Game.get("balances"))[6][0] = 0;
     Game.ints("choices")[12] = 0;
     Game.set("dialogText", "");
     Game.set("soundEnabled", false);
     Game.call("loadData", NONE);
-    assertEquals(7, Game.get("cheatGold"));
+    assertEquals(7, Game.get("storyPoint"));
     assertEquals(1234, stats()[12]);
     assertEquals(77, ((int[][]) Game.get("balances"))[6][0]);
     assertEquals(1, Game.ints("choices")[12]);
@@ -171,7 +171,7 @@ public class RulesTest {
   /** The depths along the actor list, from its head. */
   static int[] depths() throws Exception {
     Object[] entities = (Object[]) Game.get("entities");
-    int[] depths = new int[(Integer) Game.get("heroCount")];
+    int[] depths = new int[(Integer) Game.get("entityCount")];
     int n = 0;
     for (int i = (Integer) Game.get("firstEntity"); i != -1 && n < depths.length;
         i = (Integer) Game.field(entities[i], "next")) {
