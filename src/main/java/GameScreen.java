@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Game screen that drives up to five animals through a state machine kept in animalStates[i][1]: 0
  * idle, 1 waiting at an edge, 2 walking, 3 eating, 4 alerted or chasing, 5 running off, 6
- * stationary pose, 7 moving to gridRows. Rect arrays use [0]=x, [1]=y, [2]=width, [3]=height.
+ * stationary pose, 7 moving to hudBox. Rect arrays use [0]=x, [1]=y, [2]=width, [3]=height.
  */
 
 /**
@@ -65,7 +65,7 @@ public final class GameScreen extends GameCanvas {
   /** The digit key last typed into playerName and when, for the keypad's repeated presses */
   static int typedKey;
   static long typedTime;
-  static short[][] levelMap;
+  static short[][] mapPoints;
   static int currentLevel;
   static int cursorMax;
   static int[][] frameTable;
@@ -87,7 +87,7 @@ public final class GameScreen extends GameCanvas {
   static int menuIndex;
   static int[] menuOrder;
   static String statusText;
-  static short[][] levelMap2;
+  static short[][] helpPages;
   static int lastMenuItem;
   static boolean active;
   static boolean dataSaved;
@@ -106,7 +106,7 @@ public final class GameScreen extends GameCanvas {
   static int cheatIndex;
   static boolean cheatMode;
   static int coinCount;
-  static int difficulty;
+  static int loadedRoom;
   static int[] animalTiming;
   static int roundCount;
   static int fadeLevel;
@@ -123,21 +123,21 @@ public final class GameScreen extends GameCanvas {
   static byte[] scriptData;
   static byte scriptFlags;
   static short[][] scriptOffsets;
-  static short[] hitBoxes;
-  static short[] dropTable;
+  static short[] actionBranchOffsets;
+  static short[] actionCountdowns;
   static int shortestCountdown;
-  static byte[] mapBytes;
+  static byte[] actionKinds;
   static byte[] levelData;
-  static short[] bonusTable;
-  static byte[] bitmapBytes;
-  static byte[] bgData;
+  static short[] actionEntities;
+  static byte[] actionValues;
+  static byte[] actionBranchesLeft;
   static int activeMask;
   static byte[][] actionTable;
   static byte[][] choiceSelections;
   static int activeSlot;
   static int activeSlot2;
   static int menuX;
-  static int cursorY4;
+  static int menuY;
   static int cursorX2;
   static int cursorY2;
   static int animPhase;
@@ -155,18 +155,18 @@ public final class GameScreen extends GameCanvas {
   static int leftSoftKey;
   // -1: none; -2: drawn from sprite 4; otherwise a text id
   static int rightSoftKey;
-  static int y2;
+  static int textFirstLine;
   static int currentTextId;
   static int bubbleId;
   static String currentText;
   static String textToDraw;
   static short[] lineWidths;
-  static int x2;
-  static int y4;
-  static int y3;
-  static int currentTextWidth;
-  static int w2;
-  static int paceColor;
+  static int textBoxX;
+  static int textBoxY;
+  static int textBoxWidth;
+  static int textBoxHeight;
+  static int textPageLines;
+  static int textColor;
   static Entity[] entities;
   static Entity[] parkedEntities;
   static int firstEntity;
@@ -191,39 +191,39 @@ public final class GameScreen extends GameCanvas {
   static int focusSlot;
   static String dialogText;
   static int[][] hitBoxes2;
-  static byte[][] damageTable;
+  static byte[][] dayDistances;
   static byte[][] itemData;
   static byte[][] shopData;
   static byte[] priceTable;
-  static short[] levelBounds;
+  static short[] riverBounds;
   static int[] boxList;
   static int historyCount;
-  static short[] pathPoints;
-  static short[][][] eventMap;
-  static short[] offsetTable;
+  static short[] slotMasks;
+  static short[][][] trailEvents;
+  static short[] fortTexts;
   static int eventIndex;
-  static int[] cooldowns;
-  static int[] colIndex2;
-  static int[] delays;
+  static int[] slotChances;
+  static int[] slotDelays;
+  static int[] slotOrder;
   static int eventSubtype;
   static int pendingTimer;
   static int cursor;
   static int[] choices;
-  static byte[][] bgTiles;
-  static short[][] animFrames2;
-  static short[][][][] levelBlocks;
-  static byte[][] fontGlyphs;
+  static byte[][] opcodeOperands;
+  static short[][] storyPoints;
+  static short[][][][] eventScripts;
+  static byte[][] eventSlotChances;
   static int dialogHeight;
   static int dialogOffset;
-  static byte[][] bgPalette;
-  static byte[][] fgPalette;
+  static byte[][] pointItems;
+  static byte[][] itemInfo;
   static short[][] itemFlags;
   static int fallbackState;
   static int inputFlags;
   static boolean pendingWarp;
-  static int shakeX;
-  static int shakeY;
-  static int shakeTimer;
+  static int savedMenuY;
+  static int savedTextBoxY;
+  static int savedDialogHeight;
   public static final int screenWidth;
   public static final int screenHeight;
   static int gameState;
@@ -236,7 +236,7 @@ public final class GameScreen extends GameCanvas {
   static int hudSlide;
   static int textVariant;
   static int digitX;
-  static int difficulty2;
+  static int difficulty;
   static int goal;
   static int collected;
   static int resultStep;
@@ -331,14 +331,14 @@ public final class GameScreen extends GameCanvas {
     hitBoxes2 = new int[][]{{0, 1, 2}, {0, 7, 19}, {5, 20, 35}};
     int[][] stepTable = {new int[0], {2, 2, 3, 2, 2, 2, 2, 2, 2, 2, 2, 2}};
     int[] sizeSteps = {8, 16, 13};
-    cooldowns = new int[9];
-    colIndex2 = new int[9];
+    slotChances = new int[9];
+    slotDelays = new int[9];
     eventSubtype = -1;
     choices = new int[48];
     itemFlags = new short[5][3];
-    shakeX = 0;
-    shakeY = 0;
-    shakeTimer = 0;
+    savedMenuY = 0;
+    savedTextBoxY = 0;
+    savedDialogHeight = 0;
     // The final screen size is fixed once, when the class loads. Every layout below centres itself
     // on half of these values.
     screenWidth = DeviceInfo.width;
@@ -1100,9 +1100,9 @@ public final class GameScreen extends GameCanvas {
 
       // The main menu row (slot 0) is always drawn from y = 85.
       if (activeSlot == 0) {
-        cursorY4 = 85;
+        menuY = 85;
       }
-      drawMoveList(cursorX2 - menuX, 0, 0, 0, 0, true, cursorY4);
+      drawMoveList(cursorX2 - menuX, 0, 0, 0, 0, true, menuY);
 
       // draw menus
       if ((curScreen == 0) || (curScreen == 4)) {
@@ -1156,7 +1156,7 @@ public final class GameScreen extends GameCanvas {
       currentLevel = 0;
       cursorMax = 2;
       flags |= 0xffffffff;
-      // The mode passed depends on lastMenuMode; 297 is used whenever it is not 1.
+      // The mode passed depends on modeFlag; 297 is used whenever it is not 1.
       setSoftKeys(-1, modeFlag == 1 ? 2 : 297);
       phase++;
       if (countdown == 6) {
@@ -1218,25 +1218,25 @@ public final class GameScreen extends GameCanvas {
           sprites2[9].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, (screenHeight >> 1) - 3, 0);
           drawScore(102, 0, 0, 4, 90, (screenHeight >> 1) + 21 - 3, 2);
           drawScore(300, 0, 0, 4, 38, (screenHeight >> 1) + 21 - 3, 2);
-          drawBattleMenu((screenHeight >> 1) - 23 + 13);
+          drawIconBar((screenHeight >> 1) - 23 + 13);
           break;
         case 1:
           drawProgressBars(screenHeight >> 1, layoutTable[0][0], 0, 300, layoutTable[0][1], 0, 250);
           sprites2[9].drawFrame(GameCanvas.graphics, 116, screenWidth >> 1, 63, 0);
           break;
       }
-      // Page n uses rows 2n and 2n + 1 of levelMap2, so page 1 uses rows 2 and 3. In the first
+      // Page n uses rows 2n and 2n + 1 of helpPages, so page 1 uses rows 2 and 3. In the first
       // row, each group of 4 is text IDs, x, then a y offset from the centre line. In the second
       // row, each group of 4 is a rectangle: x, y, width, height.
-      for (int i = 0; i < levelMap2[currentLevel * 2 + 0].length / 4; i++) {
-        drawLabel(1, GameCanvas.getText(levelMap2[currentLevel * 2 + 0][i * 4 + in]),
-                levelMap2[currentLevel * 2 + 0][i * 4 + 2],
-                (screenHeight >> 1) + levelMap2[currentLevel * 2 + 0][i * 4 + 3], 20);
+      for (int i = 0; i < helpPages[currentLevel * 2 + 0].length / 4; i++) {
+        drawLabel(1, GameCanvas.getText(helpPages[currentLevel * 2 + 0][i * 4 + in]),
+                helpPages[currentLevel * 2 + 0][i * 4 + 2],
+                (screenHeight >> 1) + helpPages[currentLevel * 2 + 0][i * 4 + 3], 20);
       }
       GameCanvas.graphics.setColor(0xffffff);
-      for (int i = 0; i < levelMap2[currentLevel * 2 + 1].length / 4; i++) {
-        GameCanvas.graphics.fillRect(levelMap2[currentLevel * 2 + 1][i * 4 + 0], levelMap2[currentLevel * 2 + 1][i * 4 + 1], levelMap2[currentLevel * 2 + 1][i * 4 + 2],
-                levelMap2[currentLevel * 2 + 1][i * 4 + 3]);
+      for (int i = 0; i < helpPages[currentLevel * 2 + 1].length / 4; i++) {
+        GameCanvas.graphics.fillRect(helpPages[currentLevel * 2 + 1][i * 4 + 0], helpPages[currentLevel * 2 + 1][i * 4 + 1], helpPages[currentLevel * 2 + 1][i * 4 + 2],
+                helpPages[currentLevel * 2 + 1][i * 4 + 3]);
       }
       // For example, the second of two pages shows "2/2".
       drawLabel(1, new StringBuffer().append(currentLevel + 1).append("/").append(cursorMax).toString(), screenWidth >> 1,
@@ -1509,7 +1509,7 @@ public final class GameScreen extends GameCanvas {
    */
   private static void setRoom(int room) throws Exception {
     choices[43] = room;
-    if (room != difficulty) {
+    if (room != loadedRoom) {
       choices[42] = room;
       setScreen(13, 0);
     }
@@ -1534,7 +1534,7 @@ public final class GameScreen extends GameCanvas {
    */
   private static void clearLastKey() throws Exception {
     choices[43] = -1;
-    if (difficulty != 0) {
+    if (loadedRoom != 0) {
       choices[42] = 0;
       setScreen(13, 0);
     }
@@ -1545,32 +1545,32 @@ public final class GameScreen extends GameCanvas {
 		case 0:
 			{
 				GameCanvas.openPack("/6");
-				levelBlocks = new short[41][][][];
+				eventScripts = new short[41][][][];
 				for (int i = 0; i < 41; i++)
-					levelBlocks[i] = (short[][][]) GameCanvas.readAsset(i);
+					eventScripts[i] = (short[][][]) GameCanvas.readAsset(i);
 
 				actionTable = (byte[][]) GameCanvas.readAsset(58);
 				choiceSelections = (byte[][]) GameCanvas.readAsset(59);
 
-				damageTable = (byte[][]) GameCanvas.readAsset(41);
+				dayDistances = (byte[][]) GameCanvas.readAsset(41);
 				itemData = (byte[][]) GameCanvas.readAsset(42);
 				shopData = (byte[][]) GameCanvas.readAsset(43);
 				priceTable = (byte[]) GameCanvas.readAsset(44);
 				offsets = (byte[][]) GameCanvas.readAsset(45);
-				bgTiles = (byte[][]) GameCanvas.readAsset(46);
-				animFrames2 = (short[][]) GameCanvas.readAsset(47);
-				fontGlyphs = (byte[][]) GameCanvas.readAsset(48);
-				levelBounds = (short[]) GameCanvas.readAsset(51);
-				fgPalette = (byte[][]) GameCanvas.readAsset(50);
-				bgPalette = (byte[][]) GameCanvas.readAsset(49);
+				opcodeOperands = (byte[][]) GameCanvas.readAsset(46);
+				storyPoints = (short[][]) GameCanvas.readAsset(47);
+				eventSlotChances = (byte[][]) GameCanvas.readAsset(48);
+				riverBounds = (short[]) GameCanvas.readAsset(51);
+				itemInfo = (byte[][]) GameCanvas.readAsset(50);
+				pointItems = (byte[][]) GameCanvas.readAsset(49);
 
-				levelMap = (short[][]) GameCanvas.readAsset(60);
+				mapPoints = (short[][]) GameCanvas.readAsset(60);
 				GameCanvas.readAsset(61);
 				nameSetA = (short[]) GameCanvas.readAsset(62);
 				nameSetB = (short[]) GameCanvas.readAsset(63);
-				pathPoints = (short[]) GameCanvas.readAsset(64);
-				offsetTable = (short[]) GameCanvas.readAsset(66);
-				levelMap2 = (short[][]) GameCanvas.readAsset(69);
+				slotMasks = (short[]) GameCanvas.readAsset(64);
+				fortTexts = (short[]) GameCanvas.readAsset(66);
+				helpPages = (short[][]) GameCanvas.readAsset(69);
 				monthLengths = (byte[]) GameCanvas.readAsset(70);
 				GameCanvas.closePack();
 				return;
@@ -1608,7 +1608,7 @@ public final class GameScreen extends GameCanvas {
 			return;
 		case 5:
 			GameCanvas.openPack("/6");
-			eventMap = (short[][][]) GameCanvas.readAsset(65);
+			trailEvents = (short[][][]) GameCanvas.readAsset(65);
 			GameCanvas.closePack();
 			return;
 		case 6:
@@ -1872,7 +1872,7 @@ public final class GameScreen extends GameCanvas {
 			drawLoading(phase * 100 / 4, 140);
 			phase++;
 			if (phase > 4 && GameCanvas.isFinished()) {
-				y2 = -1;
+				textFirstLine = -1;
 				setScreen(14, 0);
 				setPhase(0);
 			}
@@ -1955,7 +1955,7 @@ public final class GameScreen extends GameCanvas {
 		drawLoading(phase * 100 / 6, 140);
 		phase++;
 		if (phase > 6 && GameCanvas.isFinished()) {
-			y2 = -1;
+			textFirstLine = -1;
 			setScreen(14, 0);
 		}
 	}
@@ -1994,8 +1994,8 @@ public final class GameScreen extends GameCanvas {
 
 	private static void drawMeter(int y, int offset, int direction) throws Exception {
 		int level;
-		// When moving down (-1) the level shown is one below meterLevel, but never below
-		// meterBase. meterLevel -2 selects the current stage plus offset instead.
+		// When moving down (-1) the level shown is one below focusSlot, but never below
+		// focusIndex. focusSlot -2 selects the current stage plus offset instead.
 		if ((level = focusSlot) > focusIndex && direction == -1)
 			level--;
 		int c = focusSlot == -2 ? getStageIndex() + offset : getStageForPoint(level);
@@ -2059,7 +2059,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	/**
-	 * This spins until pendingLoads is -1. loadSprites itself never changes pendingLoads, so
+	 * This spins until coinCount is -1. loadSprites itself never changes coinCount, so
 	 * something else must set it or the loop never ends.
 	 */
 	private static void waitForSprites() {
@@ -2203,15 +2203,15 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static void loadLevel(int i, boolean keepState) {
-		difficulty = i;
-		// This maps the difficulty rating to a band. For example, a rating of 7 gives (7+1)/4 = 2.
+		loadedRoom = i;
+		// This maps the season rating to a band. For example, a rating of 11 gives (11+1)/4 = 3.
 		seasonBand = (seasonRating(stats[10]) + 1) / 4;
 		GameCanvas.openPack("/7");
 
 		if (!keepState) {
 			clearSpriteQueue();
 			// Actor data for level i is at entry i and level data at entry 11+i, so there are at
-			// most 11 levels. The Actor constructor reads from readPos until the resource is used
+			// most 11 levels. The Entity constructor reads from dataPos until the resource is used
 			// up.
 			byte[] resource = GameCanvas.readBytes(0 + i);
 			dataPos = 0;
@@ -2292,7 +2292,7 @@ public final class GameScreen extends GameCanvas {
 			GameCanvas.graphics.setColor(0);
 			// Bits 1 and 2 draw a black sweeping arc, bits 4 and 8 draw two black bands closing
 			// from top and bottom, and any other nonzero mode fills the whole screen. In each case
-			// transitionStep sets the extent.
+			// fadeLevel sets the extent.
 			if ((actionMode & 1) == 0 && (actionMode & 2) == 0) {
 				if ((actionMode & 4) == 0 && (actionMode & 8) == 0) {
 					GameCanvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -2335,9 +2335,9 @@ public final class GameScreen extends GameCanvas {
 				// Grows the panel upward by the height of frame 55 minus 2 pixels, to make room
 				// for the extra row.
 				if (count != 0 || choices[46] != 0) {
-					cursorY4 = shakeX - sprites2[9].frameHeight(55) + 2;
-					y4 = shakeY - sprites2[9].frameHeight(55) + 2;
-					dialogHeight = shakeTimer + sprites2[9].frameHeight(55) - 2;
+					menuY = savedMenuY - sprites2[9].frameHeight(55) + 2;
+					textBoxY = savedTextBoxY - sprites2[9].frameHeight(55) + 2;
+					dialogHeight = savedDialogHeight + sprites2[9].frameHeight(55) - 2;
 				}
 			}
 
@@ -2359,11 +2359,11 @@ public final class GameScreen extends GameCanvas {
 			}
 		} else {
 			if (curScreen == 11 && (choices[34] & 4) != 0) {
-				sprites2[9].drawFrame(GameCanvas.graphics, 70, x2, y4, 0);
+				sprites2[9].drawFrame(GameCanvas.graphics, 70, textBoxX, textBoxY, 0);
 
 				drawText();
 
-				sprites[24].setPosition(120, y4 + 21);
+				sprites[24].setPosition(120, textBoxY + 21);
 				initActor(sprites[24]);
 
 				initActor(sprites[11]);
@@ -2375,7 +2375,7 @@ public final class GameScreen extends GameCanvas {
 			}
 
 			if (activeSlot2 == 4 && curScreen != 11) {
-				if (difficulty == 2) {
+				if (loadedRoom == 2) {
 					sprites2[9].drawFrame(GameCanvas.graphics, 0,
 							screenWidth >> 1, screenHeight - 42, 0);
 				} else {
@@ -2388,14 +2388,14 @@ public final class GameScreen extends GameCanvas {
 			}
 
 			// The first condition is implied by the second, so this draws frame 47 only when
-			// viewMode is 2.
-			if ((activeSlot2 == 4 || difficulty == 2) && difficulty == 2) {
+			// loadedRoom is 2.
+			if ((activeSlot2 == 4 || loadedRoom == 2) && loadedRoom == 2) {
 				sprites2[9].drawFrame(GameCanvas.graphics, 47, screenWidth >> 1,
 						screenHeight - 42, 0);
 			}
 
 			if (activeSlot2 == 4 && curScreen != 11) {
-				paceColor = 1;
+				textColor = 1;
 				drawText();
 
 				// Highlight the river depth when it crosses the landmark's threshold
@@ -2403,19 +2403,19 @@ public final class GameScreen extends GameCanvas {
 					if (actionTable[activeSlot][choiceSelections[activeSlot][1]] == 86) {
 						// Depth is in tenths: 25 is read as 2.5. It is shown as whole.tenth, and
 						// the text turns color 2 past the threshold for the event kind.
-						paceColor = choices[7] < 25 ? 2 : 1;
+						textColor = choices[7] < 25 ? 2 : 1;
 					} else if (actionTable[activeSlot][choiceSelections[activeSlot][1]] == 87) {
-						paceColor = choices[7] > 25 ? 2 : 1;
+						textColor = choices[7] > 25 ? 2 : 1;
 					}
 				}
-				drawLabel(paceColor,
+				drawLabel(textColor,
 						GameCanvas.getText(475) + " : "
 								+ choices[7] / 10 + "."
 								+ choices[7] % 10 + " "
 								+ GameCanvas.getText(482),
 						screenWidth >> 1, 132, 17);
 			} else {
-				if (difficulty == 2 && curScreen != 11) {
+				if (loadedRoom == 2 && curScreen != 11) {
 					drawText();
 				}
 				sprites2[9].drawFrame(GameCanvas.graphics, 1,
@@ -2423,7 +2423,7 @@ public final class GameScreen extends GameCanvas {
 			}
 
 			if (activeSlot2 == 3 || activeSlot2 == 5 || activeSlot2 == 4 && curScreen == 11
-					|| difficulty == 2) {
+					|| loadedRoom == 2) {
 				drawScore(stats[5], counters[5], speeds[5], 4, 90,
 						screenHeight - 42 + 21, 2);
 
@@ -2431,11 +2431,11 @@ public final class GameScreen extends GameCanvas {
 						screenHeight - 42 + 21, 2);
 			}
 
-			if (difficulty != 3 && difficulty != 2) {
+			if (loadedRoom != 3 && loadedRoom != 2) {
 				if (activeSlot2 == 4 && curScreen != 11) {
-					drawBattleMenu(screenHeight - 42 - 23);
+					drawIconBar(screenHeight - 42 - 23);
 				} else {
-					drawBattleMenu(screenHeight - 42 - 7);
+					drawIconBar(screenHeight - 42 - 7);
 				}
 
 				if (curScreen == 2) {
@@ -2488,8 +2488,8 @@ public final class GameScreen extends GameCanvas {
 			x = (screenWidth >> 1) + 30;
 			y = 80;
 		} else {
-			x = (screenWidth >> 1) + levelMap[focusSlot][5];
-			y = 53 + levelMap[focusSlot][6];
+			x = (screenWidth >> 1) + mapPoints[focusSlot][5];
+			y = 53 + mapPoints[focusSlot][6];
 		}
 
 		// Draw selection cursor
@@ -2508,10 +2508,10 @@ public final class GameScreen extends GameCanvas {
 		short textId;
 		if (focusSlot == -1) {
 			textId = 371;
-		} else if (animFrames2[selectedIdx][4] == 22) {
+		} else if (storyPoints[selectedIdx][4] == 22) {
 			textId = 372;
 		} else {
-			textId = animFrames2[selectedIdx][4];
+			textId = storyPoints[selectedIdx][4];
 		}
 
 		// Draw message box and text
@@ -3060,7 +3060,7 @@ public final class GameScreen extends GameCanvas {
 			dateColor = 1;
 		}
 
-		drawLabel(dateColor, formatDate(difficulty == 0 ? 1 : 0), 80, 2 + y, 20);
+		drawLabel(dateColor, formatDate(loadedRoom == 0 ? 1 : 0), 80, 2 + y, 20);
 
 		if (dateFlashTimer > 0) {
 			dateFlashTimer -= GameCanvas.frameTime;
@@ -3123,7 +3123,7 @@ public final class GameScreen extends GameCanvas {
 
 				drawLabel(fontType, statusText, screenWidth >> 1, 67, 17);
 
-				// messageCount is already positive here, so this always equals messageCount.
+				// menuCount is already positive here, so this always equals menuCount.
 				int tempTotal = menuCount == 0 ? 1 : menuCount;
 
 				drawLabel(0, GameCanvas.getText(481) + " "
@@ -3148,8 +3148,8 @@ public final class GameScreen extends GameCanvas {
 	 */
 	private static void findStartIndex() {
 		// Keeps the last matching entry. If no entry is -2, focusIndex keeps its old value.
-		for (int i = 0; i < levelMap.length; i++) {
-			if (levelMap[i][0] == -2) {
+		for (int i = 0; i < mapPoints.length; i++) {
+			if (mapPoints[i][0] == -2) {
 				focusIndex = i;
 			}
 		}
@@ -3512,13 +3512,13 @@ public final class GameScreen extends GameCanvas {
 
         // The per-action state arrays are sized for the script with the most actions, so any
         // script can reuse them.
-        mapBytes = new byte[maxActions];
+        actionKinds = new byte[maxActions];
         levelData = new byte[maxActions];
-        bonusTable = new short[maxActions];
-        bitmapBytes = new byte[maxActions];
-        hitBoxes = new short[maxActions];
-        dropTable = new short[maxActions];
-        bgData = new byte[maxActions];
+        actionEntities = new short[maxActions];
+        actionValues = new byte[maxActions];
+        actionBranchOffsets = new short[maxActions];
+        actionCountdowns = new short[maxActions];
+        actionBranchesLeft = new byte[maxActions];
         activeMask = 0;
     }
 
@@ -3575,82 +3575,82 @@ public final class GameScreen extends GameCanvas {
 
     private static void initScriptState(int actionIndex) {
         int offset = scriptOffsets[runningScript][actionIndex];
-        mapBytes[actionIndex] = scriptData[offset++];
+        actionKinds[actionIndex] = scriptData[offset++];
         levelData[actionIndex] = scriptData[offset++];
 
-        if (mapBytes[actionIndex] == 2) {
+        if (actionKinds[actionIndex] == 2) {
             short entityID = GameCanvas.readShort(scriptData, offset);
             offset += 2;
-            // Walks the linked entity list from firstEntity; if no entity has the id, bonusTable
+            // Walks the linked entity list from firstEntity; if no entity has the id, actionEntities
             // keeps its earlier value.
             actorIndex = firstEntity;
 
             while (actorIndex != -1) {
                 if (entities[actorIndex].id == entityID) {
-                    bonusTable[actionIndex] = (short) entities[actorIndex].index;
+                    actionEntities[actionIndex] = (short) entities[actorIndex].index;
                     break;
                 }
                 actorIndex = entities[actorIndex].next;
             }
         } else {
-            bonusTable[actionIndex] = -1;
+            actionEntities[actionIndex] = -1;
         }
 
-        if (mapBytes[actionIndex] == 3) {
-            bitmapBytes[actionIndex] = scriptData[offset++];
+        if (actionKinds[actionIndex] == 3) {
+            actionValues[actionIndex] = scriptData[offset++];
         } else {
-            bitmapBytes[actionIndex] = -1;
+            actionValues[actionIndex] = -1;
         }
 
-        dropTable[actionIndex] = 0;
-        // This byte is the number of branches left for the action; hitBoxes then points at the
-        // first branch.
-        bgData[actionIndex] = scriptData[offset++];
-        hitBoxes[actionIndex] = (short) offset;
+        actionCountdowns[actionIndex] = 0;
+        // This byte is the number of branches left for the action; actionBranchOffsets then points
+        // at the first branch.
+        actionBranchesLeft[actionIndex] = scriptData[offset++];
+        actionBranchOffsets[actionIndex] = (short) offset;
     }
 
     private static boolean stepScript(int index) {
         // An action with no branches left is finished and does not count as running.
-        if (bgData[index] == 0) {
+        if (actionBranchesLeft[index] == 0) {
             return false;
         }
 
         // Reaching 0 finishes the current branch: state 0 applies the next branch's start values
         // and moves the pointer on, then state 1 reads the following branch to set targets and
         // per-tick steps.
-        dropTable[index]--;
-        if (dropTable[index] <= 0) {
+        actionCountdowns[index]--;
+        if (actionCountdowns[index] <= 0) {
             runScriptOp(index, 0);
 
             // If that was the last branch, the action stops here without running state 1.
-            if (bgData[index] == 0) {
+            if (actionBranchesLeft[index] == 0) {
                 return false;
             }
 
             runScriptOp(index, 1);
         }
 
-        if (dropTable[index] < shortestCountdown) {
-            shortestCountdown = dropTable[index];
+        if (actionCountdowns[index] < shortestCountdown) {
+            shortestCountdown = actionCountdowns[index];
         }
 
         return true;
     }
 
     private static void runScriptOp(int index, int state) {
-        int pc = hitBoxes[index];
+        int pc = actionBranchOffsets[index];
         // Every branch starts with a 2-byte duration and a 1-byte command count; operand sizes
         // must agree with loadScripts.
         short duration = GameCanvas.readShort(scriptData, pc);
         pc += 2;
 
         if (state == 0) {
-            dropTable[index] = (short) duration;
+            actionCountdowns[index] = duration;
         } else {
-            // In state 1, dropTable holds the duration just set by state 0, so the countdown
+            // In state 1, actionCountdowns holds the duration just set by state 0, so the countdown
             // becomes the difference of the two durations; the steps below divide by it, so it
             // must not be 0.
-            dropTable[index] = (short) (duration - dropTable[index]);
+            actionCountdowns[index] = (short) (duration - actionCountdowns[index]);
         }
 
         int cmdCount = scriptData[pc++] & 0xFF;
@@ -3664,78 +3664,78 @@ public final class GameScreen extends GameCanvas {
                     int flags = scriptData[pc++];
                     if (state == 0) {
                         if (cmd == 23) {
-                            entities[bonusTable[index]].flags |= flags;
+                            entities[actionEntities[index]].flags |= flags;
                         } else {
-                            entities[bonusTable[index]].flags &= ~flags;
+                            entities[actionEntities[index]].flags &= ~flags;
                         }
                     }
                     break;
                 }
                 case 11:
                 case 12: {
-                    int y = GameCanvas.readShort(scriptData, pc);
-                    pc += 2;
                     int x = GameCanvas.readShort(scriptData, pc);
+                    pc += 2;
+                    int y = GameCanvas.readShort(scriptData, pc);
                     pc += 2;
 
                     if (cmd == 12) {
                         // Command 12 gives a centre point, so half the screen is subtracted to get
                         // the top-left corner.
-                        y -= screenWidth >> 1;
-                        x -= screenHeight >> 1;
+                        x -= screenWidth >> 1;
+                        y -= screenHeight >> 1;
                     }
 
                     if (state == 0) {
                         // Positions are kept in 24.8 fixed point; a value of 3 is stored as 768.
-                        scrollX = y << 8;
-                        scrollY = x << 8;
+                        scrollX = x << 8;
+                        scrollY = y << 8;
                     } else {
-                        targetScrollX = y << 8;
-                        targetScrollY = x << 8;
+                        targetScrollX = x << 8;
+                        targetScrollY = y << 8;
                         // The per-tick step is the remaining distance divided by the countdown,
                         // for example (2560 - 512) / 8 = 256, which is one whole unit per tick.
-                        scrollSpeedX = (targetScrollX - scrollX) / dropTable[index];
-                        scrollSpeedY = (targetScrollY - scrollY) / dropTable[index];
+                        scrollSpeedX = (targetScrollX - scrollX) / actionCountdowns[index];
+                        scrollSpeedY = (targetScrollY - scrollY) / actionCountdowns[index];
                     }
                     break;
                 }
                 case 22: {
-                    int soundId = scriptData[pc++];
+                    int animation = scriptData[pc++];
                     // The operand byte is always read, even in state 1, so pc stays in line with
                     // the byte stream.
                     if (state != 0) {
                         break;
                     }
 
-                    if (difficulty == 4 && entities[bonusTable[index]].ownerIndex >= 0
-                            && entities[bonusTable[index]].type > 1
-                            && balances[entities[bonusTable[index]].type][2] == 1) {
-                        // On difficulty 4 some owned entities use the animation two slots further
+                    if (loadedRoom == 4 && entities[actionEntities[index]].ownerIndex >= 0
+                            && entities[actionEntities[index]].type > 1
+                            && balances[entities[actionEntities[index]].type][2] == 1) {
+                        // In room 4 some owned entities use the animation two slots further
                         // on.
-                        soundId += 2;
+                        animation += 2;
                     }
 
-                    boolean noSound = (entities[bonusTable[index]].animator == null
-                            || entities[bonusTable[index]].animator.image == null
-                            || entities[bonusTable[index]].animator.image.data == null)
-                            && entities[bonusTable[index]].canLoadAnimation();
+                    boolean noFrames = (entities[actionEntities[index]].animator == null
+                            || entities[actionEntities[index]].animator.image == null
+                            || entities[actionEntities[index]].animator.image.data == null)
+                            && entities[actionEntities[index]].canLoadAnimation();
 
-                    if (noSound) {
+                    if (noFrames) {
                         // The animation is loaded on demand only when there are no frames yet and
                         // the entity allows it.
-                        entities[bonusTable[index]].loadAnimation(entities[bonusTable[index]].animationId);
+                        entities[actionEntities[index]].loadAnimation(entities[actionEntities[index]].animationId);
                     }
 
                     try {
-                        int total = entities[bonusTable[index]].animator.image.getFrameCount(soundId);
-                        int value = entities[bonusTable[index]].animator.image.getFrame(soundId, total - 1);
+                        int total = entities[actionEntities[index]].animator.image.getFrameCount(animation);
+                        int value = entities[actionEntities[index]].animator.image.getFrame(animation, total - 1);
 
                         // A last frame value of 0 plays the animation once; any other value plays
                         // it in a loop.
                         if (value == 0) {
-                            entities[bonusTable[index]].animator.setAnimation(soundId, 1);
+                            entities[actionEntities[index]].animator.setAnimation(animation, 1);
                         } else {
-                            entities[bonusTable[index]].animator.setAnimation(soundId, -1);
+                            entities[actionEntities[index]].animator.setAnimation(animation, -1);
                         }
                     } catch (Exception ignore) {
 
@@ -3743,25 +3743,25 @@ public final class GameScreen extends GameCanvas {
                     break;
                 }
                 case 21: {
-                    short y = GameCanvas.readShort(scriptData, pc);
-                    pc += 2;
                     short x = GameCanvas.readShort(scriptData, pc);
+                    pc += 2;
+                    short y = GameCanvas.readShort(scriptData, pc);
                     pc += 2;
 
                     if (state == 0) {
                         // State 0 places the entity at the point right away, setting both the
                         // current and the target positions.
-                        entities[bonusTable[index]].positions[0][0] = entities[bonusTable[index]].positions[2][0] = y << 8;
-                        entities[bonusTable[index]].positions[0][1] = entities[bonusTable[index]].positions[2][1] = x << 8;
+                        entities[actionEntities[index]].positions[0][0] = entities[actionEntities[index]].positions[2][0] = x << 8;
+                        entities[actionEntities[index]].positions[0][1] = entities[actionEntities[index]].positions[2][1] = y << 8;
                     } else {
-                        entities[bonusTable[index]].positions[2][0] = y << 8;
-                        entities[bonusTable[index]].positions[2][1] = x << 8;
+                        entities[actionEntities[index]].positions[2][0] = x << 8;
+                        entities[actionEntities[index]].positions[2][1] = y << 8;
                         // State 1 sets only the target and works out the per-tick velocity over
                         // the remaining countdown, in 24.8 fixed point.
-                        entities[bonusTable[index]].velocityX = (entities[bonusTable[index]].positions[2][0]
-                                - entities[bonusTable[index]].positions[0][0]) / dropTable[index];
-                        entities[bonusTable[index]].velocityY = (entities[bonusTable[index]].positions[2][1]
-                                - entities[bonusTable[index]].positions[0][1]) / dropTable[index];
+                        entities[actionEntities[index]].velocityX = (entities[actionEntities[index]].positions[2][0]
+                                - entities[actionEntities[index]].positions[0][0]) / actionCountdowns[index];
+                        entities[actionEntities[index]].velocityY = (entities[actionEntities[index]].positions[2][1]
+                                - entities[actionEntities[index]].positions[0][1]) / actionCountdowns[index];
                     }
                     break;
                 }
@@ -3859,8 +3859,8 @@ public final class GameScreen extends GameCanvas {
         // Only state 0 uses up a branch; state 1 reads ahead and leaves the pointer and branch
         // count alone.
         if (state == 0) {
-            hitBoxes[index] = (short) pc;
-            bgData[index]--;
+            actionBranchOffsets[index] = (short) pc;
+            actionBranchesLeft[index]--;
         }
     }
 
@@ -3873,10 +3873,10 @@ public final class GameScreen extends GameCanvas {
                                       int height, int direction) {
         // The menu is rebuilt only when its id or position changes, so the cursor stays put while
         // the same menu is redrawn.
-        if (menuID != activeSlot || menuX != x || cursorY4 != y) {
+        if (menuID != activeSlot || menuX != x || menuY != y) {
             activeSlot = menuID;
             menuX = x;
-            cursorY4 = y;
+            menuY = y;
             barY = 0;
             rowHeight = height;
             // Entries are stored as [count, selected index, enable bitmask, option flags].
@@ -3905,9 +3905,9 @@ public final class GameScreen extends GameCanvas {
     private static void applyMenuOffset() {
         if ((menuAnchor & 2) != 0) {
             // Direction bit 2 centres the list vertically on y; bit 32 puts its bottom at y.
-            cursorY4 -= enabledRowCount * rowHeight / 2;
+            menuY -= enabledRowCount * rowHeight / 2;
         } else if ((menuAnchor & 32) != 0) {
-            cursorY4 -= enabledRowCount * rowHeight;
+            menuY -= enabledRowCount * rowHeight;
         }
     }
 
@@ -3982,7 +3982,7 @@ public final class GameScreen extends GameCanvas {
     private static void drawChoices(int offsetX, int offsetY, int colorIndex)
             throws Exception {
         if (isSpecialLevel() || activeSlot == 11 || curScreen != 3 || activeSlot == 49) {
-            int y = cursorY4;
+            int y = menuY;
             int x = 32;
 
             for (int i = 0; i < choiceSelections[activeSlot][0]; i++) {
@@ -4054,7 +4054,7 @@ public final class GameScreen extends GameCanvas {
 
                         if (activeSlot == 11 && curScreen == 3
                                 && !isSpecialLevel()) {
-                            drawLabel(color, text, x, cursorY4, 3);
+                            drawLabel(color, text, x, menuY, 3);
                             x += 64;
                         } else {
                             drawLabel(color, text, menuX + offsetX, y + offsetY
@@ -4097,7 +4097,7 @@ public final class GameScreen extends GameCanvas {
                 y += rowHeight;
             }
         } else {
-            drawSelectionRows(-1, 51, 0, cursorX2, cursorY4, measureText());
+            drawSelectionRows(-1, 51, 0, cursorX2, menuY, measureText());
         }
     }
 
@@ -4203,7 +4203,7 @@ public final class GameScreen extends GameCanvas {
             start = firstVisible;
             end = endIndex;
         }
-        int rowY = cursorY4;
+        int rowY = menuY;
         for (int row = start; row < end; ++row) {
             // The spacing grows by a third of barY per row. For example, with barY 9, row 4 is
             // offset by 9 + 9*4/3 = 21.
@@ -4311,7 +4311,7 @@ public final class GameScreen extends GameCanvas {
      * non-zero, icons on the same side as the selection nudge by the offsets table during the hop
      * animation.
      */
-    private static void drawBattleMenu(int y) {
+    private static void drawIconBar(int y) {
         int cellWidth = sprites2[9].frameWidth(39);
         int arrowWidth = sprites2[9].frameWidth(38);
         // Total width is (count-1) cells plus one wider selected cell, and the bar is started half
@@ -4483,10 +4483,10 @@ public final class GameScreen extends GameCanvas {
         // Slots 42 and 46 draw only the selected row, at the fixed y of 135. Every other slot
         // draws the full list.
         if (activeSlot != 42 && activeSlot != 46) {
-            cursorY4 -= 0;
-            drawRows(49, 51, 0, cursorX2, cursorY4, measureText());
+            menuY -= 0;
+            drawRows(49, 51, 0, cursorX2, menuY, measureText());
             drawChoices(cursorX2 - menuX, 0, 1);
-            cursorY4 += 0;
+            menuY += 0;
             // The extra cursor sprite only appears when enabledRowCount is greater than 1.
             if (enabledRowCount > 1) {
                 sprites[2].setPosition(menuX, cursorY2);
@@ -4520,10 +4520,10 @@ public final class GameScreen extends GameCanvas {
         // flags is forced to -1 here, so the test on bits 0 and 1 below passes.
         flags = -1;
         if ((flags & 1) != 0 || (flags & 2) != 0) {
-            cursorY4 -= 0;
-            drawRows(49, 51, 0, cursorX2, cursorY4, measureText());
+            menuY -= 0;
+            drawRows(49, 51, 0, cursorX2, menuY, measureText());
             drawChoices(x, y, 1);
-            cursorY4 += 0;
+            menuY += 0;
             if (animated) {
                 int count = 0;
                 for (int k = 0; k < 5; ++k) {
@@ -4593,10 +4593,10 @@ public final class GameScreen extends GameCanvas {
             }
             maxWidth += (sprites2[9].frameWidth(114) << 1) / 2;
         }
-        cursorY4 = 70;
-        drawRows(74, -1, 4, menuX, cursorY4, maxWidth);
+        menuY = 70;
+        drawRows(74, -1, 4, menuX, menuY, maxWidth);
         // The title sits two row heights plus 9 pixels above the box top.
-        drawLabel(1, GameCanvas.getText(titleId), screenWidth >> 1, cursorY4 - 2 * rowHeight - 9, 3);
+        drawLabel(1, GameCanvas.getText(titleId), screenWidth >> 1, menuY - 2 * rowHeight - 9, 3);
         drawChoices(0, -10, 1);
     }
 
@@ -4638,11 +4638,11 @@ public final class GameScreen extends GameCanvas {
             ++i;
         }
         i = 0;
-        // From 94 the record holds 9 cooldowns, then 9 colIndex2 ints from 130, 13 shorts of
+        // From 94 the record holds 9 slotChances, then 9 slotDelays ints from 130, 13 shorts of
         // choices from 166, and 21 stats ints from 192 through 275.
         while (i < 9) {
-            GameScreen.writeInt(data, 94 + i * 4, cooldowns[i]);
-            GameScreen.writeInt(data, 130 + i * 4, colIndex2[i]);
+            GameScreen.writeInt(data, 94 + i * 4, slotChances[i]);
+            GameScreen.writeInt(data, 130 + i * 4, slotDelays[i]);
             ++i;
         }
         i = 0;
@@ -4748,8 +4748,8 @@ public final class GameScreen extends GameCanvas {
         }
         j = 0;
         while (j < 9) {
-            cooldowns[j] = GameScreen.readInt(data, 94 + j * 4);
-            colIndex2[j] = GameScreen.readInt(data, 130 + j * 4);
+            slotChances[j] = GameScreen.readInt(data, 94 + j * 4);
+            slotDelays[j] = GameScreen.readInt(data, 130 + j * 4);
             ++j;
         }
         j = 0;
@@ -4850,7 +4850,7 @@ public final class GameScreen extends GameCanvas {
         }
         historyCount = 0;
         // Slot 0 of the history holds -1, so historyCount starts at 1.
-        boxList = new int[animFrames2.length];
+        boxList = new int[storyPoints.length];
         boxList[historyCount++] = -1;
         activeEvent = 2;
         ammo = 0;
@@ -4972,43 +4972,44 @@ public final class GameScreen extends GameCanvas {
 	}
 	private static void showTextAt(int i, int y)
 	{
-		setTextAndShow(i, x2, y4, y3, currentTextWidth, y);
+		setTextAndShow(i, textBoxX, textBoxY, textBoxWidth, textBoxHeight, y);
 	}
-	private static void setTextAndShow(int id, int x, int y, int maxWidth, int timer, int arg)
+	private static void setTextAndShow(int id, int x, int y, int maxWidth, int height, int color)
     {
 		currentTextId = id;
-		startText(GameCanvas.getText(currentTextId), x, y, maxWidth, timer, arg);
+		startText(GameCanvas.getText(currentTextId), x, y, maxWidth, height, color);
     }
-	private static void startText(String text, int x, int y, int maxWidth, int timer, int arg)
+	private static void startText(String text, int x, int y, int maxWidth, int height, int color)
 	{
 		currentText = text;
 		formatText();
-		y2 = 0;
-		// A timer of -1 sizes the box from the wrapped text below. Until then the screen width is
+		textFirstLine = 0;
+		// A height of -1 sizes the box from the wrapped text below. Until then the screen width is
 		// only a placeholder.
-		if (timer == -1)
+		if (height == -1)
 		{
-			currentTextWidth = screenWidth;
+			textBoxHeight = screenWidth;
 		}
 		else
 		{
-			currentTextWidth = timer;
+			textBoxHeight = height;
 		}
-		x2 = x;
-		y4 = y;
-		y3 = maxWidth;
-		// lineWidths[0] holds the number of wrapped lines, as advanceText compares y2 against it.
-		lineWidths = background.wrapText(currentText, y3);
-		int scrollLimit = background.lineHeight + background.lineSpacing;
-		if (timer == -1)
+		textBoxX = x;
+		textBoxY = y;
+		textBoxWidth = maxWidth;
+		// lineWidths[0] holds the number of wrapped lines, as advanceText compares textFirstLine
+		// against it.
+		lineWidths = background.wrapText(currentText, textBoxWidth);
+		int linePitch = background.lineHeight + background.lineSpacing;
+		if (height == -1)
 		{
 			// Example: 3 lines with lineHeight 10 and lineSpacing 2 give a height of 36.
-			currentTextWidth = lineWidths[0] * scrollLimit;
+			textBoxHeight = lineWidths[0] * linePitch;
 		}
-		// w2 is the number of lines shown per page. The height divided by the line pitch gives 3
-		// in the example above.
-		w2 = currentTextWidth / scrollLimit;
-		paceColor = arg;
+		// textPageLines is the number of lines shown per page. The height divided by the line pitch
+		// gives 3 in the example above.
+		textPageLines = textBoxHeight / linePitch;
+		textColor = color;
 	}
 	// Replaces the %x placeholders of a text starting with '%' by game values
 	private static void formatText()
@@ -5128,32 +5129,32 @@ public final class GameScreen extends GameCanvas {
 	}
 	private static void drawText()
 	{
-		if (y2 == -1)
+		if (textFirstLine == -1)
 		{
 			return;
 		}
-		background.setLayer(paceColor);
-		background.drawWrappedText(GameCanvas.graphics, currentText, lineWidths, x2 - 1, y4, y2, w2, 3);
+		background.setLayer(textColor);
+		background.drawWrappedText(GameCanvas.graphics, currentText, lineWidths, textBoxX - 1, textBoxY, textFirstLine, textPageLines, 3);
 	}
 	private static int advanceText(boolean nullItOnComplete)
 	{
-		// A y2 of -1 means no text is active, and the call returns -1 at once.
-		if (y2 == -1)
+		// A textFirstLine of -1 means no text is active, and the call returns -1 at once.
+		if (textFirstLine == -1)
 		{
 			return -1;
 		}
 		if (GameCanvas.isKeyPressed(18) || GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11))
 		{
 			// Confirm keys flip to the next page. Once the page start passes the line count, the
-			// text ends and y2 becomes -1.
-			y2 += w2;
-			if (y2 >= lineWidths[0])
+			// text ends and textFirstLine becomes -1.
+			textFirstLine += textPageLines;
+			if (textFirstLine >= lineWidths[0])
 			{
 				if (nullItOnComplete)
 				{
 					currentTextId = -1;
 				}
-				y2 = -1;
+				textFirstLine = -1;
 				return -1;
 			}
 		}
@@ -5300,8 +5301,8 @@ public final class GameScreen extends GameCanvas {
 	{
 		for (int i = 0; i < itemFlags.length;i++)
 		{
-			int a = fgPalette[i][3];
-			// These story points are shifted forward before comparison with lastWolf. The item
+			int a = itemInfo[i][3];
+			// These story points are shifted forward before comparison with storyPoint. The item
 			// counts as passed only after the shifted point.
 			if (a == 0xb || a == 0x12 || a == 0x17 || a == 0x1f || a == 0x1e || a == 0x20 || a == 0x21 || a == 0x19)
 			{
@@ -5314,7 +5315,7 @@ public final class GameScreen extends GameCanvas {
 
 			// An active item (1) becomes 3 once the story has moved past it, or once a type-2
 			// item's counter exceeds its limit.
-			if (itemFlags[i][0] == 1 && (storyPoint > a || (fgPalette[i][0] == 2 && itemFlags[i][2] > fgPalette[i][2])))
+			if (itemFlags[i][0] == 1 && (storyPoint > a || (itemInfo[i][0] == 2 && itemFlags[i][2] > itemInfo[i][2])))
 			{
 				itemFlags[i][0] = 3;
 			}
@@ -5323,7 +5324,7 @@ public final class GameScreen extends GameCanvas {
 	private static void showUnitScene(int unitId) throws Exception
 	{
 		choices[8] = itemFlags[unitId][2];
-		choices[9] = fgPalette[unitId][2];
+		choices[9] = itemInfo[unitId][2];
 		runScript(23 + (unitId << 1), 1);
 	}
 	private static int getStageIndex()
@@ -5356,11 +5357,11 @@ public final class GameScreen extends GameCanvas {
 		costs[stageIndex] |= (int) ((1L << storyPoint) >> div);
 		focusSlot = -2;
 	}
-	private static void updateBattleState() throws Exception
+	private static void updateTravelState() throws Exception
 	{
 		if (stateSetupCount == 0 && (travelState == 1 || travelState == 3 || travelState == 2))
 		{
-			if (difficulty != 2)
+			if (loadedRoom != 2)
 			{
 				setPhase(1);
 			}
@@ -5486,7 +5487,7 @@ public final class GameScreen extends GameCanvas {
 						}
 						for (int i = 0; i < attackCount; i++)
 						{
-							performAttack();
+							travelOneDay();
 						}
 						if (previousState == 2 && stats[1] > 0)
 						{
@@ -5539,8 +5540,8 @@ public final class GameScreen extends GameCanvas {
 							{
 								advanceStoryPoint(0);
 							}
-							else if (eventMap[storyPoint][eventIndex][0] ==
-							         animFrames2[storyPoint][0] - stats[5])
+							else if (trailEvents[storyPoint][eventIndex][0] ==
+							         storyPoints[storyPoint][0] - stats[5])
 							{
 								if (!runEvent())
 								{
@@ -5617,18 +5618,18 @@ public final class GameScreen extends GameCanvas {
 		stateTimer = newTimer;
 		stateSetupCount = 0;
 	}
-	private static void performAttack()
+	private static void travelOneDay()
 	{
-		int attackPower = stats[9];
+		int eaters = stats[9];
 		if (choices[4] == 2)
 		{
-			attackPower++;
+			eaters++;
 		}
 		if (previousState == 2 || previousState == 1)
 		{
-			int recoilDamage = -2 * attackPower;
+			int foodUsed = -2 * eaters;
 			adjustStat(10, 1, 16);
-			adjustStat(1, recoilDamage, 16);
+			adjustStat(1, foodUsed, 16);
 		}
 		else
 		{
@@ -5636,53 +5637,54 @@ public final class GameScreen extends GameCanvas {
 			{
 				stats[7] = stats[8];
 			}
-			int whichTable = 0;
-			// balances[6][0] picks a damage row, with thresholds at 83 and 166.
+			int tier = 0;
+			// balances[6][0] picks a distance row, with thresholds at 83 and 166.
 			if (balances[6][0] < 166 / 2)
 			{
-				whichTable = 0;
+				tier = 0;
 			}
 			else if (balances[6][0] < 166)
 			{
-				whichTable = 1;
+				tier = 1;
 			}
 			else
 			{
-				whichTable = 2;
+				tier = 2;
 			}
-			byte maxDamage = 0;
+			byte maxDistance = 0;
 			if (stats[7] != 0)
 			{
-				maxDamage = damageTable[whichTable][stats[7] - 1];
+				maxDistance = dayDistances[tier][stats[7] - 1];
 			}
-			int carrotCount = findNextFrame();
-			int dryness = 0;
-			// Damage is limited by the remaining stats[5], by the carrot count and by the table
-			// maximum. The armor cuts apply only when the table maximum is the limit.
-			if (stats[5] <= maxDamage && stats[5] <= carrotCount)
+			int toNextEvent = distanceToNextEvent();
+			int distanceStep = 0;
+			// The day's distance is limited by the rest of the section in stats[5], by the distance
+			// to the next event and by the table maximum. The season cuts apply only when the
+			// table maximum is the limit.
+			if (stats[5] <= maxDistance && stats[5] <= toNextEvent)
 			{
-				dryness = -stats[5];
+				distanceStep = -stats[5];
 			}
-			else if (carrotCount <= maxDamage)
+			else if (toNextEvent <= maxDistance)
 			{
-				dryness = -carrotCount;
+				distanceStep = -toNextEvent;
 			}
 			else
 			{
-				dryness = -maxDamage;
+				distanceStep = -maxDistance;
 				if (seasonBand == 3)
 				{
-					dryness /= 2;
+					distanceStep /= 2;
 				}
 				else if (seasonBand == 5)
 				{
-					dryness /= 4;
+					distanceStep /= 4;
 				}
 			}
-			int recoilDamage = -stats[7] * attackPower;
-			adjustStat(5, dryness, 16);
+			int foodUsed = -stats[7] * eaters;
+			adjustStat(5, distanceStep, 16);
 			adjustStat(10, 1, 16);
-			adjustStat(1, recoilDamage, 16);
+			adjustStat(1, foodUsed, 16);
 		}
 		fallbackState = 0;
 		for (int i = 8; i <= 12; i++)
@@ -5701,7 +5703,7 @@ public final class GameScreen extends GameCanvas {
 		{
 			yOffset = (sprites2[9].frameHeight(55) >> 1) + 2;
 			setChoiceMenu(speech, screenWidth >> 1, screenHeight, true, bubbleHeight, 17);
-			cursorY4 -= yOffset;
+			menuY -= yOffset;
 			barY = 0;
 			dialogOffset = 0;
 			padding = 4;
@@ -5712,21 +5714,21 @@ public final class GameScreen extends GameCanvas {
 		}
 		int limiter = yOffset + (bubbleHeight >> 1);
 		setTextAndShow(dialog, screenWidth >> 1, screenHeight, 0x80, -1, 0);
-		dialogHeight = limiter + currentTextWidth - padding;
+		dialogHeight = limiter + textBoxHeight - padding;
 		if (dialogHeight < 0x2a)
 		{
 			dialogHeight = 0x2a;
 		}
 		// The shift binds as (limiter + dialogHeight + padding) >> 1, which centers the box above
 		// the anchor.
-		y4 -= (limiter + (dialogHeight + padding) >> 1) + 2;
+		textBoxY -= (limiter + (dialogHeight + padding) >> 1) + 2;
 		setPhase(3);
 		setPace(0, false);
 		choiceSelections[3][1] = 3;
 		setState(4, -1);
-		shakeX = cursorY4;
-		shakeY = y4;
-		shakeTimer = dialogHeight;
+		savedMenuY = menuY;
+		savedTextBoxY = textBoxY;
+		savedDialogHeight = dialogHeight;
 	}
 	private static void loadExits()
 	{
@@ -5735,9 +5737,9 @@ public final class GameScreen extends GameCanvas {
 		{
 			// Bit i of column 5 tells whether exit i exists. The present exits are packed from
 			// column 6 on in bit order.
-			if ((animFrames2[storyPoint][5] & (1 << i)) != 0)
+			if ((storyPoints[storyPoint][5] & (1 << i)) != 0)
 			{
-				boxIds[i] = animFrames2[storyPoint][dataPos++];
+				boxIds[i] = storyPoints[storyPoint][dataPos++];
 			}
 			else
 			{
@@ -5794,18 +5796,18 @@ public final class GameScreen extends GameCanvas {
 			choices[19] = storyPoint;
 			boxList[historyCount++] = storyPoint;
 			travelDirection = 1;
-			stats[5] = animFrames2[storyPoint][0];
+			stats[5] = storyPoints[storyPoint][0];
 			if (boxIds[0] != -1)
 			{
 				setActiveEvent(boxIds[0]);
 			}
-			choices[5] = animFrames2[storyPoint][4];
+			choices[5] = storyPoints[storyPoint][4];
 			actionPending = 1;
 			eventIndex = 0;
 			initStoryPoint();
 			return;
 		}
-		if (animFrames2[storyPoint][1] == 5)
+		if (storyPoints[storyPoint][1] == 5)
 		{
 			int offset;
 			if (storyPoint == 0)
@@ -5820,21 +5822,21 @@ public final class GameScreen extends GameCanvas {
 			{
 				offset = 2;
 			}
-			// levelBounds holds four entries per offset group: maximum at +0 and +1, minimum at +2
+			// riverBounds holds four entries per offset group: maximum at +0 and +1, minimum at +2
 			// and +3. The upper bound of random is exclusive, hence the +1.
-			choices[6] = GameCanvas.random(levelBounds[offset * 4 + 2], levelBounds[offset * 4] + 1);
-			choices[7] = GameCanvas.random(levelBounds[offset * 4 + 3], levelBounds[offset * 4 + 1] + 1);
+			choices[6] = GameCanvas.random(riverBounds[offset * 4 + 2], riverBounds[offset * 4] + 1);
+			choices[7] = GameCanvas.random(riverBounds[offset * 4 + 3], riverBounds[offset * 4 + 1] + 1);
 			choices[20] = balances[6][0];
 			runScript(15, 1);
 			return;
 		}
-		if (animFrames2[storyPoint][1] == 6)
+		if (storyPoints[storyPoint][1] == 6)
 		{
 			ammo++;
 			runScript(16, 1);
 			return;
 		}
-		if (animFrames2[storyPoint][1] == 7)
+		if (storyPoints[storyPoint][1] == 7)
 		{
 			runScript(17, 1);
 			return;
@@ -5855,67 +5857,67 @@ public final class GameScreen extends GameCanvas {
 	{
 		for (int i = 0; i < 9; i++)
 		{
-			cooldowns[i] = fontGlyphs[i][0];
-			colIndex2[i] = 0;
+			slotChances[i] = eventSlotChances[i][0];
+			slotDelays[i] = 0;
 		}
 		eventSubtype = -1;
 	}
-	private static int pickSlot(int wildRand, int fallbackRand) throws Exception
+	private static int pickSlot(int mask, int fallbackMask) throws Exception
 	{
 		int index = -1;
 		sortSlotsByPriority();
 
-		int powerRand = 1;
+		int round = 1;
 		int i;
 		do
 		{
 			for (i = 8; i >= 0; i--)
 			{
-				index = delays[i];
-				// Each round divides the range of rand by a growing powerRand, so the chance grows
-				// with every round. From round 10 fallbackRand replaces the mask if one was given.
+				index = slotOrder[i];
+				// Each round divides the range of rand by the round number, so the chance grows
+				// with every round. From round 10 fallbackMask replaces the mask if one was given.
 				// If no slot ever qualifies, the loop does not end.
-				int rand = GameCanvas.random(0, 101 / powerRand);
-				if ((pathPoints[index] & wildRand) != 0 && wildRand >= pathPoints[index] && runScript(index, 0) && rand < cooldowns[index])
+				int rand = GameCanvas.random(0, 101 / round);
+				if ((slotMasks[index] & mask) != 0 && mask >= slotMasks[index] && runScript(index, 0) && rand < slotChances[index])
 				{
 					break;
 				}
 			}
-			if (fallbackRand != -1 && powerRand == 10)
+			if (fallbackMask != -1 && round == 10)
 			{
-				wildRand = fallbackRand;
+				mask = fallbackMask;
 			}
-			powerRand++;
+			round++;
 		}
 		while (i == -1);
 		return index;
 	}
 	private static void sortSlotsByPriority()
 	{
-		if (delays == null)
+		if (slotOrder == null)
 		{
-			delays = new int[9];
+			slotOrder = new int[9];
 			for (int i = 0; i < 9; i++)
 			{
-				delays[i] = i;
+				slotOrder[i] = i;
 			}
 		}
-		// This insertion sort orders the slot indices by ascending cooldowns value. pickSlot scans
+		// This insertion sort orders the slot indices by ascending slotChances value. pickSlot scans
 		// from the end, so the highest value is tried first.
 		for (int i = 1; i < 9; i++)
 		{
-			int id = delays[i];
-			int value = cooldowns[id];
+			int id = slotOrder[i];
+			int value = slotChances[id];
 			int j = i;
-			for (; j > 0 && cooldowns[delays[j - 1]] > value; j--)
+			for (; j > 0 && slotChances[slotOrder[j - 1]] > value; j--)
 			{
-				int temp = delays[j];
-				delays[j] = delays[j - 1];
-				delays[j - 1] = temp;
+				int temp = slotOrder[j];
+				slotOrder[j] = slotOrder[j - 1];
+				slotOrder[j - 1] = temp;
 			}
 		}
 	}
-	private static void tickCooldowns(int usedSlot)
+	private static void tickSlotChances(int usedSlot)
 	{
 		// A usedSlot of 9 or more changes nothing. Otherwise the other slots either wait out their
 		// delay or grow by their step, and the used slot resets to its base and gets a fresh
@@ -5926,18 +5928,18 @@ public final class GameScreen extends GameCanvas {
 			{
 				if (i != usedSlot)
 				{
-					if (colIndex2[i] > 0)
+					if (slotDelays[i] > 0)
 					{
-						colIndex2[i]--;
+						slotDelays[i]--;
 					}
 					else
 					{
-						cooldowns[i] += fontGlyphs[i][1];
+						slotChances[i] += eventSlotChances[i][1];
 					}
 				}
 			}
-			colIndex2[usedSlot] = fontGlyphs[usedSlot][2];
-			cooldowns[usedSlot] = fontGlyphs[usedSlot][0];
+			slotDelays[usedSlot] = eventSlotChances[usedSlot][2];
+			slotChances[usedSlot] = eventSlotChances[usedSlot][0];
 		}
 	}
 
@@ -6016,22 +6018,22 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         choices[16] = -1;
         int liveMenu = 0, needsStage = 0, jump = 1, needsScript = 0, needsRedraw = 0;
         int step = pendingTimer;
-        for (int k = 0; k < levelBlocks[eventSubtype][step].length; k++) {
+        for (int k = 0; k < eventScripts[eventSubtype][step].length; k++) {
             cursor = 0;
             short eventType;
             // Each block starts with its eventType word. Bit 2 means the block applies only when
             // the next word equals choiceSelections[charSel][1]. When bit 2 is clear the ||
             // short-circuits, so no extra word is read and cursor stays at 1.
-            if ((((eventType = levelBlocks[eventSubtype][step][k][cursor++]) & 2) == 0) || (levelBlocks[eventSubtype][step][k][cursor++] == choiceSelections[charSel][1])) {
+            if ((((eventType = eventScripts[eventSubtype][step][k][cursor++]) & 2) == 0) || (eventScripts[eventSubtype][step][k][cursor++] == choiceSelections[charSel][1])) {
                 int[] operands = new int[5];
-                // The operand words of each instruction follow its opcode, and bgTiles[op][0]
-                // gives how many there are. Only the operand at position bgTiles[op][1] can be
+                // The operand words of each instruction follow its opcode, and opcodeOperands[op][0]
+                // gives how many there are. Only the operand at position opcodeOperands[op][1] can be
                 // per-player or ranged.
-                for (int instCtr = 0, nextInst = 0, loopCounter = 0; (cursor < levelBlocks[eventSubtype][step][k].length); ) {
-                    operands[0] = levelBlocks[eventSubtype][step][k][cursor++];
+                for (int instCtr = 0, nextInst = 0, loopCounter = 0; (cursor < eventScripts[eventSubtype][step][k].length); ) {
+                    operands[0] = eventScripts[eventSubtype][step][k][cursor++];
 
-                    for (loopCounter = 0; loopCounter < bgTiles[operands[0]][0]; loopCounter++) {
-                        if (loopCounter == bgTiles[operands[0]][1]) {
+                    for (loopCounter = 0; loopCounter < opcodeOperands[operands[0]][0]; loopCounter++) {
+                        if (loopCounter == opcodeOperands[operands[0]][1]) {
                             int playerIndex = 0, dataLength = 1;
                             // Bit 1 makes the special operand an array indexed by player: it skips
                             // playerIndex entries and consumes dataLength words in total. Example:
@@ -6048,7 +6050,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                                 playerIndex = playerIndex * 2;
                                 dataLength = dataLength * 2;
                             }
-                            operands[1 + loopCounter] = levelBlocks[eventSubtype][step][k][cursor + playerIndex];
+                            operands[1 + loopCounter] = eventScripts[eventSubtype][step][k][cursor + playerIndex];
                             // The magic operand 123, combined with a VAR write to slots 21..25, is
                             // replaced by the current matching stats value (21 maps to stats[0]).
                             // Its sign is kept, so -123 yields the negated stat.
@@ -6056,12 +6058,12 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                                 operands[1 + loopCounter] = sign(operands[1 + loopCounter]) * stats[operands[1] - 21];
                             }
                             if ((eventType & 4) != 0 && operands[0] >= 17) {
-                                short randomMax = levelBlocks[eventSubtype][step][k][cursor + playerIndex + 1];
+                                short randomMax = eventScripts[eventSubtype][step][k][cursor + playerIndex + 1];
                                 operands[1 + loopCounter] = GameCanvas.random(operands[1 + loopCounter], randomMax + 1);
                             }
                             cursor += dataLength;
                         } else {
-                            operands[1 + loopCounter] = levelBlocks[eventSubtype][step][k][cursor++];
+                            operands[1 + loopCounter] = eventScripts[eventSubtype][step][k][cursor++];
                         }
 
                         // Bits 8, 16, 32... (one per operand) mark that operand as indirect: its
@@ -6164,7 +6166,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                         }
                         case 16:
                         {
-                            if (animFrames2[storyPoint][1] != operands[1]) {
+                            if (storyPoints[storyPoint][1] != operands[1]) {
                                 jump = 0;
                             }
                             break done;
@@ -6227,18 +6229,18 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             break done;
                         case 19:
                             adjustStat(operands[1], operands[2], 32);
-                            // A change to stat 10 charges stat 1 at twice the amount for each peg.
-                            // choices[4]==2 adds one peg; for example 3 stats[9] pegs and +5 gives
+                            // A change to stat 10 charges stat 1 at twice the amount for each eater.
+                            // choices[4]==2 adds one eater; for example 3 stats[9] eaters and +5 gives
                             // -40.
                             if (operands[1] == 10) {
                                 dateFlashTimer = 2000;
                                 flags |= 1;
-                                int pegs = stats[9];
+                                int eaters = stats[9];
                                 if (choices[4] == 2) {
-                                    pegs += 1;
+                                    eaters += 1;
                                 }
 
-                                adjustStat(1, -operands[2] * 2 * pegs, 32);
+                                adjustStat(1, -operands[2] * 2 * eaters, 32);
                             }
                             break done;
                         case 20:
@@ -6286,7 +6288,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             // 1. The value -1 jumps to the last step, which ends the script after
                             // this run.
                             if (operands[1] == -1) {
-                                pendingTimer = levelBlocks[eventSubtype].length - 1;
+                                pendingTimer = eventScripts[eventSubtype].length - 1;
                                 break done;
                             }
                             pendingTimer = operands[1] - 1;
@@ -6301,7 +6303,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             // The value -5 reads the room to use from column 2 of the current
                             // level's row.
                             if (operands[1] == -5) {
-                                operands[1] = animFrames2[storyPoint][2];
+                                operands[1] = storyPoints[storyPoint][2];
                             }
                             choices[43] = operands[1];
                             setRoom(operands[1]);
@@ -6353,7 +6355,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             choiceSelections[operands[1]][2] = (byte) (choiceSelections[operands[1]][2] | operands[2]);
                             break done;
                         case 36:
-                            if (difficulty == 2) {
+                            if (loadedRoom == 2) {
                                 entities[buffer[0]].state = 12;
                             }
                             break done;
@@ -6376,7 +6378,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             break done;
                     } // switch
 
-                    if (difficulty == 2) {
+                    if (loadedRoom == 2) {
                         entities[buffer[operands[1]]].flags |= operands[2];
                     }
                     }
@@ -6395,13 +6397,13 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         if (needsStage != 0) enterStage();
         // A script op can request mode 3 (run) of the step that follows in the same subtype, since
         // pendingTimer has already advanced. The last step has none to follow.
-        if (needsScript != 0 && pendingTimer < levelBlocks[eventSubtype].length - 1) {
+        if (needsScript != 0 && pendingTimer < eventScripts[eventSubtype].length - 1) {
             executeScript(3);
         }
 
         // Once the last step has run, the script is closed and two end notifications are sent:
         // value 0 with mask 16, then value 1 with mask 32. A chained last step has already done so.
-        if (eventSubtype != -1 && pendingTimer == levelBlocks[eventSubtype].length - 1) {
+        if (eventSubtype != -1 && pendingTimer == eventScripts[eventSubtype].length - 1) {
             eventSubtype = -1;
             if ((counters[10] != 0 || counters[1] != 0) && travelState == 3) {
                 setState(8, 0);
@@ -6453,7 +6455,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             choiceSelections[5][1] = (byte) 0;
             setPace(0, true);
         } else if (action == 10) {
-            setRoom(animFrames2[storyPoint][3]);
+            setRoom(storyPoints[storyPoint][3]);
         } else if (action == 2) {
             // Walks the entity linked list from firstEntity through next until -1. For kind 1 it
             // copies anim[3][0] into anim[0][0] and anim[2][0].
@@ -6566,7 +6568,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             // Chooses room 2 or 4 from column 4 of the level row, then adds 1 when choices[7] is
             // over 25. For example, a column value of 1 with choices[7] of 30 gives room 3.
             int xx = 0;
-            if (animFrames2[storyPoint][4] == 1) {
+            if (storyPoints[storyPoint][4] == 1) {
                 xx = 2;
             } else {
                 xx = 4;
@@ -6578,7 +6580,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 
             setRoom(xx);
         } else if (action == 6) {
-            setRoom(animFrames2[storyPoint][3]);
+            setRoom(storyPoints[storyPoint][3]);
 
             // Clears flags 128 and 64 on the 13 buffered entities before re-marking items. Slots
             // 1, 5 and 6 always get flag 8. Slots 9..12 get it only when their balance row (index
@@ -6600,7 +6602,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                 entities[buffer[1]].flags = entities[buffer[1]].flags & ~8;
                 entities[buffer[1]].flags = entities[buffer[1]].flags | 128;
             }
-            for (int i = 0; i < fgPalette.length; i++) {
+            for (int i = 0; i < itemInfo.length; i++) {
                 // some levels use the item entries of an earlier level
                 int levelIndex = storyPoint;
                 if (storyPoint == 14 || storyPoint == 16 || storyPoint == 21 || storyPoint == 3 || storyPoint == 10 || storyPoint == 15 || storyPoint==26 || storyPoint == 33) {
@@ -6612,9 +6614,9 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                 // Items of this level that are flagged 1 mark a target slot with 128 and their
                 // value: type 0 goes to slot 2, odd types 1..5 to slot 5, even types 2..6 to slot
                 // 6. Slots 5 and 6 then lose flag 8.
-                if (fgPalette[i][3] == (levelIndex) && itemFlags[i][0] == 1) {
+                if (itemInfo[i][3] == (levelIndex) && itemFlags[i][0] == 1) {
                     int index = 0;
-                    switch (fgPalette[i][5]) {
+                    switch (itemInfo[i][5]) {
                         case 0:
                             index = 2;
                             break;
@@ -6624,7 +6626,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                         case 4:
                         case 5:
                         case 6:
-                            if (fgPalette[i][5] == 1 || fgPalette[i][5] == 3 || fgPalette[i][5] == 5) {
+                            if (itemInfo[i][5] == 1 || itemInfo[i][5] == 3 || itemInfo[i][5] == 5) {
                                 index = 5;
                             } else {
                                 index = 6;
@@ -6633,19 +6635,19 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             break;
                     }
                     entities[buffer[index]].flags = entities[buffer[index]].flags | 128;
-                    entities[buffer[index]].sub = fgPalette[i][5];
+                    entities[buffer[index]].sub = itemInfo[i][5];
                     if (index == 5 || index == 6) { entities[buffer[index]].flags = entities[buffer[index]].flags & ~8; }
                 }
             }
 
-            for (int i = 0; i < bgPalette[storyPoint].length; i++) {
+            for (int i = 0; i < pointItems[storyPoint].length; i++) {
                 // The -1 entries of the level's item list are skipped. Listed items flagged 0 mark
                 // flag 64, using column 4 of the entry.
-                if (bgPalette[storyPoint][i] != -1 && itemFlags[bgPalette[storyPoint][i]][0] == 0) {
+                if (pointItems[storyPoint][i] != -1 && itemFlags[pointItems[storyPoint][i]][0] == 0) {
 
                     int index = 0;
-                    byte entry2 = bgPalette[storyPoint][i];
-                    switch (fgPalette[entry2][4]) {
+                    byte entry2 = pointItems[storyPoint][i];
+                    switch (itemInfo[entry2][4]) {
                         case 0:
                             index = 2;
                             break;
@@ -6655,7 +6657,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                         case 4:
                         case 5:
                         case 6:
-                            if (fgPalette[entry2][4] == 1 || fgPalette[entry2][4] == 3 || fgPalette[entry2][4] == 5) {
+                            if (itemInfo[entry2][4] == 1 || itemInfo[entry2][4] == 3 || itemInfo[entry2][4] == 5) {
                                 index = 5;
                             } else {
                                 index = 6;
@@ -6665,7 +6667,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                     }
 
                     entities[buffer[index]].flags = entities[buffer[index]].flags | 64;
-                    entities[buffer[index]].sub = fgPalette[entry2][4];
+                    entities[buffer[index]].sub = itemInfo[entry2][4];
 
                     if (index == 5 || index == 6) { entities[buffer[index]].flags = entities[buffer[index]].flags & ~8; }
                 }
@@ -6736,7 +6738,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 
             loadExits();
             entryMode = 1;
-            if (animFrames2[storyPoint][1] == 5 || animFrames2[storyPoint][1] == 7) {
+            if (storyPoints[storyPoint][1] == 5 || storyPoints[storyPoint][1] == 7) {
                 choices[42] = 0;
             } else {
                 choices[42] = 2;
@@ -6872,17 +6874,17 @@ private static boolean runScript(int subtype, int mode) throws Exception {
     }
 
     // Distance from the scroll position to the next event of the current section, or 0xFFFF.
-    private static int findNextFrame() {
+    private static int distanceToNextEvent() {
         // The search starts at eventIndex, so events already passed are not scanned again. The
         // index only moves forward here.
-        for (int index = eventIndex; index < eventMap[storyPoint].length; index++) {
-            // Event x positions are compared against the section offset less gameVars[5]. The
+        for (int index = eventIndex; index < trailEvents[storyPoint].length; index++) {
+            // Event x positions are compared against the section offset less stats[5]. The
             // first event lying beyond that point is the next one.
-            if (eventMap[storyPoint][index][0] > animFrames2[storyPoint][0] - stats[5]) {
+            if (trailEvents[storyPoint][index][0] > storyPoints[storyPoint][0] - stats[5]) {
                 // eventIndex is updated as a side effect, so later calls begin their scan from
                 // this event.
                 eventIndex = index;
-                return eventMap[storyPoint][index][0] - animFrames2[storyPoint][0] + stats[5];
+                return trailEvents[storyPoint][index][0] - storyPoints[storyPoint][0] + stats[5];
             }
         }
         // 0xFFFF is a sentinel for "no further event in this section", and it is larger than any
@@ -6891,14 +6893,14 @@ private static boolean runScript(int subtype, int mode) throws Exception {
     }
 
     private static void advancePhysics() throws Exception {
-        moveAnimals();
+        activateEventsInView();
     }
 
     // Activates pending events that have scrolled into view.
-    private static void moveAnimals() throws Exception {
+    private static void activateEventsInView() throws Exception {
         // step converts an event's map x into screen x for the current section. For example, an
-        // offset of 200 with gameVars[5] at 50 gives step -150, so an event at 230 lands at x 80.
-        int step = -(animFrames2[storyPoint][0] - stats[5]);
+        // offset of 200 with stats[5] at 50 gives step -150, so an event at 230 lands at x 80.
+        int step = -(storyPoints[storyPoint][0] - stats[5]);
         // At most three sections are scanned, starting from the current one, and never past
         // section 36.
         int endIndex = storyPoint + 3 < 36 ? storyPoint + 3 : 36;
@@ -6907,8 +6909,8 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             // from its first event.
             int startFrame = animIdx == storyPoint ? eventIndex : 0;
             int frameIdx;
-            for (frameIdx = startFrame; frameIdx < eventMap[animIdx].length; frameIdx++) {
-                int x = eventMap[animIdx][frameIdx][0] + step;
+            for (frameIdx = startFrame; frameIdx < trailEvents[animIdx].length; frameIdx++) {
+                int x = trailEvents[animIdx][frameIdx][0] + step;
                 // Events appear to be stored in x order, so the first one past x 130 ends the
                 // whole scan, including the later sections.
                 if (x > 130) {
@@ -6916,46 +6918,46 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                 }
                 // Only events still in state 4 and already on screen (x > 0) are activated. Moving
                 // them to state 3 stops them firing a second time.
-                if (x > 0 && eventMap[animIdx][frameIdx][1] == 4) {
-                    eventMap[animIdx][frameIdx][1] = 3;
+                if (x > 0 && trailEvents[animIdx][frameIdx][1] == 4) {
+                    trailEvents[animIdx][frameIdx][1] = 3;
 
-                    int animalType = eventMap[animIdx][frameIdx][2];
+                    int animalType = trailEvents[animIdx][frameIdx][2];
                     int animalID = pickSlot(animalType, -1);
                     // The stored type is replaced by the mapped id. After this, entry [2] holds an
                     // event id rather than a type, and later code reads it that way.
-                    eventMap[animIdx][frameIdx][2] = (short) animalID;
-                    tickCooldowns(eventMap[animIdx][frameIdx][2]);
+                    trailEvents[animIdx][frameIdx][2] = (short) animalID;
+                    tickSlotChances(trailEvents[animIdx][frameIdx][2]);
                 }
             }
             // For later sections, step is carried forward by the current section's offset so their
             // events line up on screen after it.
-            step = animIdx == storyPoint ? stats[5] : step + animFrames2[storyPoint][0];
+            step = animIdx == storyPoint ? stats[5] : step + storyPoints[storyPoint][0];
         }
     }
 
     private static boolean runEvent() throws Exception {
         // Entry [1] of an event is its kind. Kinds 1 and 3 run their stored script, kinds 2 and 4
         // map a type first, and kind 5 resets actors.
-        switch (eventMap[storyPoint][eventIndex][1]) {
+        switch (trailEvents[storyPoint][eventIndex][1]) {
             case 1:
             case 3: {
-                short script = eventMap[storyPoint][eventIndex][2];
+                short script = trailEvents[storyPoint][eventIndex][2];
                 // A mode 0 call appears to test whether the script can run. If it cannot, a
                 // fallback script, mapped from id 16, runs instead and no cooldown is ticked.
                 if (!runScript(script, 0)) {
                     runScript(pickSlot(16, -1), 1);
                 } else {
                     runScript(script, 1);
-                    tickCooldowns(script);
+                    tickSlotChances(script);
                 }
                 return true;
             }
             case 2:
             case 4: {
-                short type = eventMap[storyPoint][eventIndex][2];
+                short type = trailEvents[storyPoint][eventIndex][2];
                 int entity = pickSlot(type, 16);
                 runScript(entity, 1);
-                tickCooldowns(entity);
+                tickSlotChances(entity);
                 return true;
             }
             case 5:
@@ -6978,9 +6980,9 @@ private static boolean runScript(int subtype, int mode) throws Exception {
     }
 
     private static boolean checkGoal() {
-        // progress[12] selects the goal rule. Modes 0 and 1 count as met only once eventSection is
-        // past 1 and slots[6][0] has dropped to 0 or below. Mode 2 counts as met unless
-        // slots[6][0] is positive and gameVars[9] is nonzero.
+        // choices[12] selects the goal rule. Modes 0 and 1 count as met only once storyPoint is
+        // past 1 and balances[6][0] has dropped to 0 or below. Mode 2 counts as met unless
+        // balances[6][0] is positive and stats[9] is nonzero.
         switch (choices[12]) {
             case 0:
             case 1:
@@ -6999,7 +7001,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
     private static void beginState(int state, long timer) {
         gameState = state;
         elapsed = timer;
-        // Setting lastSelection to -1 clears any menu choice left over from the previous state.
+        // Setting flags to -1 makes render draw the whole new state.
         flags = -1;
     }
 
@@ -7038,13 +7040,13 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         setSoftKeys(295, -1);
         moveChoice(activeSlot);
         if (GameCanvas.isKeyPressed(18) || GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11)) {
-            // The action of the highlighted item is read from menuActions at the menu's cursor,
+            // The action of the highlighted item is read from actionTable at the menu's cursor,
             // which is kept in menuState[menu][1].
             switch (actionTable[activeSlot][choiceSelections[activeSlot][1]]) {
                 case 94:
                     // Action 94 confirms whatever was chosen earlier in menu 45. 115 sets
                     // countdown 6 and moves to the next phase, 116 changes screen, and 118 leaves
-                    // the round first when levelId is 22.
+                    // the round first when battleType is 22.
                     if (actionTable[pauseMenu][choiceSelections[pauseMenu][1]] == 115) {
                         countdown = 6;
                         phase++;
@@ -7221,7 +7223,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 
             int bonus = 0;
             if (choices[13] != 0) {
-                bonus = roundConfig[digitX][4][difficulty2];
+                bonus = roundConfig[digitX][4][difficulty];
             }
 
             // The bonus from row 4 is added once only, because statsCopied guards it.
@@ -7245,7 +7247,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                 stats[13] += bgRows[0];
                 stats[18] += bgRows[2];
 
-                // Guards against dividing by zero. gameVars[14] is a percentage, for example 30 of
+                // Guards against dividing by zero. stats[14] is a percentage, for example 30 of
                 // 40 gives 75.
                 if (stats[13] == 0) {
                     stats[14] = 0;
@@ -7259,9 +7261,9 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             }
 
             // Untimed rounds on level 22 with difficulty below 3, where fewer targets were caught
-            // than needed and progress[13] is not 1, go to state 31 instead of moving on.
+            // than needed and choices[13] is not 1, go to state 31 instead of moving on.
             if (!timed && collected < goal && battleType == 22 && battleType == 22
-                    && difficulty2 < 3 && choices[13] != 1) {
+                    && difficulty < 3 && choices[13] != 1) {
                 beginState(31, 0L);
                 return;
             }
@@ -7288,14 +7290,14 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                 drawLabel(0, GameCanvas.getText(resultTextIds[i]), 15, yPos, 6);
                 drawLabel(0, "" + shownStats[currentVal], screenWidth - 15, yPos, 10);
             } else {
-                drawFormatted(GameCanvas.getText(resultTextIds[i] + difficulty2 + textVariant),
+                drawFormatted(GameCanvas.getText(resultTextIds[i] + difficulty + textVariant),
                         15, (screenHeight >> 1) + baseYOffset, 6);
             }
         }
 
         String[] performanceTexts = new String[]{"BAD", "GOOD", "GREAT"};
         int performanceIndex;
-        // progress[13] sets the rating: 0 gives BAD, 1 gives GOOD, and anything else gives GREAT.
+        // choices[13] sets the rating: 0 gives BAD, 1 gives GOOD, and anything else gives GREAT.
         if (choices[13] == 0) {
             performanceIndex = 0;
         } else if (choices[13] == 1) {
@@ -7313,9 +7315,9 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         sprites2[9].drawFrame(GameCanvas.graphics, 82, screenWidth >> 1, 69, 0);
 
         String modeLabel;
-        if (battleType == 22 && difficulty2 >= 3) {
+        if (battleType == 22 && difficulty >= 3) {
             modeLabel = GameCanvas.getText(463);
-        } else if (difficulty2 == 0) {
+        } else if (difficulty == 0) {
             modeLabel = GameCanvas.getText(486);
         } else {
             modeLabel = "NORMAL";
@@ -7331,7 +7333,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         }
 
         drawLabel(0, modeLabel, screenWidth >> 1, 40, 3);
-        drawFormatted(GameCanvas.getText(modeTextIndex + difficulty2 + textVariant),
+        drawFormatted(GameCanvas.getText(modeTextIndex + difficulty + textVariant),
                 screenWidth >> 1, screenHeight >> 1, 3);
 
         // Blinks the prompt, showing it for the first 500 ms of each second.
@@ -7355,8 +7357,8 @@ private static boolean runScript(int subtype, int mode) throws Exception {
     private static void drawFormatted(String format, int x, int y, int anchor) throws Exception {
         // Only the first occurrence of each token is replaced. %n% takes row 6 of the round config
         // and %t% takes row 7, both indexed by difficulty.
-        String withCount = replaceToken(format, "%n%", String.valueOf(roundConfig[digitX][6][difficulty2]));
-        String text = replaceToken(withCount, "%t%", String.valueOf(roundConfig[digitX][7][difficulty2]));
+        String withCount = replaceToken(format, "%n%", String.valueOf(roundConfig[digitX][6][difficulty]));
+        String text = replaceToken(withCount, "%t%", String.valueOf(roundConfig[digitX][7][difficulty]));
         short[] lines = background.wrapText(text, 100);
         background.drawWrappedText(GameCanvas.graphics, text, lines, x, y + 12, 0, -1, anchor);
     }
@@ -7565,19 +7567,19 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         }
 
         // Timed rounds keep the difficulty already set. Only untimed rounds take it from
-        // progress[11].
+        // choices[11].
         if (!timed) {
-            difficulty2 = choices[11];
+            difficulty = choices[11];
         }
 
         collected = 0;
-        goal = roundConfig[0][6][difficulty2];
+        goal = roundConfig[0][6][difficulty];
         spawnCount = 0;
 
         playerLock = -1;
         escapedCount = 0;
 
-        switch (difficulty2) {
+        switch (difficulty) {
             case 0:
                 // Case 0 falls through into case 1, so the tutorial also gets huntType 1 and the
                 // counters reset.
@@ -7599,7 +7601,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                 escapedCount = 0;
                 huntType = 1;
                 System.out.println(new StringBuffer()
-                        .append("............... RABIT HUNTING ONLY FOR SPECIAL OBJECTIVE: ").append(difficulty2).toString());
+                        .append("............... RABIT HUNTING ONLY FOR SPECIAL OBJECTIVE: ").append(difficulty).toString());
                 break;
             default:
                 break;
@@ -7608,11 +7610,11 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         displayMode = 0;
         // Objective bits: 1 means a target count is set, and 2 means a time limit is set.
         // Difficulty 4 and above has neither.
-        if (difficulty2 < 4) {
+        if (difficulty < 4) {
             if (goal > 0) {
                 displayMode++;
             }
-            if (roundConfig[0][7][difficulty2] > 0) {
+            if (roundConfig[0][7][difficulty] > 0) {
                 displayMode += 2;
             }
         }
@@ -7625,7 +7627,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         // Spawn positions are redrawn until the player box overlaps no animal. This could spin
         // forever if every spot in the range is blocked.
         do {
-            if (difficulty2 == 0) {
+            if (difficulty == 0) {
             }
 
             barPos[0] = GameCanvas.random((screenWidth >> 1) + 20, (screenWidth >> 1) + 60);
@@ -7662,7 +7664,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 
         clearRoundStats();
         resetRound();
-        lastUpdate = roundConfig[0][7][difficulty2];
+        lastUpdate = roundConfig[0][7][difficulty];
         helpPage = 0;
         if (lastUpdate > 0L) {
             playing = true;
@@ -7819,9 +7821,9 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         tick();
 
         String dstr;
-        if (difficulty2 == 0) {
+        if (difficulty == 0) {
           dstr = "T";
-        } else if (difficulty2 < 3) {
+        } else if (difficulty < 3) {
           dstr = "N";
         } else {
           dstr = "S";
@@ -7858,7 +7860,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
           }
         }
 
-        if (difficulty2 == 3) {
+        if (difficulty == 3) {
           drawRabbitRow();
         }
 
@@ -7912,8 +7914,8 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             resetGame();
             collected = 0;
             // The goal is read from the first level table for the current difficulty, so
-            // difficulty2 must be a valid column index.
-            goal = roundConfig[0][6][difficulty2];
+            // difficulty must be a valid column index.
+            goal = roundConfig[0][6][difficulty];
           }
           break;
         case 14:
@@ -8256,7 +8258,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                       }
 
                       if (energy[hitIndex] >= 2) {
-                        if (difficulty2 != 3) {
+                        if (difficulty != 3) {
                           drawCount += 5;
                         }
 
@@ -8369,10 +8371,10 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             shotSprite.update(GameCanvas.frameTime);
             updateAnimals();
             if (helpPage == 0) {
-              if (difficulty2 >= 3) {
+              if (difficulty >= 3) {
                 // Survival mode ends after 5 of the tracked events (bgRows[7]); other modes end
                 // when the goal is met. helpPage then counts 3 ticks before play stops.
-                if (difficulty2 == 3 && bgRows[7] >= 5) {
+                if (difficulty == 3 && bgRows[7] >= 5) {
                   collected = -1;
                   helpPage = 3;
                 }
@@ -8434,7 +8436,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
               // choices[13] is the result grade, with 0 meaning failed. In survival the grade
               // falls with each bgRows[7] event, and a round with no shots fails.
               if (collected >= goal) {
-                if (difficulty2 == 3) {
+                if (difficulty == 3) {
                   if (bgRows[7] < 5 && bgRows[0] != 0) {
                     if (bgRows[7] == 0) {
                       choices[13] = 2;
@@ -8447,12 +8449,12 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                 } else {
                   choices[13] = 2;
                 }
-              } else if (difficulty2 != 3) {
+              } else if (difficulty != 3) {
                 choices[13] = 0;
               }
 
               if (!timed && choices[13] != 0 && choices[11] < 2) {
-                choices[11] = difficulty2 + 1;
+                choices[11] = difficulty + 1;
               }
 
               stopSound();
@@ -8532,7 +8534,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 
       cursorFlag = -1;
     } else if (phase == 9) {
-      // With debugMode2 set and no timer running, the level restarts instead of exiting.
+      // With isCheatMode set and no timer running, the level restarts instead of exiting.
       if (!timed && isCheatMode) {
         resetGame();
         beginState(14, 0L);
@@ -8913,7 +8915,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             case 0:
                 return;
             case 1: {
-                // An animal waits 3 seconds at the edge before entering; at difficulty2 3 it comes
+                // An animal waits 3 seconds at the edge before entering; at difficulty 3 it comes
                 // in alerted rather than walking.
                 if (System.currentTimeMillis() - animalTimes[index][0] < 3000L) {
                     if (diagScores[index][0] < 0) {
@@ -8926,7 +8928,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                 }
 
                 allRabbits[index].setTransform(0);
-                if (difficulty2 == 3) {
+                if (difficulty == 3) {
                     animalStates[index][1] = 4;
                 } else {
                     animalStates[index][1] = 2;
@@ -9025,10 +9027,10 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             case 4:
                 switch (animalStates[index][0]) {
                     case 1:
-                        // At difficulty2 3 an alerted animal chases barPos at speed 4. Catching it
+                        // At difficulty 3 an alerted animal chases barPos at speed 4. Catching it
                         // counts a catch and raises the event once, guarded by eventFlag. At other
                         // levels the animal only pauses for 1 second before running.
-                        if (difficulty2 == 3 && animalStates[index][0] == 1) {
+                        if (difficulty == 3 && animalStates[index][0] == 1) {
                             animalStates[index][4] = 4;
                             if (diagScores[index][0] - barPos[0] > 0) {
                                 dirX[index] = -1;
@@ -9169,7 +9171,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                 return;
             case 7:
                 // Slot 4 is raised each call, so this move speeds up every frame. On arrival slot
-                // 3 is added to rowOffsets[8], the animal is parked at -53 and returns to idle.
+                // 3 is added to bgRows[8], the animal is parked at -53 and returns to idle.
                 if (moveTowards(index, hudBox, animalStates[index][4]++, false)) {
                     bgRows[8] += animalStates[index][3];
                     diagScores[index][0] = -53;
@@ -9460,7 +9462,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 
     /**
      * Returns one animal slot to its idle defaults and parks its sprite off screen at (-5, -5);
-     * slots 4 and 7 of animalState are left as they were, with slot 4 set to 3.
+     * slots 4 and 7 of animalStates are left as they were, with slot 4 set to 3.
      */
     private void resetAnimal(int index) {
         this.animalStates[index][0] = 0;
@@ -9525,7 +9527,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
      * Endings 0 to 2 just count frames; ending 3 clears lastUpdate once bgRows[7] reaches 5.
      */
     private static void endGame() {
-        switch (difficulty2) {
+        switch (difficulty) {
             case 0:
             case 1:
             case 2: {
@@ -9832,7 +9834,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 				choiceSelections[3][1] = 3;
 				shownBarValue = balances[6][0];
 				resetPosition();
-				if (difficulty == 2) {
+				if (loadedRoom == 2) {
 					if (storyPoint >= 34) {
 						handleAction(4);
 					} else {
@@ -9841,7 +9843,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 				} else {
 					setPhase(1);
 				}
-				if (eventMap != null && storyPoint >= 0 && eventMap[storyPoint][0][0] == 0 && animFrames2[storyPoint][0] == stats[5]) {
+				if (trailEvents != null && storyPoint >= 0 && trailEvents[storyPoint][0][0] == 0 && storyPoints[storyPoint][0] == stats[5]) {
 					runEvent();
 				}
 				break;
@@ -9849,7 +9851,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 			case 2 : {
 				moveChoice(activeSlot);
 				setSoftKeys(modeFlag == 1 ? 1 : 296, -1);
-				if (difficulty != 3 && (isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(11))) {
+				if (loadedRoom != 3 && (isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(11))) {
 					// Execute the selected menu item
 					switch (actionTable[activeSlot][choiceSelections[activeSlot][1]]) {
 						case 79 :
@@ -9857,20 +9859,20 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 							break;
 						case 80 :
 							GameCanvas.openPack("/6");
-							levelMap = (short[][]) GameCanvas.readAsset(60);
+							mapPoints = (short[][]) GameCanvas.readAsset(60);
 							GameCanvas.closePack();
-							focusSlot = storyPoint + levelMap[storyPoint][4];
+							focusSlot = storyPoint + mapPoints[storyPoint][4];
 							findStartIndex();
 							// Walks forward to the next row whose column 4 is zero, stopping at
-							// the end of levelMap, then clamps to 35.
-							while (++focusSlot < levelMap.length && levelMap[focusSlot][4] != 0) {
+							// the end of mapPoints, then clamps to 35.
+							while (++focusSlot < mapPoints.length && mapPoints[focusSlot][4] != 0) {
 							}
 							if (focusSlot >= 35) {
 								focusSlot = 35;
 							}
 							// Walks back from there to the previous row whose column 4 is zero;
 							// when none exists the loop stops at -1.
-							while (--focusSlot > -1 && levelMap[focusSlot][4] != 0) {
+							while (--focusSlot > -1 && mapPoints[focusSlot][4] != 0) {
 							}
 							// The loop above cannot go below -1, so this clamp has no effect.
 							if (focusSlot < -1) {
@@ -9950,7 +9952,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 						case 88 :
 						case 89 :
 						case 90 :
-							if (difficulty != 2 && travelState != 2 && previousState != 2) {
+							if (loadedRoom != 2 && travelState != 2 && previousState != 2) {
 								setState(2, 0);
 							}
 							break;
@@ -10049,7 +10051,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 										action = 6;
 										break;
 									}
-									if (activeSlot2 != 4 && (activeSlot2 != 5 || animFrames2[storyPoint][1] == 6)) {
+									if (activeSlot2 != 4 && (activeSlot2 != 5 || storyPoints[storyPoint][1] == 6)) {
 										if (activeSlot2 == 5) {
 											action = 8;
 										}
@@ -10069,7 +10071,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 									if (!isKeyPressed(5) && !isKeyPressed(11)) {
 										break;
 									}
-									showEventScene(bgPalette[storyPoint][0]);
+									showEventScene(pointItems[storyPoint][0]);
 									break;
 								default :
 									break;
@@ -10094,7 +10096,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 							inputFlags &= ~2;
 						}
 
-						if (difficulty == 0 && (activeSlot2 == 4 || activeSlot2 == 5)) {
+						if (loadedRoom == 0 && (activeSlot2 == 4 || activeSlot2 == 5)) {
 							// These levels use the entries of an earlier level
 							int level = storyPoint;
 							// Level 11 maps two levels back; the listed levels map one back, e.g.
@@ -10107,17 +10109,17 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 								level = storyPoint - 2;
 							}
 
-							for (int i = 0; i < fgPalette.length; i++) {
-								if (fgPalette[i][3] == level && itemFlags[i][0] == 1) {
+							for (int i = 0; i < itemInfo.length; i++) {
+								if (itemInfo[i][3] == level && itemFlags[i][0] == 1) {
 									showUnitScene(i);
 								}
 							}
 						}
 						if (activeSlot2 == 4 || activeSlot2 == 5) {
 							// Entry 1 of slots 4 and 5 becomes action 28 while this level's first
-							// bgPalette item has kind 0 in itemFlags, otherwise action 23.
-							// bgPalette[..][0] of -1 means no item.
-							if (bgPalette[storyPoint][0] != -1 && itemFlags[bgPalette[storyPoint][0]][0] == 0) {
+							// pointItems item has kind 0 in itemFlags, otherwise action 23.
+							// pointItems[..][0] of -1 means no item.
+							if (pointItems[storyPoint][0] != -1 && itemFlags[pointItems[storyPoint][0]][0] == 0) {
 								actionTable[activeSlot2][1] = 28;
 							} else {
 								actionTable[activeSlot2][1] = 23;
@@ -10150,7 +10152,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 					if (!isKeyPressed(5) && !isKeyPressed(11) && !isKeyPressed(18)) {
 						break;
 					}
-					if (difficulty == 2) {
+					if (loadedRoom == 2) {
 						switch (actionTable[activeSlot][choiceSelections[activeSlot][1]]) {
 							case 94 :
 								stats[19] = 0;
@@ -10169,7 +10171,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 						}
 					}
 					stateTimer = 0;
-					if (difficulty == 0) {
+					if (loadedRoom == 0) {
 					}
 					break;
 				}
@@ -10207,7 +10209,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 			case 11 : {
 				int finished = 0;
 				if (activeSlot2 == 4 || activeSlot2 == 5) {
-					if (bgPalette[storyPoint][0] != -1 && itemFlags[bgPalette[storyPoint][0]][0] == 0) {
+					if (pointItems[storyPoint][0] != -1 && itemFlags[pointItems[storyPoint][0]][0] == 0) {
 						actionTable[activeSlot2][1] = 28;
 					} else {
 						actionTable[activeSlot2][1] = 23;
@@ -10373,19 +10375,19 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 					if (!isKeyPressed(4) && !isKeyPressed(12)) {
 						if (isKeyPressed(19)) {
 							setSoftKeys(modeFlag == 1 ? 8 : 303, -1);
-							focusSlot = storyPoint + levelMap[storyPoint][4];
+							focusSlot = storyPoint + mapPoints[storyPoint][4];
 							setPhase(1);
 						}
 						break;
 					}
-					while (--focusSlot > -1 && levelMap[focusSlot][4] != 0) {
+					while (--focusSlot > -1 && mapPoints[focusSlot][4] != 0) {
 					}
 					if (focusSlot < -1) {
 						focusSlot = -1;
 					}
 					break;
 				}
-				while (++focusSlot < levelMap.length && levelMap[focusSlot][4] != 0) {
+				while (++focusSlot < mapPoints.length && mapPoints[focusSlot][4] != 0) {
 				}
 				// The forward walk clamps to 34 here, while the case 80 walk clamps to 35.
 				if (focusSlot >= 34) {
@@ -10439,11 +10441,11 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 
 			case 17 : {
 				int nextPhase = -1;
-				for (int i = 0; i < bgPalette[storyPoint].length; i++) {
+				for (int i = 0; i < pointItems[storyPoint].length; i++) {
 					// Marks actors buffer[5] and buffer[6] with 0x40 when this level has an item
-					// of kind 0 whose fgPalette column 4 lies in 1..6.
-					if (bgPalette[storyPoint][i] != -1 && itemFlags[bgPalette[storyPoint][i]][0] == 0 && fgPalette[bgPalette[storyPoint][i]][4] >= 1
-							&& fgPalette[bgPalette[storyPoint][i]][4] <= 6) {
+					// of kind 0 whose itemInfo column 4 lies in 1..6.
+					if (pointItems[storyPoint][i] != -1 && itemFlags[pointItems[storyPoint][i]][0] == 0 && itemInfo[pointItems[storyPoint][i]][4] >= 1
+							&& itemInfo[pointItems[storyPoint][i]][4] <= 6) {
 						entities[buffer[5]].flags |= 0x40;
 						entities[buffer[6]].flags |= 0x40;
 					}
@@ -10490,8 +10492,8 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 										level = storyPoint - 2;
 									}
 
-									for (int i = 0; i < fgPalette.length; i++) {
-										if (fgPalette[i][3] == level && itemFlags[i][0] == 1 && entities[buffer[kind]].sub == fgPalette[i][5]) {
+									for (int i = 0; i < itemInfo.length; i++) {
+										if (itemInfo[i][3] == level && itemFlags[i][0] == 1 && entities[buffer[kind]].sub == itemInfo[i][5]) {
 											showUnitScene(i);
 											entities[buffer[kind]].flags &= ~0x80;
 										}
@@ -10499,9 +10501,9 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 									break;
 								}
 								if ((entities[buffer[kind]].flags & 0x40) != 0) {
-									for (int i = 0; i < bgPalette[storyPoint].length; i++) {
-										byte item = bgPalette[storyPoint][i];
-										if (item != -1 && entities[buffer[kind]].sub == fgPalette[item][4]) {
+									for (int i = 0; i < pointItems[storyPoint].length; i++) {
+										byte item = pointItems[storyPoint][i];
+										if (item != -1 && entities[buffer[kind]].sub == itemInfo[item][4]) {
 											showEventScene(item);
 											entities[buffer[kind]].flags &= ~0x40;
 										}
@@ -10514,11 +10516,11 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 									spriteIndex = 3;
 								}
 								int paletteIndex = 0;
-								// Counts levels 0..storyPoint whose animFrames2 column 1 is 6,
-								// minus one, as an index into paletteTable. This assumes at least
+								// Counts levels 0..storyPoint whose storyPoints column 1 is 6,
+								// minus one, as an index into fortTexts. This assumes at least
 								// one such level exists; otherwise the index is -1.
 								for (int i = 0; i <= storyPoint; i++) {
-									if (animFrames2[i][1] == 6) {
+									if (storyPoints[i][1] == 6) {
 										paletteIndex++;
 									}
 								}
@@ -10536,7 +10538,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 								} else {
 									setupActor(sprites[11], 75, 0, -95, 105);
 								}
-								setTextAndShow(offsetTable[paletteIndex] + spriteIndex / 3, screenWidth >> 1, 35, 122, 95, 0);
+								setTextAndShow(fortTexts[paletteIndex] + spriteIndex / 3, screenWidth >> 1, 35, 122, 95, 0);
 								setState(4, -1);
 								playSound(0, 2, 1);
 								// 9 sets bits 8 and 1, which starts the phase 11 sequence at its
@@ -10674,7 +10676,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 
 				if (menuCount != 0) {
 					if (itemFlags[menuOrder[menuIndex]][0] == 1) {
-						switch (fgPalette[menuOrder[menuIndex]][0]) {
+						switch (itemInfo[menuOrder[menuIndex]][0]) {
 							case 1 :
 								statusText = GameCanvas.getText(478);
 								break;
@@ -10699,7 +10701,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 				break;
 		}
 		if (curScreen != 12 && curScreen != 13 && curScreen != 15) {
-			updateBattleState();
+			updateTravelState();
 		}
 		if (animPhase > 0) {
 			animPhase--;

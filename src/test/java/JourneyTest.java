@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** One journey played with keys, job after job: each test goes on from where the one before left it. */
+/** One journey played with keys, step after step: each test goes on from where the one before left it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JourneyTest {
   @BeforeClass
@@ -156,7 +156,7 @@ public class JourneyTest {
 
   @Test
   public void j4_theFortOffersTalkTheStoreAndTheWayOut() throws Exception {
-    travelUntil("difficulty", 2);
+    travelUntil("loadedRoom", 2);
     reloaded(1);
     Game.waitFor("curScreen", 3, 5);
     assertEquals("WELCOME", Game.get("currentText"));

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The main menu's jobs that come back to it; each test starts and ends on the main menu. */
+/** The main menu's entries that come back to it; each test starts and ends on the main menu. */
 public class MainMenuTest {
   @BeforeClass
   public static void startWithSound() throws Exception {

@@ -128,7 +128,7 @@ public class RulesTest {
 
   @Test
   public void theScriptInterpreterRunsBlocksUntilAFailedTest() throws Exception {
-    short[][][][] scripts = (short[][][][]) Game.get("levelBlocks");
+    short[][][][] scripts = (short[][][][]) Game.get("eventScripts");
     short[][][] old = scripts[33];
     scripts[33] = new short[][][]{
         {{0, 18, 12, 500, 5, 12, 400, 18, 9, 7}, {0, 17, 30, 42}},
