@@ -400,9 +400,9 @@ def make_tables():
 
 # ---------------------------------------------------------------------------------------------- levels
 def entity(type_, anim_=0, animation_id=-1, shadow=0, kind=0, group=0, id_=0, owner=-1, x=0, y=0, depth=0,
-           flags=0, state=0, actor_slot=-1, buffer_slot=-1):
+           flags=0, state=0, actor_slot=-1, scene_slot=-1):
     return struct.pack('>bBbBBBhbhhhBBbb', type_, anim_, animation_id, shadow, kind, group, id_, owner, x, y,
-                       depth, flags, state, actor_slot, buffer_slot)
+                       depth, flags, state, actor_slot, scene_slot)
 
 
 def make_levels():
@@ -414,10 +414,10 @@ def make_levels():
                             depth=2 + m, shadow=1, actor_slot=8 + m)
     actors[2] = land
     for n, kind in enumerate((2, 7, 8)):    # someone to talk to, the store, the way out
-        actors[2] += entity(7, kind=kind, id_=2 + n, x=80 + 60 * n, y=96, depth=1 + n, buffer_slot=kind)
-    actors[2] += entity(7, kind=1, id_=5, x=50, y=96, depth=4, flags=0x80, buffer_slot=1)   # a thing to look at
-    actors[2] += entity(7, kind=5, id_=6, x=110, y=96, depth=5, buffer_slot=5)              # a soldier
-    actors[2] += entity(3, id_=1, x=30, y=100, depth=6, buffer_slot=0)
+        actors[2] += entity(7, kind=kind, id_=2 + n, x=80 + 60 * n, y=96, depth=1 + n, scene_slot=kind)
+    actors[2] += entity(7, kind=1, id_=5, x=50, y=96, depth=4, flags=0x80, scene_slot=1)   # a thing to look at
+    actors[2] += entity(7, kind=5, id_=6, x=110, y=96, depth=5, scene_slot=5)              # a soldier
+    actors[2] += entity(3, id_=1, x=30, y=100, depth=6, scene_slot=0)
     actors[4] = land + entity(3, id_=1, x=64, y=100, depth=1, owner=0)
     scenes = [b'\x00'] * 11
     scenes[0] = bytes([17] + [0] * 17)

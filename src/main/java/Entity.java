@@ -23,7 +23,7 @@ class Entity {
   private final int startState;
 
   /** Reads the record at GameScreen.dataPos: type, anim, animationId, hasShadow, kind, group, id,
-   * ownerIndex, x, y, depth, flags, state, actorSlot, bufferSlot. */
+   * ownerIndex, x, y, depth, flags, state, actorSlot, sceneSlot. */
   Entity(byte[] d) {
     int p = GameScreen.dataPos;
     GameScreen.dataPos += 19;
@@ -57,7 +57,7 @@ class Entity {
     }
     index = GameScreen.entityCount;
     if (d[p + 17] >= 0) GameScreen.actorSlots[d[p + 17]] = (byte) index;
-    if (d[p + 18] >= 0) GameScreen.buffer[d[p + 18]] = (byte) index;
+    if (d[p + 18] >= 0) GameScreen.sceneSlots[d[p + 18]] = (byte) index;
     GameScreen.addSprite(this);
   }
 

@@ -27,7 +27,7 @@ public final class GameScreen extends GameCanvas {
   static Sprite2[] sprites2 = new Sprite2[79];
   static byte[] bankState = new byte[79];
   static byte[] bankAnims = new byte[79];
-  static Sprite2 background;
+  static Sprite2 font;
   static byte[] fontMap;
   static int phase;
   static int menuState;
@@ -47,7 +47,7 @@ public final class GameScreen extends GameCanvas {
   static int[] speeds = new int[21];
   static int[][] balances = new int[9][3];
   static byte[] actorSlots = new byte[34];
-  static byte[] buffer = new byte[13];
+  static byte[] sceneSlots = new byte[13];
   static int scrollX;
   static int scrollY;
   static int targetScrollX;
@@ -105,7 +105,7 @@ public final class GameScreen extends GameCanvas {
   static final int[] cheatCode;
   static int cheatIndex;
   static boolean cheatMode;
-  static int coinCount;
+  static int pendingLoad;
   static int loadedRoom;
   static int[] animalTiming;
   static int roundCount;
@@ -142,7 +142,7 @@ public final class GameScreen extends GameCanvas {
   static int cursorY2;
   static int animPhase;
   static int previousChoice;
-  static byte[][] offsets;
+  static byte[][] barNudges;
   static int enabledRowCount;
   static int rowHeight;
   static int menuAnchor;
@@ -187,7 +187,7 @@ public final class GameScreen extends GameCanvas {
   static int storyPoint;
   static int activeEvent;
   static int[] boxIds;
-  static int[] costs;
+  static int[] visitedPoints;
   static int focusSlot;
   static String dialogText;
   static int[][] hitBoxes2;
@@ -196,7 +196,7 @@ public final class GameScreen extends GameCanvas {
   static byte[][] shopData;
   static byte[] priceTable;
   static short[] riverBounds;
-  static int[] boxList;
+  static int[] visitHistory;
   static int historyCount;
   static short[] slotMasks;
   static short[][][] trailEvents;
@@ -313,7 +313,7 @@ public final class GameScreen extends GameCanvas {
     lastMenuItem = -1;
     active = true;
     cheatCode = new int[]{7, 8, 9, 9, 8};
-    coinCount = -1;
+    pendingLoad = -1;
     animalTiming = new int[2];
     actionMode = 0;
     slideCounter = -1;
@@ -326,7 +326,7 @@ public final class GameScreen extends GameCanvas {
     entities = new Entity[200];
     parkedEntities = new Entity[200];
     boxIds = new int[9];
-    costs = new int[3];
+    visitedPoints = new int[3];
     dialogText = "";
     hitBoxes2 = new int[][]{{0, 1, 2}, {0, 7, 19}, {5, 20, 35}};
     int[][] stepTable = {new int[0], {2, 2, 3, 2, 2, 2, 2, 2, 2, 2, 2, 2}};
@@ -1305,7 +1305,7 @@ public final class GameScreen extends GameCanvas {
       sprites2[63].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, 112, 0);
       drawLabel(0, GameCanvas.getText(40), screenWidth >> 1, 75, 17);
       for (int i = 0; i < 5; i++) {
-        int y = 88 + i * (background.lineHeight + background.lineSpacing);
+        int y = 88 + i * (font.lineHeight + font.lineSpacing);
         drawLabel(1, highScoreNames[i] == null ? "" : highScoreNames[i], 16, y, 20);
         drawLabel(1, "" + highScores[i], screenWidth - 16, y, 24);
       }
@@ -1516,13 +1516,13 @@ public final class GameScreen extends GameCanvas {
   }
 
   /**
-   * In a town the leader takes the kind of the object (buffer[kind]) it stands at, or 0 at none.
+   * In a town the leader takes the kind of the object (sceneSlots[kind]) it stands at, or 0 at none.
    */
   private static void findObjectAtLeader() {
-    Entity leader = entities[buffer[0]];
+    Entity leader = entities[sceneSlots[0]];
     leader.kind = 0;
     for (int k = 1; k <= 8; k++) {
-      Entity object = entities[buffer[k]];
+      Entity object = entities[sceneSlots[k]];
       if (object != leader && object.kind == k && abs(object.positions[0][0] - leader.positions[0][0]) < 16 << 8) {
         leader.kind = k;
       }
@@ -1556,7 +1556,7 @@ public final class GameScreen extends GameCanvas {
 				itemData = (byte[][]) GameCanvas.readAsset(42);
 				shopData = (byte[][]) GameCanvas.readAsset(43);
 				priceTable = (byte[]) GameCanvas.readAsset(44);
-				offsets = (byte[][]) GameCanvas.readAsset(45);
+				barNudges = (byte[][]) GameCanvas.readAsset(45);
 				opcodeOperands = (byte[][]) GameCanvas.readAsset(46);
 				storyPoints = (short[][]) GameCanvas.readAsset(47);
 				eventSlotChances = (byte[][]) GameCanvas.readAsset(48);
@@ -2043,13 +2043,13 @@ public final class GameScreen extends GameCanvas {
 
 		// The first three highlight entries are always checked. After those, a zero entry ends the
 		// list. Entries are global segment numbers, made relative to the tier's range [from, to).
-		for (int j = 0; j < boxList.length && (j <= 2 || boxList[j] != 0); j++) {
-			if (boxList[j] >= 0 && (boxList[j] >= from && boxList[j] < to)) {
+		for (int j = 0; j < visitHistory.length && (j <= 2 || visitHistory[j] != 0); j++) {
+			if (visitHistory[j] >= 0 && (visitHistory[j] >= from && visitHistory[j] < to)) {
 				for (int k2 = 0; k2 < 4; k2++) {
-					int x1 = sprites2[10].getPointX(i, (boxList[j] - from) * 5 + k2);
-					int y1 = sprites2[10].getPointY(i, (boxList[j] - from) * 5 + k2);
-					int x2 = sprites2[10].getPointX(i, (boxList[j] - from) * 5 + k2 + 1);
-					int y2 = sprites2[10].getPointY(i, (boxList[j] - from) * 5 + k2 + 1);
+					int x1 = sprites2[10].getPointX(i, (visitHistory[j] - from) * 5 + k2);
+					int y1 = sprites2[10].getPointY(i, (visitHistory[j] - from) * 5 + k2);
+					int x2 = sprites2[10].getPointX(i, (visitHistory[j] - from) * 5 + k2 + 1);
+					int y2 = sprites2[10].getPointY(i, (visitHistory[j] - from) * 5 + k2 + 1);
 					GameCanvas.graphics.drawLine(x1 + 64, y1 + y, x2 + 64, y2 + y);
 				}
 			}
@@ -2059,13 +2059,13 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	/**
-	 * This spins until coinCount is -1. loadSprites itself never changes coinCount, so
+	 * This spins until pendingLoad is -1. loadSprites itself never changes pendingLoad, so
 	 * something else must set it or the loop never ends.
 	 */
 	private static void waitForSprites() {
 		do {
 			loadSprites();
-		} while (coinCount != -1);
+		} while (pendingLoad != -1);
 	}
 
 	// bankState: low two bits 1 = load, 2 = unload; bankAnims: low nibble loaded, high nibble requested
@@ -2224,22 +2224,22 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static void initFont() throws Exception {
-		background = new Sprite2();
+		font = new Sprite2();
 
 		GameCanvas.openPack("/2");
 		fontMap = (byte[]) GameCanvas.readAsset(0);
-		background.load(GameCanvas.readBytes(0 + 1), 0);
+		font.load(GameCanvas.readBytes(0 + 1), 0);
 		GameCanvas.closePack();
 
-		background.setCharMap(fontMap);
-		background.endFrame = -1;
-		background.frameIndex = 0;
+		font.setCharMap(fontMap);
+		font.endFrame = -1;
+		font.frameIndex = 0;
 	}
 
 	private static void drawText(Graphics g, int mod4, String text, int ax, int ay,
 			int anchor) throws Exception {
-		background.setLayer(mod4);
-		background.drawString(g, text, ax, ay + 1, anchor);
+		font.setLayer(mod4);
+		font.drawString(g, text, ax, ay + 1, anchor);
 	}
 
 	private static void drawLabel(int i, String label, int x, int y, int anchor)
@@ -2907,7 +2907,7 @@ public final class GameScreen extends GameCanvas {
 		if (lastMenuItem != -1) {
 			// Coordinates are 8.8 fixed point, so half the screen width is shifted left by 8 to
 			// center the leading actor. The result is clamped to 0..screenWidth<<8.
-			scrollX = entities[buffer[0]].positions[0][0] - (screenWidth >> 1 << 8);
+			scrollX = entities[sceneSlots[0]].positions[0][0] - (screenWidth >> 1 << 8);
 
 			if (scrollX < 0) {
 				scrollX = 0;
@@ -3865,8 +3865,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void openChoiceMenu(int menuID, int x, int y) {
-        setChoiceMenu(menuID, x, y, true, background.lineHeight
-                + background.lineSpacing + 1, 3);
+        setChoiceMenu(menuID, x, y, true, font.lineHeight
+                + font.lineSpacing + 1, 3);
     }
 
     private static void setChoiceMenu(int menuID, int x, int y, boolean flag,
@@ -4308,8 +4308,8 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Draws the horizontal icon bar for activeSlot2, centred on the screen. When animPhase is
-     * non-zero, icons on the same side as the selection nudge by the offsets table during the hop
-     * animation.
+     * non-zero, icons on the same side as the selection nudge by the barNudges table during the
+     * hop animation.
      */
     private static void drawIconBar(int y) {
         int cellWidth = sprites2[9].frameWidth(39);
@@ -4327,7 +4327,7 @@ public final class GameScreen extends GameCanvas {
             }
             int offsetIndex = -1;
             // Only icons lying on the same side of the selection as previousChoice are displaced. The
-            // distance from the selection, 0 to 2, picks the row of offsets used.
+            // distance from the selection, 0 to 2, picks the row of barNudges used.
             if (animPhase != 0 && sign(choiceSelections[activeSlot2][1] - previousChoice) == sign(choiceSelections[activeSlot2][1] - slot)) {
                 offsetIndex = abs(choiceSelections[activeSlot2][1] - slot);
             }
@@ -4367,10 +4367,10 @@ public final class GameScreen extends GameCanvas {
             dx = dy = 0;
             if (offsetIndex >= 0 && offsetIndex <= 2) {
                 sgn = sign(choiceSelections[activeSlot2][1] - slot);
-                // Each offsets row stores x,y pairs per animation phase. Phase p reads columns
+                // Each barNudges row stores x,y pairs per animation phase. Phase p reads columns
                 // 2(p-1) and 2(p-1)+1, so phase 1 reads columns 0 and 1.
-                dx = sgn * offsets[offsetIndex][animPhase - 1 << 1];
-                dy = sgn * offsets[offsetIndex][(animPhase - 1 << 1) + 1];
+                dx = sgn * barNudges[offsetIndex][animPhase - 1 << 1];
+                dy = sgn * barNudges[offsetIndex][(animPhase - 1 << 1) + 1];
             }
             // Each icon is centred half its frame width past the running x. The next start is
             // advanced by the same half width again in the last line of the loop.
@@ -4415,7 +4415,7 @@ public final class GameScreen extends GameCanvas {
         int maxWidth = 0;
         for (int i = 0; i < choiceSelections[activeSlot][0]; ++i) {
             if ((choiceSelections[activeSlot][2] & 1 << i) != 0) {
-                background.measure(GameCanvas.getText(actionTable[activeSlot][i] & 255));
+                font.measure(GameCanvas.getText(actionTable[activeSlot][i] & 255));
                 if (maxWidth < Sprite2.measuredWidth) {
                     maxWidth = Sprite2.measuredWidth;
                 }
@@ -4582,12 +4582,12 @@ public final class GameScreen extends GameCanvas {
             titleId = 292;
         }
         int maxWidth = measureText();
-        background.measure(GameCanvas.getText(titleId));
+        font.measure(GameCanvas.getText(titleId));
         if (Sprite2.measuredWidth > maxWidth) {
             maxWidth = Sprite2.measuredWidth;
         }
         if (curScreen == 12) {
-            background.measure(new StringBuffer().append(GameCanvas.getText(120)).append(" : ").append(GameCanvas.getText(94)).toString());
+            font.measure(new StringBuffer().append(GameCanvas.getText(120)).append(" : ").append(GameCanvas.getText(94)).toString());
             if (Sprite2.measuredWidth > maxWidth) {
                 maxWidth = Sprite2.measuredWidth;
             }
@@ -4602,7 +4602,7 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Writes the 932-byte "OT" record with a fixed layout, which loadData must read at the same
-     * offsets. Single bytes hold storyPoint at 3, boxList length at 4 and its entries from 5,
+     * offsets. Single bytes hold storyPoint at 3, visitHistory length at 4 and its entries from 5,
      * historyCount at 41, activeEvent at 42 and ammo at 43. Byte values wrap outside -128..127.
      */
     private static void saveData() {
@@ -4610,11 +4610,11 @@ public final class GameScreen extends GameCanvas {
         byte[] data = new byte[932];
         data[3] = (byte)storyPoint;
         data[41] = (byte)historyCount;
-        if (boxList != null) {
-            data[4] = (byte)boxList.length;
+        if (visitHistory != null) {
+            data[4] = (byte)visitHistory.length;
             i = 0;
-            while (i < boxList.length) {
-                data[5 + i] = (byte)boxList[i];
+            while (i < visitHistory.length) {
+                data[5 + i] = (byte)visitHistory[i];
                 ++i;
             }
         }
@@ -4677,7 +4677,7 @@ public final class GameScreen extends GameCanvas {
         }
         i = 0;
         while (i < 3) {
-            GameScreen.writeInt(data, 414 + i * 4, costs[i]);
+            GameScreen.writeInt(data, 414 + i * 4, visitedPoints[i]);
             ++i;
         }
         data[426] = (byte)travelDirection;
@@ -4714,8 +4714,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Mirrors saveData's layout. With no record it only resets defaults. An existing boxList keeps
-     * its length, and the stored count byte is used only when none exists yet.
+     * Mirrors saveData's layout. With no record it only resets defaults. An existing visitHistory
+     * keeps its length, and the stored count byte is used only when none exists yet.
      */
     private static void loadData() throws Exception {
         byte[] data = GameCanvas.loadRecord("OT");
@@ -4726,11 +4726,11 @@ public final class GameScreen extends GameCanvas {
         int i = 0;
         storyPoint = data[3];
         historyCount = data[41];
-        if (boxList == null) {
-            boxList = new int[data[4]];
+        if (visitHistory == null) {
+            visitHistory = new int[data[4]];
         }
-        while (i < boxList.length) {
-            boxList[i] = data[5 + i];
+        while (i < visitHistory.length) {
+            visitHistory[i] = data[5 + i];
             ++i;
         }
         activeEvent = data[42];
@@ -4782,7 +4782,7 @@ public final class GameScreen extends GameCanvas {
         }
         j = 0;
         while (j < 3) {
-            costs[j] = GameScreen.readInt(data, 414 + j * 4);
+            visitedPoints[j] = GameScreen.readInt(data, 414 + j * 4);
             ++j;
         }
         travelDirection = data[426];
@@ -4850,8 +4850,8 @@ public final class GameScreen extends GameCanvas {
         }
         historyCount = 0;
         // Slot 0 of the history holds -1, so historyCount starts at 1.
-        boxList = new int[storyPoints.length];
-        boxList[historyCount++] = -1;
+        visitHistory = new int[storyPoints.length];
+        visitHistory[historyCount++] = -1;
         activeEvent = 2;
         ammo = 0;
         for (int idx = 0; idx < 13; ++idx) {
@@ -4872,7 +4872,7 @@ public final class GameScreen extends GameCanvas {
         GameScreen.resetUnitStatus();
         GameScreen.resetSlots();
         for (int idx = 0; idx < 3; ++idx) {
-            costs[idx] = 0;
+            visitedPoints[idx] = 0;
         }
         // Each of the nine balance rows restarts at 198 with its middle value cleared.
         for (int idx = 8; idx <= 16; ++idx) {
@@ -4999,8 +4999,8 @@ public final class GameScreen extends GameCanvas {
 		textBoxWidth = maxWidth;
 		// lineWidths[0] holds the number of wrapped lines, as advanceText compares textFirstLine
 		// against it.
-		lineWidths = background.wrapText(currentText, textBoxWidth);
-		int linePitch = background.lineHeight + background.lineSpacing;
+		lineWidths = font.wrapText(currentText, textBoxWidth);
+		int linePitch = font.lineHeight + font.lineSpacing;
 		if (height == -1)
 		{
 			// Example: 3 lines with lineHeight 10 and lineSpacing 2 give a height of 36.
@@ -5133,8 +5133,8 @@ public final class GameScreen extends GameCanvas {
 		{
 			return;
 		}
-		background.setLayer(textColor);
-		background.drawWrappedText(GameCanvas.graphics, currentText, lineWidths, textBoxX - 1, textBoxY, textFirstLine, textPageLines, 3);
+		font.setLayer(textColor);
+		font.drawWrappedText(GameCanvas.graphics, currentText, lineWidths, textBoxX - 1, textBoxY, textFirstLine, textPageLines, 3);
 	}
 	private static int advanceText(boolean nullItOnComplete)
 	{
@@ -5354,7 +5354,7 @@ public final class GameScreen extends GameCanvas {
 		int div = hitBoxes2[1][stageIndex];
 		// Sets the bit for this story point, shifted down by the stage's base offset. The shift is
 		// made in 64 bits, so points from 31 on set their own bit and no other.
-		costs[stageIndex] |= (int) ((1L << storyPoint) >> div);
+		visitedPoints[stageIndex] |= (int) ((1L << storyPoint) >> div);
 		focusSlot = -2;
 	}
 	private static void updateTravelState() throws Exception
@@ -5794,7 +5794,7 @@ public final class GameScreen extends GameCanvas {
 			}
 			markStoryVisited();
 			choices[19] = storyPoint;
-			boxList[historyCount++] = storyPoint;
+			visitHistory[historyCount++] = storyPoint;
 			travelDirection = 1;
 			stats[5] = storyPoints[storyPoint][0];
 			if (boxIds[0] != -1)
@@ -6356,7 +6356,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             break done;
                         case 36:
                             if (loadedRoom == 2) {
-                                entities[buffer[0]].state = 12;
+                                entities[sceneSlots[0]].state = 12;
                             }
                             break done;
                         case 37:
@@ -6379,7 +6379,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                     } // switch
 
                     if (loadedRoom == 2) {
-                        entities[buffer[operands[1]]].flags |= operands[2];
+                        entities[sceneSlots[operands[1]]].flags |= operands[2];
                     }
                     }
                     if (jump == 0) { break; }
@@ -6586,21 +6586,21 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             // 1, 5 and 6 always get flag 8. Slots 9..12 get it only when their balance row (index
             // minus 8) has column 1 equal to 6.
             for (int i = 0; i < 13; i++) {
-                if (entities[buffer[i]] != null) {
-                    entities[buffer[i]].flags = entities[buffer[i]].flags & ~128;
-                    entities[buffer[i]].flags = entities[buffer[i]].flags & ~64;
+                if (entities[sceneSlots[i]] != null) {
+                    entities[sceneSlots[i]].flags = entities[sceneSlots[i]].flags & ~128;
+                    entities[sceneSlots[i]].flags = entities[sceneSlots[i]].flags & ~64;
                     if (i == 5 || i == 6 || (i == 1)) {
-                        entities[buffer[i]].flags = entities[buffer[i]].flags | 8;
+                        entities[sceneSlots[i]].flags = entities[sceneSlots[i]].flags | 8;
                     } else if (i >= 9 && i <= 12) {
                         if (balances[i - 9 + 1][1] == 6) {
-                            entities[buffer[i]].flags = entities[buffer[i]].flags | 8;
+                            entities[sceneSlots[i]].flags = entities[sceneSlots[i]].flags | 8;
                         }
                     }
                 }
             }
             if (choices[4] == 2) {
-                entities[buffer[1]].flags = entities[buffer[1]].flags & ~8;
-                entities[buffer[1]].flags = entities[buffer[1]].flags | 128;
+                entities[sceneSlots[1]].flags = entities[sceneSlots[1]].flags & ~8;
+                entities[sceneSlots[1]].flags = entities[sceneSlots[1]].flags | 128;
             }
             for (int i = 0; i < itemInfo.length; i++) {
                 // some levels use the item entries of an earlier level
@@ -6634,9 +6634,9 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             }
                             break;
                     }
-                    entities[buffer[index]].flags = entities[buffer[index]].flags | 128;
-                    entities[buffer[index]].sub = itemInfo[i][5];
-                    if (index == 5 || index == 6) { entities[buffer[index]].flags = entities[buffer[index]].flags & ~8; }
+                    entities[sceneSlots[index]].flags = entities[sceneSlots[index]].flags | 128;
+                    entities[sceneSlots[index]].sub = itemInfo[i][5];
+                    if (index == 5 || index == 6) { entities[sceneSlots[index]].flags = entities[sceneSlots[index]].flags & ~8; }
                 }
             }
 
@@ -6666,10 +6666,10 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             break;
                     }
 
-                    entities[buffer[index]].flags = entities[buffer[index]].flags | 64;
-                    entities[buffer[index]].sub = itemInfo[entry2][4];
+                    entities[sceneSlots[index]].flags = entities[sceneSlots[index]].flags | 64;
+                    entities[sceneSlots[index]].sub = itemInfo[entry2][4];
 
-                    if (index == 5 || index == 6) { entities[buffer[index]].flags = entities[buffer[index]].flags & ~8; }
+                    if (index == 5 || index == 6) { entities[sceneSlots[index]].flags = entities[sceneSlots[index]].flags & ~8; }
                 }
 
             }
@@ -7359,8 +7359,8 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         // and %t% takes row 7, both indexed by difficulty.
         String withCount = replaceToken(format, "%n%", String.valueOf(roundConfig[digitX][6][difficulty]));
         String text = replaceToken(withCount, "%t%", String.valueOf(roundConfig[digitX][7][difficulty]));
-        short[] lines = background.wrapText(text, 100);
-        background.drawWrappedText(GameCanvas.graphics, text, lines, x, y + 12, 0, -1, anchor);
+        short[] lines = font.wrapText(text, 100);
+        font.drawWrappedText(GameCanvas.graphics, text, lines, x, y + 12, 0, -1, anchor);
     }
 
     private static String replaceToken(String text, String token, String replacement) {
@@ -7459,7 +7459,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             loadSprites();
             // While a load is still pending, phase is stepped back so this step runs again on the
             // next call.
-            if (coinCount != -1) {
+            if (pendingLoad != -1) {
                 phase--;
                 return;
             }
@@ -10442,37 +10442,37 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 			case 17 : {
 				int nextPhase = -1;
 				for (int i = 0; i < pointItems[storyPoint].length; i++) {
-					// Marks actors buffer[5] and buffer[6] with 0x40 when this level has an item
+					// Marks actors sceneSlots[5] and sceneSlots[6] with 0x40 when this level has an item
 					// of kind 0 whose itemInfo column 4 lies in 1..6.
 					if (pointItems[storyPoint][i] != -1 && itemFlags[pointItems[storyPoint][i]][0] == 0 && itemInfo[pointItems[storyPoint][i]][4] >= 1
 							&& itemInfo[pointItems[storyPoint][i]][4] <= 6) {
-						entities[buffer[5]].flags |= 0x40;
-						entities[buffer[6]].flags |= 0x40;
+						entities[sceneSlots[5]].flags |= 0x40;
+						entities[sceneSlots[6]].flags |= 0x40;
 					}
 				}
 				updateStats();
 				findObjectAtLeader();
-				if (entities[buffer[0]].kind == 0) {
+				if (entities[sceneSlots[0]].kind == 0) {
 					startText("4 , 6 : " + GameCanvas.getText(350), screenWidth >> 1, 125, 100, 35, 1);
 				} else {
-					if (entities[buffer[0]].kind != 5 && entities[buffer[0]].kind != 6) {
-						startText(" 5 : " + GameCanvas.getText(417 + entities[buffer[0]].kind - 1), screenWidth >> 1, 125, 100, 35, 1);
+					if (entities[sceneSlots[0]].kind != 5 && entities[sceneSlots[0]].kind != 6) {
+						startText(" 5 : " + GameCanvas.getText(417 + entities[sceneSlots[0]].kind - 1), screenWidth >> 1, 125, 100, 35, 1);
 					} else {
-						int kind = entities[buffer[0]].kind;
+						int kind = entities[sceneSlots[0]].kind;
 						// Kinds 5 and 6 pick their text from the sub value of the actor at
-						// buffer[kind], e.g. sub 1 gives text 426.
-						startText(" 5 : " + GameCanvas.getText(426 + (entities[buffer[kind]].sub - 1)), screenWidth >> 1, 125, 100, 35, 1);
+						// sceneSlots[kind], e.g. sub 1 gives text 426.
+						startText(" 5 : " + GameCanvas.getText(426 + (entities[sceneSlots[kind]].sub - 1)), screenWidth >> 1, 125, 100, 35, 1);
 					}
 
-					int kind = entities[buffer[0]].kind;
+					int kind = entities[sceneSlots[0]].kind;
 					if (isKeyPressed(5) || isKeyPressed(11)) {
 						int index = 0;
 						switch (kind) {
 							case 1 :
-								if ((entities[buffer[kind]].flags & 0x80) != 0) {
+								if ((entities[sceneSlots[kind]].flags & 0x80) != 0) {
 									choices[4] = 0;
 									runScript(37, 1);
-									entities[buffer[kind]].flags &= ~0x80;
+									entities[sceneSlots[kind]].flags &= ~0x80;
 								}
 								break;
 							case 2 :
@@ -10481,7 +10481,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 								// Handling goes by priority: bit 0x80 shows unit scenes, else bit
 								// 0x40 shows event scenes, else the scene sequence in phase 11
 								// starts. Each consumed bit is cleared.
-								if ((entities[buffer[kind]].flags & 0x80) != 0) {
+								if ((entities[sceneSlots[kind]].flags & 0x80) != 0) {
 									// These levels use the entries of an earlier level
 									int level = storyPoint;
 									if (storyPoint == 14 || storyPoint == 16 || storyPoint == 21 || storyPoint == 3 || storyPoint == 10 || storyPoint == 15
@@ -10493,25 +10493,25 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 									}
 
 									for (int i = 0; i < itemInfo.length; i++) {
-										if (itemInfo[i][3] == level && itemFlags[i][0] == 1 && entities[buffer[kind]].sub == itemInfo[i][5]) {
+										if (itemInfo[i][3] == level && itemFlags[i][0] == 1 && entities[sceneSlots[kind]].sub == itemInfo[i][5]) {
 											showUnitScene(i);
-											entities[buffer[kind]].flags &= ~0x80;
+											entities[sceneSlots[kind]].flags &= ~0x80;
 										}
 									}
 									break;
 								}
-								if ((entities[buffer[kind]].flags & 0x40) != 0) {
+								if ((entities[sceneSlots[kind]].flags & 0x40) != 0) {
 									for (int i = 0; i < pointItems[storyPoint].length; i++) {
 										byte item = pointItems[storyPoint][i];
-										if (item != -1 && entities[buffer[kind]].sub == itemInfo[item][4]) {
+										if (item != -1 && entities[sceneSlots[kind]].sub == itemInfo[item][4]) {
 											showEventScene(item);
-											entities[buffer[kind]].flags &= ~0x40;
+											entities[sceneSlots[kind]].flags &= ~0x40;
 										}
 									}
 									break;
 								}
 								setPhase(11);
-								int spriteIndex = entities[buffer[0]].kind - 2;
+								int spriteIndex = entities[sceneSlots[0]].kind - 2;
 								if (kind == 5 || kind == 6) {
 									spriteIndex = 3;
 								}
@@ -10547,7 +10547,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 								break;
 							}
 							case 7 :
-								lastMenuItem = entities[buffer[0]].positions[0][0] >> 8;
+								lastMenuItem = entities[sceneSlots[0]].positions[0][0] >> 8;
 								setScreen(10, 0);
 								break;
 							case 8 : {
@@ -10577,7 +10577,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 						}
 					}
 				}
-				if (entities[buffer[0]] != null && entities[buffer[0]].state != 12) {
+				if (entities[sceneSlots[0]] != null && entities[sceneSlots[0]].state != 12) {
 					if (curScreen == 17 && (GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10) || GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(12))) {
 						// Moves 1280 units, which is 5 pixels in 8.8 fixed point. The direction
 						// flips with travelDirection -1 and again with keys 3/10.
@@ -10590,22 +10590,22 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 						}
 						// Moves only while inside 0..2*screenWidth pixels in fixed point, then
 						// clamps back into that range.
-						if (entities[buffer[0]].positions[0][0] >= 0 && entities[buffer[0]].positions[0][0] <= screenWidth * 2 << 8) {
-							entities[buffer[0]].positions[0][0] += facing;
+						if (entities[sceneSlots[0]].positions[0][0] >= 0 && entities[sceneSlots[0]].positions[0][0] <= screenWidth * 2 << 8) {
+							entities[sceneSlots[0]].positions[0][0] += facing;
 							if (facing < 0 && travelDirection == -1 || facing >= 0 && travelDirection == 1) {
-								entities[buffer[0]].animator.setAnimation(2);
+								entities[sceneSlots[0]].animator.setAnimation(2);
 							} else {
-								entities[buffer[0]].animator.setAnimation(0);
+								entities[sceneSlots[0]].animator.setAnimation(0);
 							}
-							if (entities[buffer[0]].positions[0][0] < 0) {
-								entities[buffer[0]].positions[0][0] = 0;
-							} else if (entities[buffer[0]].positions[0][0] > screenWidth * 2 << 8) {
-								entities[buffer[0]].positions[0][0] = screenWidth * 2 << 8;
+							if (entities[sceneSlots[0]].positions[0][0] < 0) {
+								entities[sceneSlots[0]].positions[0][0] = 0;
+							} else if (entities[sceneSlots[0]].positions[0][0] > screenWidth * 2 << 8) {
+								entities[sceneSlots[0]].positions[0][0] = screenWidth * 2 << 8;
 							}
 						}
 						// Keeps the actor centred: scroll is clamped to 0..screenWidth pixels, and
 						// coins follows it at both bounds.
-						scrollX = entities[buffer[0]].positions[0][0] - (screenWidth >> 1 << 8);
+						scrollX = entities[sceneSlots[0]].positions[0][0] - (screenWidth >> 1 << 8);
 						if (scrollX < 0) {
 							scrollX = 0;
 							targetScrollX = 0;
@@ -10614,9 +10614,9 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 						}
 						scrollSpeedX = 0;
 						lastMenuItem = -1;
-						entities[buffer[0]].state = 3;
+						entities[sceneSlots[0]].state = 3;
 					} else {
-						entities[buffer[0]].state = 2;
+						entities[sceneSlots[0]].state = 2;
 					}
 				}
 

@@ -100,12 +100,12 @@ final class Game {
     return ((int[][]) field(entity, "positions"))[0][0] >> 8;
   }
 
-  /** The entity in the given slot of the game's buffer table (0 = the leader in a town). */
+  /** The entity in the given slot of the game's sceneSlots table (0 = the leader in a town). */
   static Object bufferEntity(int slot) throws Exception {
-    return ((Object[]) get("entities"))[((byte[]) get("buffer"))[slot]];
+    return ((Object[]) get("entities"))[((byte[]) get("sceneSlots"))[slot]];
   }
 
-  /** Walks the town's leader with the arrow keys to the x of the entity in this buffer slot. */
+  /** Walks the town's leader with the arrow keys to the x of the entity in this sceneSlots slot. */
   static void walkTo(int slot) throws Exception {
     int target = x(bufferEntity(slot));
     for (int i = 0; i < 40 && Math.abs(x(bufferEntity(0)) - target) > 8; i++) {

@@ -144,7 +144,7 @@ public class JourneyTest {
     reloaded(1);
   }
 
-  /** Walks to the one in this buffer slot of the town and talks with him. */
+  /** Walks to the one in this sceneSlots slot of the town and talks with him. */
   static void talkTo(int slot, String text) throws Exception {
     Game.walkTo(slot);
     Game.press(Game.FIRE);
@@ -399,7 +399,7 @@ public class JourneyTest {
     assertEquals(34, Game.get("storyPoint"));
     travelUntil("storyPoint", 35);
     reloaded(35);
-    assertEquals("point 35 marked visited in the last stage (from 19)", 1 << 16, Game.ints("costs")[2] & 1 << 16);
+    assertEquals("point 35 marked visited in the last stage (from 19)", 1 << 16, Game.ints("visitedPoints")[2] & 1 << 16);
     travelUntil("curScreen", 16);
     summaryToTheEnd();
     assertTrue("score kept", ((int[]) Game.get("highScores"))[0] > 0);
