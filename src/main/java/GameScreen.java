@@ -148,7 +148,7 @@ public final class GameScreen extends GameCanvas {
   static int menuAnchor;
   static int menuFlags;
   static int barY;
-  static int speedLevel;
+  static int visibleRows;
   static int firstVisible;
   static int endIndex;
   // -1: none; -2: drawn from sprite 3; otherwise a text id
@@ -190,7 +190,7 @@ public final class GameScreen extends GameCanvas {
   static int[] visitedPoints;
   static int focusSlot;
   static String dialogText;
-  static int[][] hitBoxes2;
+  static int[][] stageTables;
   static byte[][] dayDistances;
   static byte[][] itemData;
   static byte[][] shopData;
@@ -320,7 +320,7 @@ public final class GameScreen extends GameCanvas {
     cycleCounter = 0;
     runningScript = -1;
     activeSlot = -1;
-    speedLevel = 6;
+    visibleRows = 6;
     firstVisible = 0;
     endIndex = 0;
     entities = new Entity[200];
@@ -328,7 +328,7 @@ public final class GameScreen extends GameCanvas {
     boxIds = new int[9];
     visitedPoints = new int[3];
     dialogText = "";
-    hitBoxes2 = new int[][]{{0, 1, 2}, {0, 7, 19}, {5, 20, 35}};
+    stageTables = new int[][]{{0, 1, 2}, {0, 7, 19}, {5, 20, 35}};
     int[][] stepTable = {new int[0], {2, 2, 3, 2, 2, 2, 2, 2, 2, 2, 2, 2}};
     int[] sizeSteps = {8, 16, 13};
     slotChances = new int[9];
@@ -825,7 +825,7 @@ public final class GameScreen extends GameCanvas {
 
       phase++;
 
-      speedLevel = 6;
+      visibleRows = 6;
     }
 
     // update menu
@@ -2520,11 +2520,11 @@ public final class GameScreen extends GameCanvas {
 		drawLabel(0, GameCanvas.getText(textId), 53, 92, 3);
 
 		// Draw direction markers
-		for (int i = 0; i < hitBoxes2[2].length - 1; i++) {
+		for (int i = 0; i < stageTables[2].length - 1; i++) {
 			boolean drawMarker = false;
 
 			if (selectedIdx != 23 && selectedIdx != 7) {
-				if (selectedIdx == hitBoxes2[2][i]) {
+				if (selectedIdx == stageTables[2][i]) {
 					sprites[0].setPosition((screenWidth >> 1) - 44, 53);
 					sprites[0].setTransform(2);
 					drawMarker = true;
@@ -4106,7 +4106,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Works out the scrolled window [firstVisible, endIndex) of speedLevel rows so that it holds
+     * Works out the scrolled window [firstVisible, endIndex) of visibleRows rows so that it holds
      * the selection and leaves out hidden disabled rows.
      */
     private static void computeVisibleRange() {
@@ -4115,11 +4115,11 @@ public final class GameScreen extends GameCanvas {
         int endIndexVal;
 
         // Once the selection is past the first page, the window ends just after the selected row.
-        if (choiceSelections[activeSlot][1] >= speedLevel) {
-            startIndex = choiceSelections[activeSlot][1] - speedLevel + 1;
+        if (choiceSelections[activeSlot][1] >= visibleRows) {
+            startIndex = choiceSelections[activeSlot][1] - visibleRows + 1;
             endIndexVal = choiceSelections[activeSlot][1] + 1;
         } else {
-            endIndexVal = 0 + speedLevel;
+            endIndexVal = 0 + visibleRows;
         }
 
         if ((choiceSelections[activeSlot][2] & 1 << startIndex) == 0
@@ -5333,28 +5333,28 @@ public final class GameScreen extends GameCanvas {
 	}
 	private static int getStageForPoint(int point)
 	{
-		// hitBoxes2[2] holds two ascending thresholds. A point equal to the upper threshold still
+		// stageTables[2] holds two ascending thresholds. A point equal to the upper threshold still
 		// maps to the middle stage.
-		if (point < hitBoxes2[2][0])
+		if (point < stageTables[2][0])
 		{
-			return hitBoxes2[0][0];
+			return stageTables[0][0];
 		}
-		else if (point <= hitBoxes2[2][1])
+		else if (point <= stageTables[2][1])
 		{
-			return hitBoxes2[0][1];
+			return stageTables[0][1];
 		}
 		else
 		{
-			return hitBoxes2[0][2];
+			return stageTables[0][2];
 		}
 	}
 	private static void markStoryVisited()
 	{
 		int stageIndex = getStageIndex();
-		int div = hitBoxes2[1][stageIndex];
+		int stageBase = stageTables[1][stageIndex];
 		// Sets the bit for this story point, shifted down by the stage's base offset. The shift is
 		// made in 64 bits, so points from 31 on set their own bit and no other.
-		visitedPoints[stageIndex] |= (int) ((1L << storyPoint) >> div);
+		visitedPoints[stageIndex] |= (int) ((1L << storyPoint) >> stageBase);
 		focusSlot = -2;
 	}
 	private static void updateTravelState() throws Exception
