@@ -1,6 +1,4 @@
 import com.nokia.mid.sound.Sound;
-import javax.microedition.midlet.MIDlet;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 
@@ -624,7 +622,7 @@ public final class GameScreen extends GameCanvas {
     if (phase == 0) {
 
       // get sound property
-      String prop = ((MIDlet) GloftOTGR.midlet).getAppProperty("HAS-SOUND-QUESTION");
+      String prop = GloftOTGR.midlet.getAppProperty("HAS-SOUND-QUESTION");
 
       // When the application property is exactly "0", the question is skipped and sound is
       // switched on. Any other value, or a missing property, shows the menu.
@@ -2148,8 +2146,8 @@ public final class GameScreen extends GameCanvas {
 			// bank, so the screen keeps updating during long loads.
 			bankState[i] &= ~3;
 			bankState[i] |= 4;
-			((Canvas) GloftOTGR.view).repaint();
-			((Canvas) GloftOTGR.view).serviceRepaints();
+			GloftOTGR.view.repaint();
+			GloftOTGR.view.serviceRepaints();
 		}
 	}
 
@@ -5052,7 +5050,7 @@ public final class GameScreen extends GameCanvas {
 				textToDraw += GameCanvas.getText(128 + choices[2]);
 				break;
 			case 'v':
-				textToDraw += ((MIDlet)GloftOTGR.midlet).getAppProperty("MIDlet-Version");
+				textToDraw += GloftOTGR.midlet.getAppProperty("MIDlet-Version");
 				break;
 			case 'i':
 				// choices[0] is an actor slot from 8 to 12, so choices[0] - 8 indexes balances.
@@ -7544,7 +7542,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         cursorSprite = null;
         hintSprite = null;
         barPos = null;
-        animalStates = (int[][]) null;
+        animalStates = null;
         dirX = null;
         colTotals = null;
         rabbitIcon = null;
@@ -8465,8 +8463,8 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             // The level clock runs only after the tutorial, so its timers do not count down during
             // hints.
             if (playerLock == -1) {
-              lastUpdate -= (long)GameCanvas.frameTime;
-              elapsed -= (long)GameCanvas.frameTime;
+              lastUpdate -= GameCanvas.frameTime;
+              elapsed -= GameCanvas.frameTime;
             }
 
             flags = -1;
