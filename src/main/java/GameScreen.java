@@ -76,7 +76,7 @@ public final class GameScreen extends GameCanvas {
   static int[] speedTable = {450, 350, 300};
   static int[][] layoutTable = {{240, 200, 280}, {300, 200, 300}, {240, 250, 300}};
   static byte[] activeFlags;
-  static int travelDirection;
+  static int layoutDirection;
   static int paceFlags;
   static int modeFlag;
   static int entryMode;
@@ -4318,9 +4318,9 @@ public final class GameScreen extends GameCanvas {
         int startX = (screenWidth >> 1) - ((cellWidth * (choiceSelections[activeSlot2][0] - 1) + arrowWidth) >> 1) - (choiceSelections[activeSlot2][0] - 1) * -1;
         for (int i = 0; i < choiceSelections[activeSlot2][0]; ++i) {
             int slot = i;
-            // A travelDirection of -1 reverses the drawing order. The icons are then also drawn with
-            // transform 1 below.
-            if (travelDirection == -1) {
+            // A layoutDirection of -1 reverses the drawing order. The icons are then also drawn
+            // with transform 1 below.
+            if (layoutDirection == -1) {
                 slot = choiceSelections[activeSlot2][0] - i - 1;
             }
             int offsetIndex = -1;
@@ -4376,9 +4376,9 @@ public final class GameScreen extends GameCanvas {
             int iconX = baseX + dx;
             int textX = iconX;
             sprites2[9].drawFrame(GameCanvas.graphics, frame - (slot == choiceSelections[activeSlot2][1] ? animPhase : 0), iconX, y, 0);
-            sprites2[9].drawFrame(GameCanvas.graphics, spriteIdx, textX, y, travelDirection != -1 ? 0 : 1);
+            sprites2[9].drawFrame(GameCanvas.graphics, spriteIdx, textX, y, layoutDirection != -1 ? 0 : 1);
             if (battleType != 7 && overlay != -1) {
-                sprites2[9].drawFrame(GameCanvas.graphics, overlay, baseX + dx, y, travelDirection != -1 ? 0 : 1);
+                sprites2[9].drawFrame(GameCanvas.graphics, overlay, baseX + dx, y, layoutDirection != -1 ? 0 : 1);
             }
             if (slot == choiceSelections[activeSlot2][1]) {
                 cursorX2 = baseX + dx;
@@ -4678,7 +4678,7 @@ public final class GameScreen extends GameCanvas {
             GameScreen.writeInt(data, 414 + i * 4, visitedPoints[i]);
             ++i;
         }
-        data[426] = (byte)travelDirection;
+        data[426] = (byte)layoutDirection;
         // The dialog length byte sits at 427 and the text runs from 428. The space up to the
         // scores at 857 allows at most 429 bytes, and the length byte, read unsigned, 255.
         data[427] = (byte)dialogText.length();
@@ -4783,7 +4783,7 @@ public final class GameScreen extends GameCanvas {
             visitedPoints[j] = GameScreen.readInt(data, 414 + j * 4);
             ++j;
         }
-        travelDirection = data[426];
+        layoutDirection = data[426];
         int dialogLen = data[427] & 0xff;
         byte[] dialogBytes = new byte[dialogLen];
         GameCanvas.getBytes(data, 428, dialogBytes);
@@ -4877,7 +4877,7 @@ public final class GameScreen extends GameCanvas {
             balances[idx - 8][1] = 0;
             balances[idx - 8][0] = 198;
         }
-        travelDirection = 1;
+        layoutDirection = 1;
         dialogText = "";
         dataSaved = false;
         GameScreen.saveData();
@@ -5793,7 +5793,7 @@ public final class GameScreen extends GameCanvas {
 			markStoryVisited();
 			choices[19] = storyPoint;
 			visitHistory[historyCount++] = storyPoint;
-			travelDirection = 1;
+			layoutDirection = 1;
 			stats[5] = storyPoints[storyPoint][0];
 			if (boxIds[0] != -1)
 			{
@@ -9968,7 +9968,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 					if (curScreen == 1 && frame != curScreen) {
 						setChoiceMenu(activeSlot2, screenWidth >> 1, screenHeight - 42 - 23, true, 0, 0);
 					}
-					if (travelDirection == -1) {
+					if (layoutDirection == -1) {
 						menuFlags |= 2;
 					}
 					if (eventSubtype == -1 && runningScript == -1) {
@@ -10578,9 +10578,9 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 				if (entities[sceneSlots[0]] != null && entities[sceneSlots[0]].state != 12) {
 					if (curScreen == 17 && (GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10) || GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(12))) {
 						// Moves 1280 units, which is 5 pixels in 8.8 fixed point. The direction
-						// flips with travelDirection -1 and again with keys 3/10.
+						// flips with layoutDirection -1 and again with keys 3/10.
 						int facing = 1280;
-						if (travelDirection == -1) {
+						if (layoutDirection == -1) {
 							facing = -1280;
 						}
 						if (GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10)) {
@@ -10590,7 +10590,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 						// clamps back into that range.
 						if (entities[sceneSlots[0]].positions[0][0] >= 0 && entities[sceneSlots[0]].positions[0][0] <= screenWidth * 2 << 8) {
 							entities[sceneSlots[0]].positions[0][0] += facing;
-							if (facing < 0 && travelDirection == -1 || facing >= 0 && travelDirection == 1) {
+							if (facing < 0 && layoutDirection == -1 || facing >= 0 && layoutDirection == 1) {
 								entities[sceneSlots[0]].animator.setAnimation(2);
 							} else {
 								entities[sceneSlots[0]].animator.setAnimation(0);
