@@ -3556,8 +3556,8 @@ public final class GameScreen extends GameCanvas {
             }
         }
 
-        // Returns false once no action has branches left; a cleared script (runningScript -1) returns
-        // true.
+        // Returns false once no action has branches left; a cleared script (runningScript -1)
+        // returns true.
         return anyRunning;
     }
 
@@ -3579,8 +3579,8 @@ public final class GameScreen extends GameCanvas {
         if (actionKinds[actionIndex] == 2) {
             short entityID = GameCanvas.readShort(scriptData, offset);
             offset += 2;
-            // Walks the linked entity list from firstEntity; if no entity has the id, actionEntities
-            // keeps its earlier value.
+            // Walks the linked entity list from firstEntity; if no entity has the id,
+            // actionEntities keeps its earlier value.
             actorIndex = firstEntity;
 
             while (actorIndex != -1) {
@@ -3881,8 +3881,8 @@ public final class GameScreen extends GameCanvas {
             enabledRowCount = choiceSelections[activeSlot][0];
 
             if (flag) {
-                // enabledRowCount ends up as the number of enabled entries, and a disabled selection is
-                // moved onto an enabled entry.
+                // enabledRowCount ends up as the number of enabled entries, and a disabled
+                // selection is moved onto an enabled entry.
                 for (int i = 0; i < choiceSelections[activeSlot][0]; i++) {
                     if ((choiceSelections[activeSlot][2] & 1 << i) == 0) {
                         enabledRowCount--;
@@ -4217,9 +4217,9 @@ public final class GameScreen extends GameCanvas {
             if (actionTable[activeSlot][row] == 34 && curScreen == 0) {
                 color = 2;
             }
-            // Rows that are neither enabled nor allowed through by enabledRowCount matching the row count
-            // get no label. rowY is pulled back here so the unconditional step below leaves it
-            // unchanged, and the remaining rows close up.
+            // Rows that are neither enabled nor allowed through by enabledRowCount matching the row
+            // count get no label. rowY is pulled back here so the unconditional step below leaves
+            // it unchanged, and the remaining rows close up.
             if ((choiceSelections[activeSlot][2] & 1 << row) == 0 && ((choiceSelections[activeSlot][2] & 1 << row) != 0 || enabledRowCount != choiceSelections[activeSlot][0])) {
                 rowY -= rowHeight;
             } else {
@@ -4324,8 +4324,8 @@ public final class GameScreen extends GameCanvas {
                 slot = choiceSelections[activeSlot2][0] - i - 1;
             }
             int offsetIndex = -1;
-            // Only icons lying on the same side of the selection as previousChoice are displaced. The
-            // distance from the selection, 0 to 2, picks the row of barNudges used.
+            // Only icons lying on the same side of the selection as previousChoice are displaced.
+            // The distance from the selection, 0 to 2, picks the row of barNudges used.
             if (animPhase != 0 && sign(choiceSelections[activeSlot2][1] - previousChoice) == sign(choiceSelections[activeSlot2][1] - slot)) {
                 offsetIndex = abs(choiceSelections[activeSlot2][1] - slot);
             }
@@ -5222,8 +5222,8 @@ public final class GameScreen extends GameCanvas {
 	}
 	private static void backupSpriteQueue()
 	{
-		// The first 200 entries are parked in parkedEntities so a second scene can use entities. Both
-		// arrays must hold at least 200 entries.
+		// The first 200 entries are parked in parkedEntities so a second scene can use entities.
+		// Both arrays must hold at least 200 entries.
 		for (int i = 0; i < 200; i++)
 		{
 			parkedEntities[i] = entities[i];
@@ -5414,8 +5414,8 @@ public final class GameScreen extends GameCanvas {
 					setPace(0, false);
 					setPhase(1);
 					choiceSelections[activeSlot2][2] = 0;
-					// Raising stateSetupCount makes the setup run only on the first tick of the state.
-					// Later ticks only poll the counters.
+					// Raising stateSetupCount makes the setup run only on the first tick of the
+					// state. Later ticks only poll the counters.
 					stateSetupCount++;
 				}
 				if (counters[10] == 0 && counters[1] == 0)
@@ -5604,9 +5604,9 @@ public final class GameScreen extends GameCanvas {
 	}
 	private static void setState(int newState, int newTimer)
 	{
-		// The previous timer and state are kept so a later setState(previousState, previousTimer) can
-		// resume them. previousState is updated only on a real change, so re-entering the same state
-		// keeps the older one.
+		// The previous timer and state are kept so a later setState(previousState, previousTimer)
+		// can resume them. previousState is updated only on a real change, so re-entering the same
+		// state keeps the older one.
 		previousTimer = stateTimer;
 		if (travelState != newState)
 		{
@@ -5900,8 +5900,8 @@ public final class GameScreen extends GameCanvas {
 				slotOrder[i] = i;
 			}
 		}
-		// This insertion sort orders the slot indices by ascending slotChances value. pickSlot scans
-		// from the end, so the highest value is tried first.
+		// This insertion sort orders the slot indices by ascending slotChances value. pickSlot
+		// scans from the end, so the highest value is tried first.
 		for (int i = 1; i < 9; i++)
 		{
 			int id = slotOrder[i];
@@ -6024,9 +6024,9 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             // short-circuits, so no extra word is read and cursor stays at 1.
             if ((((eventType = eventScripts[eventSubtype][step][k][cursor++]) & 2) == 0) || (eventScripts[eventSubtype][step][k][cursor++] == choiceSelections[charSel][1])) {
                 int[] operands = new int[5];
-                // The operand words of each instruction follow its opcode, and opcodeOperands[op][0]
-                // gives how many there are. Only the operand at position opcodeOperands[op][1] can be
-                // per-player or ranged.
+                // The operand words of each instruction follow its opcode, and
+                // opcodeOperands[op][0] gives how many there are. Only the operand at position
+                // opcodeOperands[op][1] can be per-player or ranged.
                 for (int instCtr = 0, nextInst = 0, loopCounter = 0; (cursor < eventScripts[eventSubtype][step][k].length); ) {
                     operands[0] = eventScripts[eventSubtype][step][k][cursor++];
 
@@ -6227,9 +6227,9 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             break done;
                         case 19:
                             adjustStat(operands[1], operands[2], 32);
-                            // A change to stat 10 charges stat 1 at twice the amount for each eater.
-                            // choices[4]==2 adds one eater; for example 3 stats[9] eaters and +5 gives
-                            // -40.
+                            // A change to stat 10 charges stat 1 at twice the amount for each
+                            // eater. choices[4]==2 adds one eater; for example 3 stats[9] eaters
+                            // and +5 gives -40.
                             if (operands[1] == 10) {
                                 dateFlashTimer = 2000;
                                 flags |= 1;
@@ -10440,8 +10440,8 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 			case 17 : {
 				int nextPhase = -1;
 				for (int i = 0; i < pointItems[storyPoint].length; i++) {
-					// Marks actors sceneSlots[5] and sceneSlots[6] with 0x40 when this level has an item
-					// of kind 0 whose itemInfo column 4 lies in 1..6.
+					// Marks actors sceneSlots[5] and sceneSlots[6] with 0x40 when this level has an
+					// item of kind 0 whose itemInfo column 4 lies in 1..6.
 					if (pointItems[storyPoint][i] != -1 && itemFlags[pointItems[storyPoint][i]][0] == 0 && itemInfo[pointItems[storyPoint][i]][4] >= 1
 							&& itemInfo[pointItems[storyPoint][i]][4] <= 6) {
 						entities[sceneSlots[5]].flags |= 0x40;
