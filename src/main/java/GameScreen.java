@@ -91,7 +91,7 @@ public final class GameScreen extends GameCanvas {
   static boolean dataSaved;
   static int cursorFlag;
   static byte[] monthLengths;
-  static int itemLevel;
+  static int unlockedMode;
   Sprite[] partyActors;
   static int[][] spawnPoints;
   static int lastKey;
@@ -537,7 +537,7 @@ public final class GameScreen extends GameCanvas {
           menuState++;
           // All bits set requests a full redraw. Drawing below checks for exactly 0xffffffff, so a
           // partial mask would not trigger it.
-          flags |= 0xffffffff;
+          flags = 0xffffffff;
         }
 
         if (timer == 0) {
@@ -554,7 +554,7 @@ public final class GameScreen extends GameCanvas {
           // show screen
           timer = 40;
           menuState++;
-          flags |= 0xffffffff;
+          flags = 0xffffffff;
         }
 
         if (timer == 0) {
@@ -843,7 +843,7 @@ public final class GameScreen extends GameCanvas {
           openChoiceMenu(0, screenWidth >> 1, 122);
 
           setSoftKeys(1, -1);
-          flags |= 0xffffffff;
+          flags = 0xffffffff;
 
           menuState++;
         }
@@ -922,7 +922,7 @@ public final class GameScreen extends GameCanvas {
 
           setSoftKeys(1, -1);
           choiceSelections[activeSlot][1] = 1;
-          flags |= 0xffffffff;
+          flags = 0xffffffff;
 
           menuState++;
         }
@@ -964,15 +964,15 @@ public final class GameScreen extends GameCanvas {
           startText(GameCanvas.getText(228 + choiceSelections[2][1]), screenWidth >> 1, 96, 95, screenHeight, 1);
 
           setSoftKeys(1, 2);
-          flags |= 0xffffffff;
+          flags = 0xffffffff;
 
           menuState++;
         }
 
-        // Action 47 can only be confirmed when entityCount is 2. Otherwise the key press is ignored
+        // Action 47 can only be confirmed when unlockedMode is 2. Otherwise the key press is ignored
         // and the locked text (231) is shown below.
         if ((GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(18))
-                && (itemLevel == 2
+                && (unlockedMode == 2
                 || actionTable[activeSlot][choiceSelections[activeSlot][1]] != 47)) {
 
           // The chosen mode is stored in choices[12] before the game starts.
@@ -1010,7 +1010,7 @@ public final class GameScreen extends GameCanvas {
           openChoiceMenu(1, screenWidth >> 1, 112);
 
           setSoftKeys(1, 2);
-          flags |= 0xffffffff;
+          flags = 0xffffffff;
 
           menuState++;
         }
@@ -1052,10 +1052,10 @@ public final class GameScreen extends GameCanvas {
     // When the highlighted item changes, the screen is redrawn. On the mode selection the text and
     // actors are swapped to match the new item.
     if (moveChoice(activeSlot)) {
-      flags |= 0xffffffff;
+      flags = 0xffffffff;
 
       if (curScreen == 2) {
-        if (itemLevel != 2
+        if (unlockedMode != 2
                 && actionTable[activeSlot][choiceSelections[activeSlot][1]] == 47) {
           setupActor(sprites[20], 9, 21, 0, 0);
           setupActor(sprites[21], 9, 21, 0, 0);
@@ -1123,7 +1123,7 @@ public final class GameScreen extends GameCanvas {
 
     // check for initialization
     if (phase == 0) {
-      flags |= 0xffffffff;
+      flags = 0xffffffff;
 
       phase++;
     }
@@ -1153,7 +1153,7 @@ public final class GameScreen extends GameCanvas {
     if (phase == 0) {
       currentLevel = 0;
       cursorMax = 2;
-      flags |= 0xffffffff;
+      flags = 0xffffffff;
       // The mode passed depends on modeFlag; 297 is used whenever it is not 1.
       setSoftKeys(-1, modeFlag == 1 ? 2 : 297);
       phase++;
@@ -1197,11 +1197,11 @@ public final class GameScreen extends GameCanvas {
         setScreen(countdown, 0);
         return;
       }
-      flags |= 0xffffffff;
+      flags = 0xffffffff;
     }
 
     if (foodFlashTimer > 0 || barFlashTimer > 0) {
-      flags |= 0xffffffff;
+      flags = 0xffffffff;
     }
 
     if (flags == 0xffffffff || GameCanvas.fullRedraw) {
@@ -1632,7 +1632,7 @@ public final class GameScreen extends GameCanvas {
 		if (phase == 0 || GameCanvas.fullRedraw) {
 			// On the first step, or when a quit is requested, every redraw bit is set, which
 			// forces a full repaint.
-			flags |= 0xffffffff;
+			flags = 0xffffffff;
 			phase++;
 		}
 		if (curScreen != 12 && curScreen != 13 && curScreen != 15 && curScreen != 18
@@ -1754,7 +1754,7 @@ public final class GameScreen extends GameCanvas {
 			GameCanvas.closePack();
 		} else if (phase == 3) {
 			if (choices[12] == 1)
-				itemLevel = 2;
+				unlockedMode = 2;
 			dataSaved = false;
 			saveData();
 			resetPosition();
@@ -4707,7 +4707,7 @@ public final class GameScreen extends GameCanvas {
         data[928] = (byte)(debugMode ? 1 : 0);
         data[929] = (byte)(active ? 1 : 0);
         data[930] = (byte)(dataSaved ? 1 : 0);
-        data[931] = (byte)itemLevel;
+        data[931] = (byte)unlockedMode;
         GameCanvas.saveRecord("OT", data);
     }
 
@@ -4805,12 +4805,12 @@ public final class GameScreen extends GameCanvas {
         debugMode = data[928] == 1;
         active = data[929] == 1;
         dataSaved = data[930] == 1;
-        itemLevel = data[931];
+        unlockedMode = data[931];
     }
 
     private static void resetSave() throws Exception {
         debugMode = true;
-        itemLevel = 0;
+        unlockedMode = 0;
     }
 
     /**
@@ -4840,7 +4840,7 @@ public final class GameScreen extends GameCanvas {
         if (keepSaves) {
             highScores = new int[5];
             highScoreNames = new String[5];
-            itemLevel = 0;
+            unlockedMode = 0;
         }
         storyPoint = -1;
         for (int idx = 0; idx < boxIds.length; ++idx) {
@@ -6359,8 +6359,8 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                             break done;
                         case 37:
                             if (operands[1] == 0) {
-                                if (itemLevel == 0 && storyPoint >= 1) {
-                                    itemLevel = 1;
+                                if (unlockedMode == 0 && storyPoint >= 1) {
+                                    unlockedMode = 1;
                                 }
                                 resetLevel();
                                 bounceCount = 1;
