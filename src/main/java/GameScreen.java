@@ -2216,8 +2216,7 @@ public final class GameScreen extends GameCanvas {
 			while (dataPos < resource.length)
 				new Entity(resource);
 		}
-		byte[] entry;
-		loadScripts((entry = GameCanvas.readBytes(11 + i)));
+		loadScripts(GameCanvas.readBytes(11 + i));
 		GameCanvas.closePack();
 	}
 
@@ -2226,7 +2225,7 @@ public final class GameScreen extends GameCanvas {
 
 		GameCanvas.openPack("/2");
 		fontMap = (byte[]) GameCanvas.readAsset(0);
-		font.load(GameCanvas.readBytes(0 + 1), 0);
+		font.load(GameCanvas.readBytes(1), 0);
 		GameCanvas.closePack();
 
 		font.setCharMap(fontMap);
@@ -4117,7 +4116,7 @@ public final class GameScreen extends GameCanvas {
             startIndex = choiceSelections[activeSlot][1] - visibleRows + 1;
             endIndexVal = choiceSelections[activeSlot][1] + 1;
         } else {
-            endIndexVal = 0 + visibleRows;
+            endIndexVal = visibleRows;
         }
 
         if ((choiceSelections[activeSlot][2] & 1 << startIndex) == 0
@@ -4372,7 +4371,7 @@ public final class GameScreen extends GameCanvas {
             }
             // Each icon is centred half its frame width past the running x. The next start is
             // advanced by the same half width again in the last line of the loop.
-            int baseX = startX + ((sprites2[9].frameWidth(frame) - 1 >> 1) + 0);
+            int baseX = startX + (sprites2[9].frameWidth(frame) - 1 >> 1);
             int iconX = baseX + dx;
             int textX = iconX;
             sprites2[9].drawFrame(GameCanvas.graphics, frame - (slot == choiceSelections[activeSlot2][1] ? animPhase : 0), iconX, y, 0);
@@ -4383,7 +4382,7 @@ public final class GameScreen extends GameCanvas {
             if (slot == choiceSelections[activeSlot2][1]) {
                 cursorX2 = baseX + dx;
             }
-            startX = baseX + ((sprites2[9].frameWidth(frame) - 1 >> 1) + 0);
+            startX = baseX + (sprites2[9].frameWidth(frame) - 1 >> 1);
         }
         sprites[0].setPosition(cursorX2, y);
         // Side arrows are only shown on screens 1 and 2 when the selection is enabled. The right
@@ -4639,18 +4638,18 @@ public final class GameScreen extends GameCanvas {
         // From 94 the record holds 9 slotChances, then 9 slotDelays ints from 130, 13 shorts of
         // choices from 166, and 21 stats ints from 192 through 275.
         while (i < 9) {
-            GameScreen.writeInt(data, 94 + i * 4, slotChances[i]);
-            GameScreen.writeInt(data, 130 + i * 4, slotDelays[i]);
+            writeInt(data, 94 + i * 4, slotChances[i]);
+            writeInt(data, 130 + i * 4, slotDelays[i]);
             ++i;
         }
         i = 0;
         while (i < 13) {
-            GameCanvas.putShort(data, 166 + i * 2, (short)choices[0 + i]);
+            GameCanvas.putShort(data, 166 + i * 2, (short)choices[i]);
             ++i;
         }
         i = 0;
         while (i < 21) {
-            GameScreen.writeInt(data, 192 + i * 4, stats[0 + i]);
+            writeInt(data, 192 + i * 4, stats[i]);
             ++i;
         }
         // From 276 come 9 balance rows of 3 ints (108 bytes), 15 itemFlags shorts from 384, and 3
@@ -4659,7 +4658,7 @@ public final class GameScreen extends GameCanvas {
         while (j <= 16) {
             i = 0;
             while (i < 3) {
-                GameScreen.writeInt(data, 276 + (j - 8) * 3 * 4 + i * 4, balances[j - 8][i]);
+                writeInt(data, 276 + (j - 8) * 3 * 4 + i * 4, balances[j - 8][i]);
                 ++i;
             }
             ++j;
@@ -4675,7 +4674,7 @@ public final class GameScreen extends GameCanvas {
         }
         i = 0;
         while (i < 3) {
-            GameScreen.writeInt(data, 414 + i * 4, visitedPoints[i]);
+            writeInt(data, 414 + i * 4, visitedPoints[i]);
             ++i;
         }
         data[426] = (byte)layoutDirection;
@@ -4693,7 +4692,7 @@ public final class GameScreen extends GameCanvas {
             }
             byte[] choiceNameBytes = highScoreNames[i].getBytes();
             try {
-                GameScreen.writeInt(data, 857 + 14 * i, highScores[i]);
+                writeInt(data, 857 + 14 * i, highScores[i]);
                 data[857 + 14 * i + 4] = (byte)highScoreNames[i].length();
                 GameCanvas.putBytes(data, 857 + 14 * i + 5, choiceNameBytes);
             }
@@ -4718,7 +4717,7 @@ public final class GameScreen extends GameCanvas {
     private static void loadData() throws Exception {
         byte[] data = GameCanvas.loadRecord("OT");
         if (data == null) {
-            GameScreen.resetSave();
+            resetSave();
             return;
         }
         int i = 0;
@@ -4746,25 +4745,25 @@ public final class GameScreen extends GameCanvas {
         }
         j = 0;
         while (j < 9) {
-            slotChances[j] = GameScreen.readInt(data, 94 + j * 4);
-            slotDelays[j] = GameScreen.readInt(data, 130 + j * 4);
+            slotChances[j] = readInt(data, 94 + j * 4);
+            slotDelays[j] = readInt(data, 130 + j * 4);
             ++j;
         }
         j = 0;
         while (j < 13) {
-            choices[0 + j] = GameCanvas.readShort(data, 166 + j * 2);
+            choices[j] = GameCanvas.readShort(data, 166 + j * 2);
             ++j;
         }
         j = 0;
         while (j < 21) {
-            stats[0 + j] = GameScreen.readInt(data, 192 + j * 4);
+            stats[j] = readInt(data, 192 + j * 4);
             ++j;
         }
         int i2 = 8;
         while (i2 <= 16) {
             j = 0;
             while (j < 3) {
-                balances[i2 - 8][j] = GameScreen.readInt(data, 276 + (i2 - 8) * 3 * 4 + j * 4);
+                balances[i2 - 8][j] = readInt(data, 276 + (i2 - 8) * 3 * 4 + j * 4);
                 ++j;
             }
             ++i2;
@@ -4780,7 +4779,7 @@ public final class GameScreen extends GameCanvas {
         }
         j = 0;
         while (j < 3) {
-            visitedPoints[j] = GameScreen.readInt(data, 414 + j * 4);
+            visitedPoints[j] = readInt(data, 414 + j * 4);
             ++j;
         }
         layoutDirection = data[426];
@@ -4793,7 +4792,7 @@ public final class GameScreen extends GameCanvas {
         byte[] nameBuf2 = new byte[9];
         j = 0;
         while (j < 5) {
-            highScores[j] = GameScreen.readInt(data, 857 + 14 * j);
+            highScores[j] = readInt(data, 857 + 14 * j);
             byte nameLen = data[857 + 14 * j + 4];
             GameCanvas.getBytes(data, 857 + 14 * j + 5, nameBuf2);
             highScoreNames[j] = new String(nameBuf2);
@@ -4865,10 +4864,10 @@ public final class GameScreen extends GameCanvas {
         // choices[1] takes the selection of slot 42 and must index speedTable (0–2).
         stats[12] = speedTable[choices[1]];
         stats[9] = 5;
-        stats[11] = GameScreen.dayOfYear(choiceSelections[46][1] + 2, 0);
+        stats[11] = dayOfYear(choiceSelections[46][1] + 2, 0);
         stats[10] = stats[11];
-        GameScreen.resetUnitStatus();
-        GameScreen.resetSlots();
+        resetUnitStatus();
+        resetSlots();
         for (int idx = 0; idx < 3; ++idx) {
             visitedPoints[idx] = 0;
         }
@@ -4880,7 +4879,7 @@ public final class GameScreen extends GameCanvas {
         layoutDirection = 1;
         dialogText = "";
         dataSaved = false;
-        GameScreen.saveData();
+        saveData();
     }
 
     /**
@@ -8076,7 +8075,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                     moveCount = 2;
                   }
 
-                  winCount = 0 + wl;
+                  winCount = wl;
                   break;
                 }
 
@@ -8096,7 +8095,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                   moveCount = 2;
                 }
 
-                winCount = 0 + wl;
+                winCount = wl;
                 break;
               case 4:
                 if (moveCount != 4 && (cursorFlag == 5 || cursorFlag == 11)) {
@@ -9147,7 +9146,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                     // returns early, skipping the animation call this frame.
                     if (!isInsideScreen(diagScores[index])) {
                         if (diagScores[index][0] < 0) {
-                            diagScores[index][0] = 0 + diagScores[index][2];
+                            diagScores[index][0] = diagScores[index][2];
                         } else if (diagScores[index][0] + diagScores[index][2] > screenWidth) {
                             diagScores[index][0] = screenWidth - diagScores[index][2];
                         }
