@@ -47,12 +47,12 @@ class Entity {
     if (type >= 0) {
       GameScreen.setSpriteState(type, 1, 0, 1);
       animator = new Sprite();
-      animator.image = GameScreen.sprites2[type];
+      animator.image = GameScreen.imageBanks[type];
       animator.setAnimation(anim, -1);
     }
     if (hasShadow) {
       shadow = new Sprite();
-      shadow.image = GameScreen.sprites2[43];
+      shadow.image = GameScreen.imageBanks[43];
       shadow.setAnimation(0, -1);
     }
     index = GameScreen.entityCount;
@@ -65,11 +65,11 @@ class Entity {
     move(0, velocityX);
     move(1, velocityY);
     if (animator != null) {
-      if (animator.image == null) animator.image = GameScreen.sprites2[type];
+      if (animator.image == null) animator.image = GameScreen.imageBanks[type];
       animator.update(GameCanvas.frameTime);
     }
     if (shadow != null) {
-      if (shadow.image == null) shadow.image = GameScreen.sprites2[43];
+      if (shadow.image == null) shadow.image = GameScreen.imageBanks[43];
       shadow.update(GameCanvas.frameTime);
     }
   }
@@ -108,7 +108,7 @@ class Entity {
 
   void refresh() {
     if (animator != null) {
-      animator.image = GameScreen.sprites2[type];
+      animator.image = GameScreen.imageBanks[type];
       int a = animator.animation;
       animator.animation = -1;
       animator.setAnimation(a, -1);
@@ -123,6 +123,6 @@ class Entity {
     GameScreen.setSpriteState(bank, 1, 0, 1);
     GameScreen.loadSprites();
     if (animator == null) animator = new Sprite();
-    animator.image = GameScreen.sprites2[bank];
+    animator.image = GameScreen.imageBanks[bank];
   }
 }

@@ -302,7 +302,7 @@ abstract class GameCanvas extends Canvas implements Runnable {
   }
 
   static void mapFontChar(boolean flag, int ch, int frame) {
-    Sprite2.charMap[ch] = (byte) frame;
+    ImageBank.charMap[ch] = (byte) frame;
   }
 
   static void saveRecord(String store, byte[] data) {

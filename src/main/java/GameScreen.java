@@ -22,10 +22,10 @@ public final class GameScreen extends GameCanvas {
   static boolean soundEnabled;
   static boolean debugMode;
   static Sprite[] sprites = new Sprite[25];
-  static Sprite2[] sprites2 = new Sprite2[79];
+  static ImageBank[] imageBanks = new ImageBank[79];
   static byte[] bankState = new byte[79];
   static byte[] bankAnims = new byte[79];
-  static Sprite2 font;
+  static ImageBank font;
   static byte[] fontMap;
   static int phase;
   static int menuState;
@@ -585,12 +585,12 @@ public final class GameScreen extends GameCanvas {
       }
 
       if (curScreen == 1 || curScreen == 2) {
-        sprites2[0].drawFrame(GameCanvas.graphics, 0, screenWidth >> 1, screenHeight >> 1, 0);
+        imageBanks[0].drawFrame(GameCanvas.graphics, 0, screenWidth >> 1, screenHeight >> 1, 0);
       }
 
       // draw screen
       if (curScreen == 3) {
-        sprites2[0].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, screenHeight >> 1, 0);
+        imageBanks[0].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, screenHeight >> 1, 0);
       }
 
       if (curScreen == 1) {
@@ -655,8 +655,8 @@ public final class GameScreen extends GameCanvas {
 
     // draw menu
 
-    sprites2[1].drawFrame(GameCanvas.graphics, 0, screenWidth >> 1, screenHeight >> 1, 0);
-    sprites2[63].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, 112, 0);
+    imageBanks[1].drawFrame(GameCanvas.graphics, 0, screenWidth >> 1, screenHeight >> 1, 0);
+    imageBanks[63].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, 112, 0);
 
     drawLabel(0, GameCanvas.getText(15), screenWidth >> 1, 96, 3);
 
@@ -1088,8 +1088,8 @@ public final class GameScreen extends GameCanvas {
     // render scene if needed
     if (flags == 0xffffffff || GameCanvas.fullRedraw) {
 
-      sprites2[1].drawFrame(GameCanvas.graphics, 0, screenWidth >> 1, screenHeight >> 1, 0);
-      sprites2[63].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, 112, 0);
+      imageBanks[1].drawFrame(GameCanvas.graphics, 0, screenWidth >> 1, screenHeight >> 1, 0);
+      imageBanks[63].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, 112, 0);
 
       // draw menu title
       if ((curScreen == 2)) {
@@ -1128,7 +1128,7 @@ public final class GameScreen extends GameCanvas {
       phase++;
     }
 
-    sprites2[1].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, screenHeight >> 1, 0);
+    imageBanks[1].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, screenHeight >> 1, 0);
 
     // Blinks with a one-second period: the prompt shows for the first 500 ms of each second.
     if ((System.currentTimeMillis() % 1000L) < 500) {
@@ -1161,7 +1161,7 @@ public final class GameScreen extends GameCanvas {
         setSpriteState(9, 1, 0, 1);
         loadSprites();
       }
-      setChoiceMenu(3, 0, 0, true, sprites2[9].frameWidth(51) + 2, 33);
+      setChoiceMenu(3, 0, 0, true, imageBanks[9].frameWidth(51) + 2, 33);
       // The previous lastMenuItem is kept in lastKey and restored when going back, because this
       // screen overwrites it with 3.
       lastKey = activeSlot2;
@@ -1212,15 +1212,15 @@ public final class GameScreen extends GameCanvas {
       GameCanvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
       switch (currentLevel) {
         case 0:
-          sprites2[9].drawFrame(GameCanvas.graphics, 115, screenWidth >> 1, screenHeight >> 1, 0);
-          sprites2[9].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, (screenHeight >> 1) - 3, 0);
+          imageBanks[9].drawFrame(GameCanvas.graphics, 115, screenWidth >> 1, screenHeight >> 1, 0);
+          imageBanks[9].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, (screenHeight >> 1) - 3, 0);
           drawScore(102, 0, 0, 4, 90, (screenHeight >> 1) + 21 - 3, 2);
           drawScore(300, 0, 0, 4, 38, (screenHeight >> 1) + 21 - 3, 2);
           drawIconBar((screenHeight >> 1) - 23 + 13);
           break;
         case 1:
           drawProgressBars(screenHeight >> 1, layoutTable[0][0], 0, 300, layoutTable[0][1], 0, 250);
-          sprites2[9].drawFrame(GameCanvas.graphics, 116, screenWidth >> 1, 63, 0);
+          imageBanks[9].drawFrame(GameCanvas.graphics, 116, screenWidth >> 1, 63, 0);
           break;
       }
       // Page n uses rows 2n and 2n + 1 of helpPages, so page 1 uses rows 2 and 3. In the first
@@ -1239,8 +1239,8 @@ public final class GameScreen extends GameCanvas {
       // For example, the second of two pages shows "2/2".
       drawLabel(1, new StringBuffer().append(currentLevel + 1).append("/").append(cursorMax).toString(), screenWidth >> 1,
               screenHeight - 10, 17);
-      sprites2[9].drawFrame(GameCanvas.graphics, 45, 17, 5, 1);
-      sprites2[9].drawFrame(GameCanvas.graphics, 45, screenWidth - 17, 5, 0);
+      imageBanks[9].drawFrame(GameCanvas.graphics, 45, 17, 5, 1);
+      imageBanks[9].drawFrame(GameCanvas.graphics, 45, screenWidth - 17, 5, 0);
       drawSoftKeys();
     }
 
@@ -1299,8 +1299,8 @@ public final class GameScreen extends GameCanvas {
       return;
     }
     if (flags == 0xffffffff || GameCanvas.fullRedraw) {
-      sprites2[1].drawFrame(GameCanvas.graphics, 0, screenWidth >> 1, screenHeight >> 1, 0);
-      sprites2[63].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, 112, 0);
+      imageBanks[1].drawFrame(GameCanvas.graphics, 0, screenWidth >> 1, screenHeight >> 1, 0);
+      imageBanks[63].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, 112, 0);
       drawLabel(0, GameCanvas.getText(40), screenWidth >> 1, 75, 17);
       for (int i = 0; i < 5; i++) {
         int y = 88 + i * (font.lineHeight + font.lineSpacing);
@@ -1366,8 +1366,8 @@ public final class GameScreen extends GameCanvas {
       return;
     }
     if (flags == 0xffffffff || GameCanvas.fullRedraw) {
-      sprites2[1].drawFrame(GameCanvas.graphics, 0, screenWidth >> 1, screenHeight >> 1, 0);
-      sprites2[63].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, 112, 0);
+      imageBanks[1].drawFrame(GameCanvas.graphics, 0, screenWidth >> 1, screenHeight >> 1, 0);
+      imageBanks[63].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, 112, 0);
       drawLabel(0, GameCanvas.getText(571 + curScreen), screenWidth >> 1, 75, 17);
       drawStatusPanel();
       drawSoftKeys();
@@ -1919,9 +1919,9 @@ public final class GameScreen extends GameCanvas {
 				// After the banks reload, actors still point at the old bank objects, so their
 				// images are rebound here.
 				if (entities[actorIndex].animator != null)
-					entities[actorIndex].animator.image = sprites2[entities[actorIndex].type];
+					entities[actorIndex].animator.image = imageBanks[entities[actorIndex].type];
 				if (entities[actorIndex].shadow != null)
-					entities[actorIndex].shadow.image = sprites2[43];
+					entities[actorIndex].shadow.image = imageBanks[43];
 				actorIndex = entities[actorIndex].next;
 			}
 		} else if (phase == 4) {
@@ -2002,14 +2002,14 @@ public final class GameScreen extends GameCanvas {
 			c = 2;
 		}
 
-		sprites2[10].drawFrame(GameCanvas.graphics, 2, screenWidth >> 1, y, 0);
+		imageBanks[10].drawFrame(GameCanvas.graphics, 2, screenWidth >> 1, y, 0);
 		// Each tier c uses three frames: i-1 is the background, i holds the segment points, and
 		// i+1 is the overlay. For example, c 1 gives frames 7, 8 and 9.
 		int i = 5 + c * 3;
-		sprites2[10].drawFrame(GameCanvas.graphics, i - 1, 64, y, 0);
+		imageBanks[10].drawFrame(GameCanvas.graphics, i - 1, 64, y, 0);
 
 		// Each segment is five points joined by four lines.
-		int rows = sprites2[10].getPointCount(i) / 5;
+		int rows = imageBanks[10].getPointCount(i) / 5;
 		GameCanvas.graphics.setColor(0xff0000);
 		for (int j = 0; j < rows; j++) {
 			for (int k2 = 0; k2 < 4; k2++) {
@@ -2017,10 +2017,10 @@ public final class GameScreen extends GameCanvas {
 				if (j == 9 && c == 2)
 					j++;
 
-				int x1 = sprites2[10].getPointX(i, j * 5 + k2);
-				int y1 = sprites2[10].getPointY(i, j * 5 + k2);
-				int x2 = sprites2[10].getPointX(i, j * 5 + k2 + 1);
-				int y2 = sprites2[10].getPointY(i, j * 5 + k2 + 1);
+				int x1 = imageBanks[10].getPointX(i, j * 5 + k2);
+				int y1 = imageBanks[10].getPointY(i, j * 5 + k2);
+				int x2 = imageBanks[10].getPointX(i, j * 5 + k2 + 1);
+				int y2 = imageBanks[10].getPointY(i, j * 5 + k2 + 1);
 
 				GameCanvas.graphics.drawLine(x1 + 64, y1 + y, x2 + 64, y2 + y);
 			}
@@ -2044,16 +2044,16 @@ public final class GameScreen extends GameCanvas {
 		for (int j = 0; j < visitHistory.length && (j <= 2 || visitHistory[j] != 0); j++) {
 			if (visitHistory[j] >= 0 && (visitHistory[j] >= from && visitHistory[j] < to)) {
 				for (int k2 = 0; k2 < 4; k2++) {
-					int x1 = sprites2[10].getPointX(i, (visitHistory[j] - from) * 5 + k2);
-					int y1 = sprites2[10].getPointY(i, (visitHistory[j] - from) * 5 + k2);
-					int x2 = sprites2[10].getPointX(i, (visitHistory[j] - from) * 5 + k2 + 1);
-					int y2 = sprites2[10].getPointY(i, (visitHistory[j] - from) * 5 + k2 + 1);
+					int x1 = imageBanks[10].getPointX(i, (visitHistory[j] - from) * 5 + k2);
+					int y1 = imageBanks[10].getPointY(i, (visitHistory[j] - from) * 5 + k2);
+					int x2 = imageBanks[10].getPointX(i, (visitHistory[j] - from) * 5 + k2 + 1);
+					int y2 = imageBanks[10].getPointY(i, (visitHistory[j] - from) * 5 + k2 + 1);
 					GameCanvas.graphics.drawLine(x1 + 64, y1 + y, x2 + 64, y2 + y);
 				}
 			}
 		}
 
-		sprites2[10].drawFrame(GameCanvas.graphics, i + 1, 64, y, 0);
+		imageBanks[10].drawFrame(GameCanvas.graphics, i + 1, 64, y, 0);
 	}
 
 	/**
@@ -2081,7 +2081,7 @@ public final class GameScreen extends GameCanvas {
 					continue;
 
 				if ((bankAnims[i] & 1 << j) != 0)
-					sprites2[i].setFrame(j, -1);
+					imageBanks[i].setFrame(j, -1);
 
 				bankAnims[i] &= ~(1 << j);
 				bankAnims[i] &= ~(1 << j + 4);
@@ -2091,8 +2091,8 @@ public final class GameScreen extends GameCanvas {
 			// which also drops the loaded flag (bit 4). Otherwise only the command bits are
 			// cleared, and the bank stays resident.
 			if ((bankAnims[i] & 0xf) == 0) {
-				sprites2[i].release();
-				sprites2[i] = null;
+				imageBanks[i].release();
+				imageBanks[i] = null;
 				bankState[i] = 0;
 
 				Thread.yield();
@@ -2103,14 +2103,14 @@ public final class GameScreen extends GameCanvas {
 		// Only banks that are marked load and not yet created are read from pack "/4". The pack is
 		// opened once per such bank and closed once after the loop.
 		for (int i = 0; i < 79; i++) {
-			if ((bankState[i] & 3) != 1 || sprites2[i] != null)
+			if ((bankState[i] & 3) != 1 || imageBanks[i] != null)
 				continue;
 
 			GameCanvas.openPack("/4");
-			if (sprites2[i] == null)
-				sprites2[i] = new Sprite2();
-			if (sprites2[i].data == null)
-				sprites2[i].load(GameCanvas.readBytes(i), 0);
+			if (imageBanks[i] == null)
+				imageBanks[i] = new ImageBank();
+			if (imageBanks[i].data == null)
+				imageBanks[i].load(GameCanvas.readBytes(i), 0);
 		}
 		GameCanvas.closePack();
 
@@ -2126,9 +2126,9 @@ public final class GameScreen extends GameCanvas {
 					continue;
 
 				if ((bankAnims[i] & 1 << j) == 0) {
-					sprites2[i].setAnimState(j, 0, -1, -1);
+					imageBanks[i].setAnimState(j, 0, -1, -1);
 					if ((bankState[i] & 32) != 0)
-						sprites2[i].setLayer(j);
+						imageBanks[i].setLayer(j);
 				}
 
 				bankAnims[i] |= 1 << j;
@@ -2137,7 +2137,7 @@ public final class GameScreen extends GameCanvas {
 
 			// Bit 64 skips the bank reset.
 			if ((bankState[i] & 64) == 0) {
-				sprites2[i].reset();
+				imageBanks[i].reset();
 				Thread.yield();
 			}
 
@@ -2183,7 +2183,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	static void setupActor(Sprite s, int img, int anim, int x, int y) {
-		s.setImage(sprites2[img]);
+		s.setImage(imageBanks[img]);
 		s.setAnimation(anim, -1);
 		s.setPosition(x, y);
 	}
@@ -2221,7 +2221,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static void initFont() throws Exception {
-		font = new Sprite2();
+		font = new ImageBank();
 
 		GameCanvas.openPack("/2");
 		fontMap = (byte[]) GameCanvas.readAsset(0);
@@ -2252,8 +2252,8 @@ public final class GameScreen extends GameCanvas {
 		int value = total - (delta >> 8);
 		int fraction = delta % 256;
 
-		int w = sprites2[9].frameWidth(12);
-		int h = sprites2[9].frameHeight(12);
+		int w = imageBanks[9].frameWidth(12);
+		int h = imageBanks[9].frameHeight(12);
 
 		for (int i = 0, limit = 0; i < digits; i++) {
 			// Digits are drawn right to left, least significant first. Each one is clipped to a
@@ -2269,9 +2269,9 @@ public final class GameScreen extends GameCanvas {
 
 			if (rollDigit >= 0 && limit == i) {
 				offset = h * abs(fraction) / 256;
-				sprites2[9].drawFrame(GameCanvas.graphics, 12 + v2, charX, charY + h - offset, 0);
+				imageBanks[9].drawFrame(GameCanvas.graphics, 12 + v2, charX, charY + h - offset, 0);
 			}
-			sprites2[9].drawFrame(GameCanvas.graphics, 12 + v1, charX, charY - offset, 0);
+			imageBanks[9].drawFrame(GameCanvas.graphics, 12 + v1, charX, charY - offset, 0);
 
 			// Higher digits roll only while the lower digit wraps, a difference greater than 1 as
 			// in 9 to 0. Otherwise rolling stops at this digit.
@@ -2313,7 +2313,7 @@ public final class GameScreen extends GameCanvas {
 					balances[6][0], 1, stats[3]);
 		}
 
-		sprites2[9].drawFrame(GameCanvas.graphics, 116, screenWidth >> 1, 0, 0);
+		imageBanks[9].drawFrame(GameCanvas.graphics, 116, screenWidth >> 1, 0, 0);
 
 		if (curScreen == 3) {
 			if (bubbleId != -1) {
@@ -2332,16 +2332,16 @@ public final class GameScreen extends GameCanvas {
 				// Grows the panel upward by the height of frame 55 minus 2 pixels, to make room
 				// for the extra row.
 				if (count != 0 || choices[46] != 0) {
-					menuY = savedMenuY - sprites2[9].frameHeight(55) + 2;
-					textBoxY = savedTextBoxY - sprites2[9].frameHeight(55) + 2;
-					dialogHeight = savedDialogHeight + sprites2[9].frameHeight(55) - 2;
+					menuY = savedMenuY - imageBanks[9].frameHeight(55) + 2;
+					textBoxY = savedTextBoxY - imageBanks[9].frameHeight(55) + 2;
+					dialogHeight = savedDialogHeight + imageBanks[9].frameHeight(55) - 2;
 				}
 			}
 
-			sprites2[9].drawFrame(GameCanvas.graphics, 3,
+			imageBanks[9].drawFrame(GameCanvas.graphics, 3,
 					screenWidth >> 1, screenHeight - dialogHeight, 0);
 
-			sprites2[9].drawFrame(GameCanvas.graphics, 4,
+			imageBanks[9].drawFrame(GameCanvas.graphics, 4,
 					screenWidth >> 1, screenHeight, 0);
 
 			drawText();
@@ -2356,7 +2356,7 @@ public final class GameScreen extends GameCanvas {
 			}
 		} else {
 			if (curScreen == 11 && (choices[34] & 4) != 0) {
-				sprites2[9].drawFrame(GameCanvas.graphics, 70, textBoxX, textBoxY, 0);
+				imageBanks[9].drawFrame(GameCanvas.graphics, 70, textBoxX, textBoxY, 0);
 
 				drawText();
 
@@ -2373,21 +2373,21 @@ public final class GameScreen extends GameCanvas {
 
 			if (activeSlot2 == 4 && curScreen != 11) {
 				if (loadedRoom == 2) {
-					sprites2[9].drawFrame(GameCanvas.graphics, 0,
+					imageBanks[9].drawFrame(GameCanvas.graphics, 0,
 							screenWidth >> 1, screenHeight - 42, 0);
 				} else {
-					sprites2[9].drawFrame(GameCanvas.graphics, 118,
+					imageBanks[9].drawFrame(GameCanvas.graphics, 118,
 							screenWidth >> 1, screenHeight - 42, 0);
 				}
 			} else {
-				sprites2[9].drawFrame(GameCanvas.graphics, 115,
+				imageBanks[9].drawFrame(GameCanvas.graphics, 115,
 						screenWidth >> 1, screenHeight - 42, 0);
 			}
 
 			// The first condition is implied by the second, so this draws frame 47 only when
 			// loadedRoom is 2.
 			if ((activeSlot2 == 4 || loadedRoom == 2) && loadedRoom == 2) {
-				sprites2[9].drawFrame(GameCanvas.graphics, 47, screenWidth >> 1,
+				imageBanks[9].drawFrame(GameCanvas.graphics, 47, screenWidth >> 1,
 						screenHeight - 42, 0);
 			}
 
@@ -2415,7 +2415,7 @@ public final class GameScreen extends GameCanvas {
 				if (loadedRoom == 2 && curScreen != 11) {
 					drawText();
 				}
-				sprites2[9].drawFrame(GameCanvas.graphics, 1,
+				imageBanks[9].drawFrame(GameCanvas.graphics, 1,
 						screenWidth >> 1, screenHeight - 42, 0);
 			}
 
@@ -2813,8 +2813,8 @@ public final class GameScreen extends GameCanvas {
 		// Draw Background Panel
 		if (isEndGame) {
 			int column = 0;
-			sprites2[10].drawFrame(GameCanvas.graphics, 0, 64, 67, 0);
-			sprites2[10].drawFrame(GameCanvas.graphics, 1, 64, 67, 0);
+			imageBanks[10].drawFrame(GameCanvas.graphics, 0, 64, 67, 0);
+			imageBanks[10].drawFrame(GameCanvas.graphics, 1, 64, 67, 0);
 
 			drawLabel(useMid, formatDate(0), 64, 23, 17);
 		} else {
@@ -2859,12 +2859,12 @@ public final class GameScreen extends GameCanvas {
 
 			// Rank stars
 			for (i = 0; i < 5; i++) {
-				int starWidth = sprites2[10].frameWidth(23);
-				sprites2[10].drawFrame(GameCanvas.graphics, 23,
+				int starWidth = imageBanks[10].frameWidth(23);
+				imageBanks[10].drawFrame(GameCanvas.graphics, 23,
 						64 - 4 * starWidth / 2 + starWidth * i, 126, 0);
 
 				if (i <= rank) {
-					sprites2[10].drawFrame(GameCanvas.graphics, 24,
+					imageBanks[10].drawFrame(GameCanvas.graphics, 24,
 							64 - 4 * starWidth / 2 + starWidth * i, 126, 0);
 				}
 			}
@@ -2959,7 +2959,7 @@ public final class GameScreen extends GameCanvas {
 
 		int[] colors = new int[] { 0xFF0000, 0xFF8040, 0xFFFF00, 0x00FF00 };
 
-		sprites2[9].drawFrame(GameCanvas.graphics, 79, screenWidth >> 1, y, 0);
+		imageBanks[9].drawFrame(GameCanvas.graphics, 79, screenWidth >> 1, y, 0);
 
 		int gradient = 0;
 		if (maxFood >= 4) {
@@ -3069,14 +3069,14 @@ public final class GameScreen extends GameCanvas {
 			flags &= ~1;
 		}
 
-		sprites2[9].drawFrame(GameCanvas.graphics, 80, 64, y - 1, 0);
+		imageBanks[9].drawFrame(GameCanvas.graphics, 80, 64, y - 1, 0);
 	}
 
 	/**
 	 * Renders the two-line prompt screen.
 	 */
 	private static void drawPrompt() throws Exception {
-		sprites2[10].drawFrame(GameCanvas.graphics, 3, screenWidth >> 1, 53, 0);
+		imageBanks[10].drawFrame(GameCanvas.graphics, 3, screenWidth >> 1, 53, 0);
 
 		drawLabel(1, GameCanvas.getText(82), screenWidth >> 1, 29, 17);
 
@@ -3090,7 +3090,7 @@ public final class GameScreen extends GameCanvas {
 	 */
 	private static void drawEndScreen() throws Exception {
 		// Draw sign post graphic
-		sprites2[10].drawFrame(GameCanvas.graphics, 3, screenWidth >> 1, 53, 0);
+		imageBanks[10].drawFrame(GameCanvas.graphics, 3, screenWidth >> 1, 53, 0);
 
 		if (activeSlot2 == 4) {
 			drawLabel(1, "YOU MUST CROSS THE RIVER", (screenWidth >> 1) - 1, 112, 17);
@@ -4063,8 +4063,8 @@ public final class GameScreen extends GameCanvas {
                                 || battleType == 25
                                 || battleType == 14 && (curScreen == 12
                                 || curScreen == 13))) {
-                            int spacing = (Sprite2.lastWidth() >> 1)
-                                    + (sprites2[9].frameWidth(114) >> 1) + 6;
+                            int spacing = (ImageBank.lastWidth() >> 1)
+                                    + (imageBanks[9].frameWidth(114) >> 1) + 6;
                             sprites[20].setPosition(menuX + offsetX - spacing,
                                     y + offsetY + lineSpacing);
                             sprites[21].setPosition(menuX + offsetX + spacing - 1,
@@ -4079,8 +4079,8 @@ public final class GameScreen extends GameCanvas {
                         if (active && activeSlot == 0
                                 && actionTable[activeSlot][i] == 34
                                 && GameCanvas.tickCount % 10 > 3) {
-                            int spacing = (Sprite2.lastWidth() >> 1) + 3;
-                            sprites2[9].drawFrame(GameCanvas.graphics, 'q', menuX + offsetX + spacing - 1,
+                            int spacing = (ImageBank.lastWidth() >> 1) + 3;
+                            imageBanks[9].drawFrame(GameCanvas.graphics, 'q', menuX + offsetX + spacing - 1,
                                     y + offsetY + lineSpacing, 0);
                         }
                     }
@@ -4265,7 +4265,7 @@ public final class GameScreen extends GameCanvas {
                         // The arrow sprites sit on either side of the label. The distance is half
                         // the last drawn label's width plus half of frame 114's width, plus 6
                         // pixels of gap.
-                        int offset = (Sprite2.lastWidth() >> 1) + (sprites2[9].frameWidth(114) >> 1) + 6;
+                        int offset = (ImageBank.lastWidth() >> 1) + (imageBanks[9].frameWidth(114) >> 1) + 6;
                         sprites[20].setPosition(menuX + x - offset, rowY + y + rowOffset);
                         sprites[21].setPosition(menuX + x + (offset - 1), rowY + y + rowOffset);
                         if (battleType == 6 && curScreen == 0) {
@@ -4290,8 +4290,8 @@ public final class GameScreen extends GameCanvas {
                     }
                     if (active && activeSlot == 0 && actionTable[activeSlot][row] == 34 && GameCanvas.tickCount % 10 > 3 && (activeSlot == 0 && actionTable[activeSlot][row] == 34) && GameCanvas.tickCount % 10 > 3) {
                         // The marker shows during ticks 4 to 9 of every 10, which makes it blink.
-                        int center = (Sprite2.lastWidth() >> 1) + 3;
-                        sprites2[9].drawFrame(GameCanvas.graphics, 113, menuX + x + center - 1 + shift, rowY + y + rowOffset, 0);
+                        int center = (ImageBank.lastWidth() >> 1) + 3;
+                        imageBanks[9].drawFrame(GameCanvas.graphics, 113, menuX + x + center - 1 + shift, rowY + y + rowOffset, 0);
                     }
                 }
             }
@@ -4309,8 +4309,8 @@ public final class GameScreen extends GameCanvas {
      * hop animation.
      */
     private static void drawIconBar(int y) {
-        int cellWidth = sprites2[9].frameWidth(39);
-        int arrowWidth = sprites2[9].frameWidth(38);
+        int cellWidth = imageBanks[9].frameWidth(39);
+        int arrowWidth = imageBanks[9].frameWidth(38);
         // Total width is (count-1) cells plus one wider selected cell, and the bar is started half
         // of that left of centre. The last term adds back count-1 pixels. For example, with 3
         // icons, cell 20 and arrow 24: the width is 64, so startX = screenWidth/2 - 32 + 2.
@@ -4371,18 +4371,18 @@ public final class GameScreen extends GameCanvas {
             }
             // Each icon is centred half its frame width past the running x. The next start is
             // advanced by the same half width again in the last line of the loop.
-            int baseX = startX + (sprites2[9].frameWidth(frame) - 1 >> 1);
+            int baseX = startX + (imageBanks[9].frameWidth(frame) - 1 >> 1);
             int iconX = baseX + dx;
             int textX = iconX;
-            sprites2[9].drawFrame(GameCanvas.graphics, frame - (slot == choiceSelections[activeSlot2][1] ? animPhase : 0), iconX, y, 0);
-            sprites2[9].drawFrame(GameCanvas.graphics, spriteIdx, textX, y, layoutDirection != -1 ? 0 : 1);
+            imageBanks[9].drawFrame(GameCanvas.graphics, frame - (slot == choiceSelections[activeSlot2][1] ? animPhase : 0), iconX, y, 0);
+            imageBanks[9].drawFrame(GameCanvas.graphics, spriteIdx, textX, y, layoutDirection != -1 ? 0 : 1);
             if (battleType != 7 && overlay != -1) {
-                sprites2[9].drawFrame(GameCanvas.graphics, overlay, baseX + dx, y, layoutDirection != -1 ? 0 : 1);
+                imageBanks[9].drawFrame(GameCanvas.graphics, overlay, baseX + dx, y, layoutDirection != -1 ? 0 : 1);
             }
             if (slot == choiceSelections[activeSlot2][1]) {
                 cursorX2 = baseX + dx;
             }
-            startX = baseX + (sprites2[9].frameWidth(frame) - 1 >> 1);
+            startX = baseX + (imageBanks[9].frameWidth(frame) - 1 >> 1);
         }
         sprites[0].setPosition(cursorX2, y);
         // Side arrows are only shown on screens 1 and 2 when the selection is enabled. The right
@@ -4413,8 +4413,8 @@ public final class GameScreen extends GameCanvas {
         for (int i = 0; i < choiceSelections[activeSlot][0]; ++i) {
             if ((choiceSelections[activeSlot][2] & 1 << i) != 0) {
                 font.measure(GameCanvas.getText(actionTable[activeSlot][i] & 255));
-                if (maxWidth < Sprite2.measuredWidth) {
-                    maxWidth = Sprite2.measuredWidth;
+                if (maxWidth < ImageBank.measuredWidth) {
+                    maxWidth = ImageBank.measuredWidth;
                 }
             }
         }
@@ -4427,17 +4427,17 @@ public final class GameScreen extends GameCanvas {
      * For example, with height 50 and segment 8, 7 segments are drawn.
      */
     private static void drawColumn(int frame, int height, int centerX, int y) {
-        int capHeight = sprites2[9].frameWidth(frame);
-        int segHeight = sprites2[9].frameWidth(frame + 1);
+        int capHeight = imageBanks[9].frameWidth(frame);
+        int segHeight = imageBanks[9].frameWidth(frame + 1);
         int segments = height / segHeight + 1;
         int startY = centerX - (2 * capHeight + segments * segHeight) / 2;
-        sprites2[9].drawFrame(GameCanvas.graphics, frame, startY, y, 0);
+        imageBanks[9].drawFrame(GameCanvas.graphics, frame, startY, y, 0);
         int yPos = startY + capHeight;
         for (int k = 0; k < segments; ++k) {
-            sprites2[9].drawFrame(GameCanvas.graphics, frame + 1, yPos, y, 0);
+            imageBanks[9].drawFrame(GameCanvas.graphics, frame + 1, yPos, y, 0);
             yPos += segHeight;
         }
-        sprites2[9].drawFrame(GameCanvas.graphics, frame, yPos + capHeight, y, 1);
+        imageBanks[9].drawFrame(GameCanvas.graphics, frame, yPos + capHeight, y, 1);
     }
 
     private static void drawRows(int frameA, int frameB, int start, int x, int y, int height) {
@@ -4532,8 +4532,8 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
                 if (count != 0) {
-                    sprites2[9].drawFrame(GameCanvas.graphics, 66, screenWidth >> 1, 150, 0);
-                    int cellW = sprites2[9].frameWidth(55);
+                    imageBanks[9].drawFrame(GameCanvas.graphics, 66, screenWidth >> 1, 150, 0);
+                    int cellW = imageBanks[9].frameWidth(55);
                     // The icon row is centred: the first icon starts half a cell left of centre
                     // for each icon beyond the first.
                     int colX = (screenWidth >> 1) - (cellW >> 1) * (count - 1);
@@ -4550,9 +4550,9 @@ public final class GameScreen extends GameCanvas {
                                 kind += 2;
                             }
                             if (kind >= 0) {
-                                sprites2[9].drawFrame(GameCanvas.graphics, 55 + kind, colX, 152, 0);
-                                sprites2[9].drawFrame(GameCanvas.graphics, 61 + j, colX, 152, 0);
-                                sprites2[9].drawFrame(GameCanvas.graphics, 58 + kind, colX, 152, 0);
+                                imageBanks[9].drawFrame(GameCanvas.graphics, 55 + kind, colX, 152, 0);
+                                imageBanks[9].drawFrame(GameCanvas.graphics, 61 + j, colX, 152, 0);
+                                imageBanks[9].drawFrame(GameCanvas.graphics, 58 + kind, colX, 152, 0);
                                 colX += cellW;
                             }
                         }
@@ -4580,15 +4580,15 @@ public final class GameScreen extends GameCanvas {
         }
         int maxWidth = measureText();
         font.measure(GameCanvas.getText(titleId));
-        if (Sprite2.measuredWidth > maxWidth) {
-            maxWidth = Sprite2.measuredWidth;
+        if (ImageBank.measuredWidth > maxWidth) {
+            maxWidth = ImageBank.measuredWidth;
         }
         if (curScreen == 12) {
             font.measure(new StringBuffer().append(GameCanvas.getText(120)).append(" : ").append(GameCanvas.getText(94)).toString());
-            if (Sprite2.measuredWidth > maxWidth) {
-                maxWidth = Sprite2.measuredWidth;
+            if (ImageBank.measuredWidth > maxWidth) {
+                maxWidth = ImageBank.measuredWidth;
             }
-            maxWidth += (sprites2[9].frameWidth(114) << 1) / 2;
+            maxWidth += (imageBanks[9].frameWidth(114) << 1) / 2;
         }
         menuY = 70;
         drawRows(74, -1, 4, menuX, menuY, maxWidth);
@@ -5694,11 +5694,11 @@ public final class GameScreen extends GameCanvas {
 	{
 		int yOffset;
 		bubbleId = speech;
-		int bubbleHeight = sprites2[9].frameHeight(51);
+		int bubbleHeight = imageBanks[9].frameHeight(51);
 		int padding = 0;
 		if (speech != -1)
 		{
-			yOffset = (sprites2[9].frameHeight(55) >> 1) + 2;
+			yOffset = (imageBanks[9].frameHeight(55) >> 1) + 2;
 			setChoiceMenu(speech, screenWidth >> 1, screenHeight, true, bubbleHeight, 17);
 			menuY -= yOffset;
 			barY = 0;
@@ -5707,7 +5707,7 @@ public final class GameScreen extends GameCanvas {
 		}
 		else
 		{
-			yOffset = (sprites2[9].frameHeight(55) >> 1) - 2;
+			yOffset = (imageBanks[9].frameHeight(55) >> 1) - 2;
 		}
 		int limiter = yOffset + (bubbleHeight >> 1);
 		setTextAndShow(dialog, screenWidth >> 1, screenHeight, 0x80, -1, 0);
@@ -5987,10 +5987,10 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             setPace(0, false);
             choiceSelections[3][1] = 3;
         }
-        if ((sprites2[46] == null) && choices[15] == 0) {
+        if ((imageBanks[46] == null) && choices[15] == 0) {
             setSpriteState(46, 1, 0, 1); loadSprites(); setupActor(sprites[12], 46, 3, 0, 0);
         }
-        if ((sprites2[75] == null) && choices[15] >= 1 && choices[15] <= 6) {
+        if ((imageBanks[75] == null) && choices[15] >= 1 && choices[15] <= 6) {
             setSpriteState(75, 1, 0, 1); loadSprites();
         }
         if (choices[15] < 1) {
@@ -7024,7 +7024,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 
         menuOpenTime = System.currentTimeMillis();
         // The button height comes from the width of frame 74, less 5.
-        int buttonHeight = sprites2[9].frameWidth(74) - 5;
+        int buttonHeight = imageBanks[9].frameWidth(74) - 5;
 
         setChoiceMenu(45, screenWidth >> 1, screenHeight >> 1, true, buttonHeight, 3);
         choiceSelections[activeSlot][1] = 0;
@@ -7065,7 +7065,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                     break;
                 case 95:
                     setChoiceMenu(pauseMenu, screenWidth >> 1, screenHeight >> 1, true,
-                            sprites2[9].frameWidth(74) - 5, 3);
+                            imageBanks[9].frameWidth(74) - 5, 3);
                     choiceSelections[activeSlot][1] = 0;
                     break;
                 case 116:
@@ -7073,12 +7073,12 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                 // rather than acting straight away.
                 case 115:
                     setChoiceMenu(11, screenWidth >> 1, screenHeight >> 1, true,
-                            sprites2[9].frameWidth(74) - 5, 3);
+                            imageBanks[9].frameWidth(74) - 5, 3);
                     choiceSelections[activeSlot][1] = 1;
                     break;
                 case 118:
                     setChoiceMenu(11, screenWidth >> 1, screenHeight >> 1, true,
-                            sprites2[9].frameWidth(74) - 5, 3);
+                            imageBanks[9].frameWidth(74) - 5, 3);
                     choiceSelections[activeSlot][1] = 1;
                     break;
                 case 120:
@@ -7117,7 +7117,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         // awaited.
         if (elapsed == 0L) {
             startText(GameCanvas.getText(407), (screenWidth >> 1), (screenHeight >> 1) - 7, screenWidth - 43, 54, 1);
-            int buttonWidth = sprites2[9].frameWidth(51);
+            int buttonWidth = imageBanks[9].frameWidth(51);
             setChoiceMenu(11, screenWidth >> 1, (screenHeight >> 1) + 35, true,
                     buttonWidth + 2, 3);
             choiceSelections[activeSlot][1] = 0;
@@ -7153,7 +7153,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
      */
     private static void drawRoundHud() throws Exception {
         if (elapsed > 0L) {
-            sprites2[9].drawFrame(GameCanvas.graphics, 82, screenWidth >> 1, 69, 0);
+            imageBanks[9].drawFrame(GameCanvas.graphics, 82, screenWidth >> 1, 69, 0);
             drawLabel(1, GameCanvas.getText(476), screenWidth >> 1, 40, 3);
             drawText();
             drawStatusPanel();
@@ -7274,7 +7274,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
     private static void drawResults(int initialOffset, int spacing, int baseYOffset) throws Exception {
         int[] barColors = new int[]{0xFF0000, 0xFF8040, 0xFFFF00, 0x00FF00};
 
-        sprites2[9].drawFrame(GameCanvas.graphics, 82, screenWidth >> 1, 69, 0);
+        imageBanks[9].drawFrame(GameCanvas.graphics, 82, screenWidth >> 1, 69, 0);
 
         drawLabel(1, GameCanvas.getText(354), screenWidth >> 1, 40, 3);
 
@@ -7309,7 +7309,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
     }
 
     private static void drawRoundTitle() throws Exception {
-        sprites2[9].drawFrame(GameCanvas.graphics, 82, screenWidth >> 1, 69, 0);
+        imageBanks[9].drawFrame(GameCanvas.graphics, 82, screenWidth >> 1, 69, 0);
 
         String modeLabel;
         if (battleType == 22 && difficulty >= 3) {
@@ -7479,15 +7479,15 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             scoreGrid = new int[2][6];
             dogStates = new int[2];
             allRabbits = new Sprite[5];
-            shotSprite = new Sprite(sprites2[16], 1, 1);
-            playerAnimation = new Sprite(sprites2[14], 1, 1);
-            cursorSprite = new Sprite(sprites2[14], 1, 1);
-            hintSprite = new Sprite(sprites2[14], 1, 1);
+            shotSprite = new Sprite(imageBanks[16], 1, 1);
+            playerAnimation = new Sprite(imageBanks[14], 1, 1);
+            cursorSprite = new Sprite(imageBanks[14], 1, 1);
+            hintSprite = new Sprite(imageBanks[14], 1, 1);
 
             return;
         } else if (phase == 6) {
             for (int i = 0; i < 5; i++) {
-                allRabbits[i] = new Sprite(sprites2[15], 1, 1);
+                allRabbits[i] = new Sprite(imageBanks[15], 1, 1);
             }
 
             // Loads sound ids -1, 0 and 1, then one more -1, matching the unloads done in
@@ -7499,10 +7499,10 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             loadSound(-1);
             GameCanvas.closePack();
 
-            rabbitIcon = new Sprite(sprites2[68], 0, 0);
+            rabbitIcon = new Sprite(imageBanks[68], 0, 0);
             rabbitIcon.setAnimation(0, 1);
 
-            continueIcon = new Sprite(sprites2[9], 64, 155);
+            continueIcon = new Sprite(imageBanks[9], 64, 155);
             continueIcon.setAnimation(20, -1);
 
             resetGame();
@@ -7716,7 +7716,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                 this.rabbitIcon.update(GameCanvas.frameTime);
             } else {
                 int mood = rabbitIndex < drawCount ? 0 : 1;
-                sprites2[68].drawFrame(GameCanvas.graphics, mood, 35 + (rabbitIndex * 15), screenHeight - 10 + (20 - hudSlide), 0);
+                imageBanks[68].drawFrame(GameCanvas.graphics, mood, 35 + (rabbitIndex * 15), screenHeight - 10 + (20 - hudSlide), 0);
             }
         }
     }
@@ -7829,7 +7829,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         // Mode 3 shows both mode names, the seconds left and collected/goal; the other modes show
         // one name plus either the count (mode 1) or the time (mode 2).
         if (displayMode == 3) {
-          sprites2[68].drawFrame(GameCanvas.graphics, 8, 41, 0, 0);
+          imageBanks[68].drawFrame(GameCanvas.graphics, 8, 41, 0, 0);
           drawTextSafe(modeNames[escapedCount], 14, 11, 0);
           drawTextSafe(modeNames[huntType], 44, 11, 0);
           drawLabel(0, "LV - " + dstr, 41, 5, 3);
@@ -7841,11 +7841,11 @@ private static boolean runScript(int subtype, int mode) throws Exception {
           // aligned.
           drawTextSafe(collected + "/" + goal, 67 + (goal < 10 ? -11 : 0), 18, 8);
         } else {
-          sprites2[68].drawFrame(GameCanvas.graphics, 7, 41, 0, 0);
+          imageBanks[68].drawFrame(GameCanvas.graphics, 7, 41, 0, 0);
           drawLabel(0, "LV - " + dstr, 31, 5, 3);
           drawLabel(0, modeNames[0], 41, 13, 3);
           if (escapedCount != 0) {
-            sprites2[68].drawFrame(GameCanvas.graphics, escapedCount, 19, 8, 0);
+            imageBanks[68].drawFrame(GameCanvas.graphics, escapedCount, 19, 8, 0);
           }
 
           if (displayMode == 1) {
@@ -7863,7 +7863,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 
         drawSoftKeys();
         if (gameState == 16) {
-          sprites2[63].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, screenHeight >> 1, 0);
+          imageBanks[63].drawFrame(GameCanvas.graphics, 1, screenWidth >> 1, screenHeight >> 1, 0);
           if (elapsed > 0L) {
             drawText();
           }
@@ -9184,7 +9184,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
     }
 
     private static void drawIcon(Graphics graphics) {
-        sprites2[14].drawFrame(graphics, 16, screenWidth >> 1, screenHeight >> 1, 0);
+        imageBanks[14].drawFrame(graphics, 16, screenWidth >> 1, screenHeight >> 1, 0);
     }
 
     /**
@@ -9591,10 +9591,10 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 
                 GameCanvas.graphics.setColor(5259296);
                 GameCanvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                sprites2[9].drawFrame(GameCanvas.graphics, 82, screenWidth >> 1, 69, 0);
+                imageBanks[9].drawFrame(GameCanvas.graphics, 82, screenWidth >> 1, 69, 0);
                 drawText();
                 initActor(sprites[24]);
-                sprites2[9].drawFrame(GameCanvas.graphics, 11, 0, screenHeight, 0);
+                imageBanks[9].drawFrame(GameCanvas.graphics, 11, 0, screenHeight, 0);
                 drawLabel(0, GameCanvas.getText(86), screenWidth >> 1, 41, 3);
                 if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(18)) {
                     stats[12] += bgRows[9];
@@ -9643,10 +9643,10 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         } else if (phase == 1) {
             GameCanvas.graphics.setColor(5259296);
             GameCanvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
-            sprites2[9].drawFrame(GameCanvas.graphics, 82, screenWidth >> 1, 69, 0);
+            imageBanks[9].drawFrame(GameCanvas.graphics, 82, screenWidth >> 1, 69, 0);
             drawText();
             initActor(sprites[24]);
-            sprites2[9].drawFrame(GameCanvas.graphics, 11, 0, screenHeight, 0);
+            imageBanks[9].drawFrame(GameCanvas.graphics, 11, 0, screenHeight, 0);
             drawLabel(0, GameCanvas.getText(35), screenWidth >> 1, 41, 3);
             if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(18)) {
                 stats[12] += bgRows[9];
@@ -10080,9 +10080,9 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 								// Actions 28 and 6, and actions 7 and 10 outside slot 4, are drawn
 								// 12 pixels lower.
 								if (action != 28 && action != 6 && (action != 7 && action != 10 || activeSlot2 == 4)) {
-									setChoiceMenu(action, cursorX2, screenHeight - 42 - 23, true, sprites2[9].frameWidth(51) + 2, 33);
+									setChoiceMenu(action, cursorX2, screenHeight - 42 - 23, true, imageBanks[9].frameWidth(51) + 2, 33);
 								} else {
-									setChoiceMenu(action, cursorX2, screenHeight - 42 - 23 + 12, true, sprites2[9].frameWidth(51) + 2, 33);
+									setChoiceMenu(action, cursorX2, screenHeight - 42 - 23 + 12, true, imageBanks[9].frameWidth(51) + 2, 33);
 								}
 								setPhase(2);
 							}
@@ -10293,7 +10293,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 					menuState++;
 				}
 				setSoftKeys(modeFlag == 1 ? 1 : 296, -1);
-				setChoiceMenu(29, screenWidth >> 1, 70, true, sprites2[9].frameWidth(74) - 5, 17);
+				setChoiceMenu(29, screenWidth >> 1, 70, true, imageBanks[9].frameWidth(74) - 5, 17);
 				moveChoice(activeSlot);
 				if (!isKeyPressed(5) && !isKeyPressed(11) && !isKeyPressed(18)) {
 					break;
@@ -10309,7 +10309,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 						break;
 					case 115 :
 					case 116 :
-						setChoiceMenu(11, screenWidth >> 1, 70, true, sprites2[9].frameWidth(74) - 5, 17);
+						setChoiceMenu(11, screenWidth >> 1, 70, true, imageBanks[9].frameWidth(74) - 5, 17);
 						choiceSelections[activeSlot][1] = 1;
 						setPhase(frame);
 						setPhase(13);
@@ -10354,7 +10354,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 					case 95 :
 						setPhase(frame);
 						setPhase(12);
-						setChoiceMenu(29, screenWidth >> 1, 70, true, sprites2[9].frameWidth(74) - 5, 17);
+						setChoiceMenu(29, screenWidth >> 1, 70, true, imageBanks[9].frameWidth(74) - 5, 17);
 						choiceSelections[activeSlot][1] = 0;
 						break;
 					default :
@@ -10522,11 +10522,11 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 									}
 								}
 								paletteIndex--;
-								if (sprites2[46] == null && spriteIndex == 0) {
+								if (imageBanks[46] == null && spriteIndex == 0) {
 									setSpriteState(46, 1, 0, 1);
 									loadSprites();
 								}
-								if (sprites2[75] == null && spriteIndex >= 1 && spriteIndex <= 6) {
+								if (imageBanks[75] == null && spriteIndex >= 1 && spriteIndex <= 6) {
 									setSpriteState(75, 1, 0, 1);
 									loadSprites();
 								}

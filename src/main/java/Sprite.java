@@ -1,6 +1,6 @@
 /** A UI sprite: plays an animation of an image bank at a screen position. */
 class Sprite {
-  Sprite2 image;
+  ImageBank image;
   int animation = -1;
   private int transform;
   private int x;
@@ -14,12 +14,12 @@ class Sprite {
   Sprite() {
   }
 
-  Sprite(Sprite2 image, int x, int y) {
+  Sprite(ImageBank image, int x, int y) {
     this.image = image;
     setPosition(x, y);
   }
 
-  void setImage(Sprite2 b) {
+  void setImage(ImageBank b) {
     image = b;
   }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * points, animations, and the font metrics. A palette with no image draws each frame as its outline,
  * and the font then writes with the device font in the palette's colour.
  */
-class Sprite2 {
+class ImageBank {
   static byte[] charMap;
   static int measuredWidth;
 
