@@ -432,7 +432,7 @@ public final class GameScreen extends GameCanvas {
         runTitleStep();
         break;
       case 20:
-        act48();
+        runFloatResult();
         break;
 
       case 22:
@@ -440,7 +440,7 @@ public final class GameScreen extends GameCanvas {
         break;
 
       case 24:
-        act7();
+        runFerryResult();
         break;
 
       case 26:
@@ -5779,7 +5779,7 @@ public final class GameScreen extends GameCanvas {
 			}
 			loadExits();
 			gameState = -1;
-			// This branch is unreachable because difficulty2b was just set to -1.
+			// This branch is unreachable because gameState was just set to -1.
 			if (gameState > -1)
 			{
 				setScreen(24, 0);
@@ -9542,7 +9542,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         }
     }
 
-    private static void act48() throws Exception {
+    private static void runFloatResult() throws Exception {
         int x;
 
         // Phase 0 rolls the outcome once, phase 1 shows it until a confirm key is pressed, so the
@@ -9622,14 +9622,14 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         }
     }
 
-    private static void act7() throws Exception {
+    private static void runFerryResult() throws Exception {
         int x;
 
         if (phase == 0) {
             x = GameCanvas.random(0, 100);
             bgRows[9] = 0;
             bgRows[10] = 0;
-            // Unlike act48 there is no branch on choices[7]: always 75 in 100 for a gain.
+            // Unlike runFloatResult there is no branch on choices[7]: always 75 in 100 for a gain.
             if (x < 75) {
                 bgRows[9] = GameCanvas.random(5, 10);
                 bgRows[10] = GameCanvas.random(20, 40);
