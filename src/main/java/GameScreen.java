@@ -265,8 +265,8 @@ public final class GameScreen extends GameCanvas {
   static boolean eventFlag;
   static long eventTime;
   static int moveCount;
-  static int undoCount;
-  static int hintCount;
+  static int walkSpeed;
+  static int cursorHint;
   static int winCount;
   static int loseCount;
   static int drawCount;
@@ -294,7 +294,7 @@ public final class GameScreen extends GameCanvas {
   static int[][] scoreGrid;
   static int[] dogStates;
   static int playerLock;
-  static long totalTicks;
+  static long tutorialStart;
   static boolean drawListDirty;
   static int cursorX3;
   Sprite rabbitIcon;
@@ -7582,7 +7582,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                 // counters reset.
                 playerLock = 0;
 
-                totalTicks = System.currentTimeMillis();
+                tutorialStart = System.currentTimeMillis();
                 initAnimalStat(1, 0);
                 animalStates[0][1] = 3;
                 initAnimalRect(0, (screenWidth >> 1) - 30, (screenHeight >> 1) - 30);
@@ -7634,7 +7634,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 
         moveCount = 0;
         eventFlag = false;
-        undoCount = 8;
+        walkSpeed = 8;
         barTimer = 0L;
         finished = false;
         chaseIndex = -1;
@@ -7652,7 +7652,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         focusPoint[2] = 13;
         focusPoint[3] = 13;
 
-        hintCount = 0;
+        cursorHint = 0;
         cursorX3 = 0;
         hudBox[0] = 108;
         hudBox[1] = 2;
@@ -7926,7 +7926,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
           // timer.
           if (!GameCanvas.isKeyPressed(18) && !GameCanvas.fullRedraw) {
             // During the tutorial (playerLock 0), the next hint box opens after 1.5 seconds.
-            if (playerLock == 0 && System.currentTimeMillis() - totalTicks > 1500L) {
+            if (playerLock == 0 && System.currentTimeMillis() - tutorialStart > 1500L) {
               beginState(16, 0L);
             }
 
@@ -7997,20 +7997,20 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             // screen.
             clampToScreen(focusPoint);
             int hitIndex;
-            // hintCount 2 means the cursor is over a live animal, 4 over a caught one (state 6), 3
+            // cursorHint 2 means the cursor is over a live animal, 4 over a caught one (state 6), 3
             // a grace period just after leaving an animal, and 0 nothing.
             chaseIndex = hitIndex = findAnimalAt(focusPoint, 0);
             if (hitIndex >= 0) {
               if (animalStates[hitIndex][1] != 6) {
-                hintCount = 2;
+                cursorHint = 2;
               } else {
-                hintCount = 4;
+                cursorHint = 4;
               }
-            } else if (hintCount == 2) {
+            } else if (cursorHint == 2) {
               lastTime = System.currentTimeMillis();
-              hintCount = 3;
-            } else if (hintCount != 3) {
-              hintCount = 0;
+              cursorHint = 3;
+            } else if (cursorHint != 3) {
+              cursorHint = 0;
             }
 
             int dx = focusPoint[0] - barPos[0];
@@ -8061,7 +8061,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
               barTimer -= 1L;
             }
 
-            switch(hintCount) {
+            switch(cursorHint) {
               case 2:
                 if (overlapsRect(barPos, focusPoint)) {
                   if (playerLock == 1) {
@@ -8086,7 +8086,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
               case 3:
                 // The grace state falls back to 0 after 337 ms away from an animal.
                 if (System.currentTimeMillis() - lastTime > 337L) {
-                  hintCount = 0;
+                  cursorHint = 0;
                   lastTime = System.currentTimeMillis();
                 }
 
@@ -8155,7 +8155,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             playerAnimation.setPosition(focusPoint[0] + (focusPoint[2] >> 1), focusPoint[1] + (focusPoint[3] >> 1));
             playerAnimation.update(GameCanvas.frameTime);
             int barWidth = 0;
-            undoCount = 8;
+            walkSpeed = 8;
             switch (moveCount) {
               case 0:
                 wd = 0;
@@ -8192,9 +8192,9 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                 hintSprite.setAnimation(5, -1);
                 hintSprite.update(GameCanvas.frameTime);
 
-                // Moves the player toward gridCols at undoCount (8) px per step; when it returns
+                // Moves the player toward gridCols at walkSpeed (8) px per step; when it returns
                 // true the walk ends.
-                if (moveTowards(-1, gridCols, undoCount, true)) {
+                if (moveTowards(-1, gridCols, walkSpeed, true)) {
                   moveCount = 0;
                 }
 
@@ -8233,8 +8233,8 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                   }
                 }
 
-                if (hintCount != 3 && hintCount != 0) {
-                  if (hintCount == 2) {
+                if (cursorHint != 3 && cursorHint != 0) {
+                  if (cursorHint == 2) {
                     if (lastUpdate > 11100 + GameCanvas.frameTime) {
                       playSound(1, -1, 1);
                     }
@@ -8329,7 +8329,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
               case 3:
                 // Walks to the caught animal, then marks it as picked up (state 7) with a 30-tick
                 // counter.
-                if (moveTowards(-1, diagScores[colIndex], undoCount, true)) {
+                if (moveTowards(-1, diagScores[colIndex], walkSpeed, true)) {
                   animalTimes[colIndex][3] = 0L;
                   animalStates[colIndex][4] = 30;
                   animalStates[colIndex][1] = 7;

@@ -27,7 +27,7 @@ public class HuntTest {
     return (Integer) Game.get("gameState");
   }
 
-  /** Steers the aim with the arrow keys until it is over the animal (hintCount 2, or 4 once it is caught). */
+  /** Steers the aim with the arrow keys until it is over the animal (cursorHint 2, or 4 once it is caught). */
   static void aimAt(int animal) throws Exception {
     for (int i = 0; i < 30 && (Integer) Game.get("chaseIndex") != animal; i++) {
       int[] body = ((int[][]) Game.get("diagScores"))[animal];
