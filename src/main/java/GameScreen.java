@@ -94,7 +94,7 @@ public final class GameScreen extends GameCanvas {
   static int unlockedMode;
   Sprite[] partyActors;
   static int[][] spawnPoints;
-  static int lastKey;
+  static int previousBar;
   static int pendingScript;
   static int cursorY;
   int visibleCount = 0;
@@ -132,8 +132,8 @@ public final class GameScreen extends GameCanvas {
   static int activeMask;
   static byte[][] actionTable;
   static byte[][] choiceSelections;
-  static int activeSlot;
-  static int activeSlot2;
+  static int activeMenu;
+  static int activeBar;
   static int menuX;
   static int menuY;
   static int cursorX2;
@@ -317,7 +317,7 @@ public final class GameScreen extends GameCanvas {
     slideCounter = -1;
     cycleCounter = 0;
     runningScript = -1;
-    activeSlot = -1;
+    activeMenu = -1;
     visibleRows = 6;
     firstVisible = 0;
     endIndex = 0;
@@ -400,7 +400,7 @@ public final class GameScreen extends GameCanvas {
         break;
 
       case 7:
-        runLevelSelectScreen();
+        runHelpPages();
         break;
 
       case 8:
@@ -646,7 +646,7 @@ public final class GameScreen extends GameCanvas {
       openChoiceMenu(49, screenWidth >> 1, 131);
       // Index 1 of the selection row holds the highlighted item, so the second item starts out
       // selected.
-      choiceSelections[activeSlot][1] = 1;
+      choiceSelections[activeMenu][1] = 1;
 
       flags = 0xffffffff;
 
@@ -663,12 +663,12 @@ public final class GameScreen extends GameCanvas {
     // update menu buttons
     drawChoices(0, 0, 0);
     drawSoftKeys();
-    moveChoice(activeSlot);
+    moveChoice(activeMenu);
 
     // Keys 5 and 11 and key 18 all confirm the highlighted choice. Only actions 6 and 7 change the
     // sound setting.
     if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11)) {
-      switch (actionTable[activeSlot][choiceSelections[activeSlot][1]]) {
+      switch (actionTable[activeMenu][choiceSelections[activeMenu][1]]) {
         case 6: // sound on
           soundEnabled = true;
           break;
@@ -682,7 +682,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     else if (GameCanvas.isKeyPressed(18)) {
-      switch (actionTable[activeSlot][choiceSelections[activeSlot][1]]) {
+      switch (actionTable[activeMenu][choiceSelections[activeMenu][1]]) {
         case 6: // sound on
           soundEnabled = true;
           break;
@@ -851,7 +851,7 @@ public final class GameScreen extends GameCanvas {
         if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(18)) {
 
           // respond to menu action
-          switch (actionTable[activeSlot][choiceSelections[activeSlot][1]]) {
+          switch (actionTable[activeMenu][choiceSelections[activeMenu][1]]) {
             case 33:
             case 32:
               // With no saved game there is nothing to confirm, so the mode selection opens
@@ -921,7 +921,7 @@ public final class GameScreen extends GameCanvas {
           openChoiceMenu(49, screenWidth >> 1, 131);
 
           setSoftKeys(1, -1);
-          choiceSelections[activeSlot][1] = 1;
+          choiceSelections[activeMenu][1] = 1;
           flags = 0xffffffff;
 
           menuState++;
@@ -929,7 +929,7 @@ public final class GameScreen extends GameCanvas {
 
         // process input
         if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(18)) {
-          switch (actionTable[activeSlot][choiceSelections[activeSlot][1]]) {
+          switch (actionTable[activeMenu][choiceSelections[activeMenu][1]]) {
             case 6: // "yes" selected
               if (action == 33 || action == 32) {
                 setPhase(2);
@@ -958,7 +958,7 @@ public final class GameScreen extends GameCanvas {
 
           openChoiceMenu(2, screenWidth >> 1, 131);
 
-          choiceSelections[activeSlot][1] = 1;
+          choiceSelections[activeMenu][1] = 1;
 
           // The description text follows the highlighted mode. Selection n shows text 228 + n.
           startText(GameCanvas.getText(228 + choiceSelections[2][1]), screenWidth >> 1, 96, 95, screenHeight, 1);
@@ -973,10 +973,10 @@ public final class GameScreen extends GameCanvas {
         // and the locked text (231) is shown below.
         if ((GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(18))
                 && (unlockedMode == 2
-                || actionTable[activeSlot][choiceSelections[activeSlot][1]] != 47)) {
+                || actionTable[activeMenu][choiceSelections[activeMenu][1]] != 47)) {
 
           // The chosen mode is stored in choices[12] before the game starts.
-          choices[12] = choiceSelections[activeSlot][1];
+          choices[12] = choiceSelections[activeMenu][1];
 
           // Action 32 in the main menu goes through finishRound with exitRequested set. The other
           // start action opens screen #9.
@@ -1016,7 +1016,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(18)) {
-          switch (actionTable[activeSlot][choiceSelections[activeSlot][1]]) {
+          switch (actionTable[activeMenu][choiceSelections[activeMenu][1]]) {
 
             case 16: // sound
               stopCurrentSound();
@@ -1051,12 +1051,12 @@ public final class GameScreen extends GameCanvas {
 
     // When the highlighted item changes, the screen is redrawn. On the mode selection the text and
     // actors are swapped to match the new item.
-    if (moveChoice(activeSlot)) {
+    if (moveChoice(activeMenu)) {
       flags = 0xffffffff;
 
       if (curScreen == 2) {
         if (unlockedMode != 2
-                && actionTable[activeSlot][choiceSelections[activeSlot][1]] == 47) {
+                && actionTable[activeMenu][choiceSelections[activeMenu][1]] == 47) {
           setupActor(sprites[20], 9, 21, 0, 0);
           setupActor(sprites[21], 9, 21, 0, 0);
 
@@ -1097,7 +1097,7 @@ public final class GameScreen extends GameCanvas {
       }
 
       // The main menu row (slot 0) is always drawn from y = 85.
-      if (activeSlot == 0) {
+      if (activeMenu == 0) {
         menuY = 85;
       }
       drawMoveList(cursorX2 - menuX, 0, 0, 0, 0, true, menuY);
@@ -1145,7 +1145,7 @@ public final class GameScreen extends GameCanvas {
   /**
    * Screen #7: paged screen, left and right flip the pages
    */
-  private static void runLevelSelectScreen() throws Exception {
+  private static void runHelpPages() throws Exception {
 
     if (GameCanvas.fullRedraw && countdown == 6) {
       playSound(0, 0, -1);
@@ -1162,10 +1162,10 @@ public final class GameScreen extends GameCanvas {
         loadSprites();
       }
       setChoiceMenu(3, 0, 0, true, imageBanks[9].frameWidth(51) + 2, 33);
-      // The previous lastMenuItem is kept in lastKey and restored when going back, because this
-      // screen overwrites it with 3.
-      lastKey = activeSlot2;
-      activeSlot2 = 3;
+      // The previous activeBar is kept in previousBar and restored when going back, because
+      // this screen overwrites it with 3.
+      previousBar = activeBar;
+      activeBar = 3;
     }
 
     cursorFlag = GameCanvas.readKey();
@@ -1193,7 +1193,7 @@ public final class GameScreen extends GameCanvas {
         if (countdown == 6) {
           setSpriteState(9, 2, 0, 1);
         }
-        activeSlot2 = lastKey;
+        activeBar = previousBar;
         setScreen(countdown, 0);
         return;
       }
@@ -1339,7 +1339,7 @@ public final class GameScreen extends GameCanvas {
     boolean typing = menuState == 2;
     if (typing) {
       typeName();
-    } else if (moveChoice(activeSlot)) {
+    } else if (moveChoice(activeMenu)) {
       flags = 0xffffffff;
     }
     if (!typing && curScreen == 1 && (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11))) {
@@ -1383,7 +1383,7 @@ public final class GameScreen extends GameCanvas {
     int key = GameCanvas.readKey();
     if (GameCanvas.isKeyPressed(5)) {
       if (playerName.length() > 0) {
-        chosenNames[choiceSelections[activeSlot][1]] = playerName;
+        chosenNames[choiceSelections[activeMenu][1]] = playerName;
       }
       menuState = 1;
     } else if (GameCanvas.isKeyPressed(19) && playerName.length() > 0) {
@@ -1478,7 +1478,7 @@ public final class GameScreen extends GameCanvas {
    * The bar menu is rebuilt on the next frame of the trail.
    */
   private static void resetCursor() {
-    activeSlot = -1;
+    activeMenu = -1;
   }
 
   /**
@@ -2323,8 +2323,8 @@ public final class GameScreen extends GameCanvas {
 					// Counts members whose bit is set in choices[29] and who have either of their
 					// two bits set in the choices word for the current region state.
 					if ((choices[29] & 1 << j) != 0
-							&& ((choices[30 + choiceSelections[activeSlot][1]] & 1 << 2 * j) != 0
-									|| (choices[30 + choiceSelections[activeSlot][1]] & 1 << 2 * j + 1) != 0)) {
+							&& ((choices[30 + choiceSelections[activeMenu][1]] & 1 << 2 * j) != 0
+									|| (choices[30 + choiceSelections[activeMenu][1]] & 1 << 2 * j + 1) != 0)) {
 						count++;
 					}
 				}
@@ -2371,7 +2371,7 @@ public final class GameScreen extends GameCanvas {
 				initActor(sprites[16]);
 			}
 
-			if (activeSlot2 == 4 && curScreen != 11) {
+			if (activeBar == 4 && curScreen != 11) {
 				if (loadedRoom == 2) {
 					imageBanks[9].drawFrame(GameCanvas.graphics, 0,
 							screenWidth >> 1, screenHeight - 42, 0);
@@ -2386,22 +2386,22 @@ public final class GameScreen extends GameCanvas {
 
 			// The first condition is implied by the second, so this draws frame 47 only when
 			// loadedRoom is 2.
-			if ((activeSlot2 == 4 || loadedRoom == 2) && loadedRoom == 2) {
+			if ((activeBar == 4 || loadedRoom == 2) && loadedRoom == 2) {
 				imageBanks[9].drawFrame(GameCanvas.graphics, 47, screenWidth >> 1,
 						screenHeight - 42, 0);
 			}
 
-			if (activeSlot2 == 4 && curScreen != 11) {
+			if (activeBar == 4 && curScreen != 11) {
 				textColor = 1;
 				drawText();
 
 				// Highlight the river depth when it crosses the landmark's threshold
-				if (activeSlot == 9) {
-					if (actionTable[activeSlot][choiceSelections[activeSlot][1]] == 86) {
+				if (activeMenu == 9) {
+					if (actionTable[activeMenu][choiceSelections[activeMenu][1]] == 86) {
 						// Depth is in tenths: 25 is read as 2.5. It is shown as whole.tenth, and
 						// the text turns color 2 past the threshold for the event kind.
 						textColor = choices[7] < 25 ? 2 : 1;
-					} else if (actionTable[activeSlot][choiceSelections[activeSlot][1]] == 87) {
+					} else if (actionTable[activeMenu][choiceSelections[activeMenu][1]] == 87) {
 						textColor = choices[7] > 25 ? 2 : 1;
 					}
 				}
@@ -2419,7 +2419,7 @@ public final class GameScreen extends GameCanvas {
 						screenWidth >> 1, screenHeight - 42, 0);
 			}
 
-			if (activeSlot2 == 3 || activeSlot2 == 5 || activeSlot2 == 4 && curScreen == 11
+			if (activeBar == 3 || activeBar == 5 || activeBar == 4 && curScreen == 11
 					|| loadedRoom == 2) {
 				drawScore(stats[5], counters[5], speeds[5], 4, 90,
 						screenHeight - 42 + 21, 2);
@@ -2429,7 +2429,7 @@ public final class GameScreen extends GameCanvas {
 			}
 
 			if (loadedRoom != 3 && loadedRoom != 2) {
-				if (activeSlot2 == 4 && curScreen != 11) {
+				if (activeBar == 4 && curScreen != 11) {
 					drawIconBar(screenHeight - 42 - 23);
 				} else {
 					drawIconBar(screenHeight - 42 - 7);
@@ -2552,8 +2552,8 @@ public final class GameScreen extends GameCanvas {
 			} else {
 				button = GameCanvas.getText(474);
 			}
-		} else if (mode == 1 && activeSlot == 3
-				&& (choiceSelections[activeSlot][1] == 3 || choiceSelections[activeSlot][1] == 4)
+		} else if (mode == 1 && activeMenu == 3
+				&& (choiceSelections[activeMenu][1] == 3 || choiceSelections[activeMenu][1] == 4)
 				&& travelState != 5) {
 			button = GameCanvas.getText(292);
 		} else {
@@ -3092,7 +3092,7 @@ public final class GameScreen extends GameCanvas {
 		// Draw sign post graphic
 		imageBanks[10].drawFrame(GameCanvas.graphics, 3, screenWidth >> 1, 53, 0);
 
-		if (activeSlot2 == 4) {
+		if (activeBar == 4) {
 			drawLabel(1, "YOU MUST CROSS THE RIVER", (screenWidth >> 1) - 1, 112, 17);
 
 			drawLabel(1, "IN ORDER TO CONTINUE", (screenWidth >> 1) - 1, 120, 17);
@@ -3766,11 +3766,11 @@ public final class GameScreen extends GameCanvas {
                     int value = scriptData[pc++];
                     if (state == 0) {
                         if (value == 0) {
-                            choiceSelections[activeSlot2][2] = 0;
+                            choiceSelections[activeBar][2] = 0;
                         } else {
                             // A value of -1 sets every bit of the enable mask, enabling every
                             // choice of the active menu.
-                            choiceSelections[activeSlot2][2] = -1;
+                            choiceSelections[activeBar][2] = -1;
                         }
                     }
                     break;
@@ -3870,29 +3870,29 @@ public final class GameScreen extends GameCanvas {
                                       int height, int direction) {
         // The menu is rebuilt only when its id or position changes, so the cursor stays put while
         // the same menu is redrawn.
-        if (menuID != activeSlot || menuX != x || menuY != y) {
-            activeSlot = menuID;
+        if (menuID != activeMenu || menuX != x || menuY != y) {
+            activeMenu = menuID;
             menuX = x;
             menuY = y;
             barY = 0;
             rowHeight = height;
             // Entries are stored as [count, selected index, enable bitmask, option flags].
-            enabledRowCount = choiceSelections[activeSlot][0];
+            enabledRowCount = choiceSelections[activeMenu][0];
 
             if (flag) {
                 // enabledRowCount ends up as the number of enabled entries, and a disabled
                 // selection is moved onto an enabled entry.
-                for (int i = 0; i < choiceSelections[activeSlot][0]; i++) {
-                    if ((choiceSelections[activeSlot][2] & 1 << i) == 0) {
+                for (int i = 0; i < choiceSelections[activeMenu][0]; i++) {
+                    if ((choiceSelections[activeMenu][2] & 1 << i) == 0) {
                         enabledRowCount--;
-                    } else if ((choiceSelections[activeSlot][2]
-                            & 1 << choiceSelections[activeSlot][1]) == 0) {
-                        choiceSelections[activeSlot][1] = (byte) i;
+                    } else if ((choiceSelections[activeMenu][2]
+                            & 1 << choiceSelections[activeMenu][1]) == 0) {
+                        choiceSelections[activeMenu][1] = (byte) i;
                     }
                 }
             }
 
-            previousChoice = choiceSelections[activeSlot][1];
+            previousChoice = choiceSelections[activeMenu][1];
             menuAnchor = direction;
             applyMenuOffset();
             menuFlags = 0;
@@ -3918,7 +3918,7 @@ public final class GameScreen extends GameCanvas {
             }
         }
 
-        if (activeSlot == 11 && curScreen == 3 && !isSpecialLevel()) {
+        if (activeMenu == 11 && curScreen == 3 && !isSpecialLevel()) {
             if ((choiceSelections[11][3] & 1) == 0) {
                 choiceSelections[11][3] |= 1;
             }
@@ -3978,41 +3978,41 @@ public final class GameScreen extends GameCanvas {
 
     private static void drawChoices(int offsetX, int offsetY, int colorIndex)
             throws Exception {
-        if (isSpecialLevel() || activeSlot == 11 || curScreen != 3 || activeSlot == 49) {
+        if (isSpecialLevel() || activeMenu == 11 || curScreen != 3 || activeMenu == 49) {
             int y = menuY;
             int x = 32;
 
-            for (int i = 0; i < choiceSelections[activeSlot][0]; i++) {
+            for (int i = 0; i < choiceSelections[activeMenu][0]; i++) {
                 // barY adds extra spacing that grows by a third for each row.
                 int lineSpacing = barY + barY * i / 3;
                 int color;
 
-                if ((choiceSelections[activeSlot][2] & 1 << i) != 0) {
+                if ((choiceSelections[activeMenu][2] & 1 << i) != 0) {
                     color = colorIndex;
                 } else {
                     color = 1 - colorIndex;
                 }
 
-                if ((menuFlags & 1) == 0 && i == choiceSelections[activeSlot][1]
+                if ((menuFlags & 1) == 0 && i == choiceSelections[activeMenu][1]
                         && GameCanvas.tickCount % 8 > 3) {
                     color = 1 - colorIndex;
                 }
 
-                if (actionTable[activeSlot][i] == 34 && color == colorIndex) {
+                if (actionTable[activeMenu][i] == 34 && color == colorIndex) {
                     color = 2;
                 }
 
                 // Disabled entries take no space while the menu hides disabled rows, meaning fewer
                 // enabled entries than its count.
-                if ((choiceSelections[activeSlot][2] & 1 << i) == 0
-                        && ((choiceSelections[activeSlot][2] & 1 << i) != 0
-                        || enabledRowCount != choiceSelections[activeSlot][0])) {
+                if ((choiceSelections[activeMenu][2] & 1 << i) == 0
+                        && ((choiceSelections[activeMenu][2] & 1 << i) != 0
+                        || enabledRowCount != choiceSelections[activeMenu][0])) {
                     y -= rowHeight;
                 } else {
                     String text;
 
                     if ((menuFlags & 1) != 0) {
-                        if (i != choiceSelections[activeSlot][1]
+                        if (i != choiceSelections[activeMenu][1]
                                 || menuState != 2) {
                             text = chosenNames[i];
                         } else {
@@ -4020,26 +4020,26 @@ public final class GameScreen extends GameCanvas {
                         }
                     } else {
                         text = GameCanvas.getText(
-                                actionTable[activeSlot][i] & 255);
+                                actionTable[activeMenu][i] & 255);
                     }
 
                     if (text != null) {
-                        if ((activeSlot == 1 || activeSlot == 29 && curScreen == 12
-                                || activeSlot == 45)
-                                && (actionTable[activeSlot][i] == 16
-                                || actionTable[activeSlot][i] == 120
-                                || actionTable[activeSlot][i] == 17
-                                || actionTable[activeSlot][i] == 121)) {
+                        if ((activeMenu == 1 || activeMenu == 29 && curScreen == 12
+                                || activeMenu == 45)
+                                && (actionTable[activeMenu][i] == 16
+                                || actionTable[activeMenu][i] == 120
+                                || actionTable[activeMenu][i] == 17
+                                || actionTable[activeMenu][i] == 121)) {
                             // Toggle entries show their current on or off state after the label.
                             text += ": ";
-                            if (activeSlot == 1) {
-                                if (actionTable[activeSlot][i] == 16) {
+                            if (activeMenu == 1) {
+                                if (actionTable[activeMenu][i] == 16) {
                                     text += soundEnabled ? GameCanvas.getText(6) : GameCanvas.getText(7);
                                 } else {
                                     text += debugMode ? GameCanvas.getText(6) : GameCanvas.getText(7);
                                 }
-                            } else if (activeSlot == 29 || activeSlot == 45) {
-                                if (actionTable[activeSlot][i] == 120) {
+                            } else if (activeMenu == 29 || activeMenu == 45) {
+                                if (actionTable[activeMenu][i] == 120) {
                                     text += soundEnabled ? GameCanvas.getText(94)
                                             : GameCanvas.getText(95);
                                 } else {
@@ -4049,7 +4049,7 @@ public final class GameScreen extends GameCanvas {
                             }
                         }
 
-                        if (activeSlot == 11 && curScreen == 3
+                        if (activeMenu == 11 && curScreen == 3
                                 && !isSpecialLevel()) {
                             drawLabel(color, text, x, menuY, 3);
                             x += 64;
@@ -4058,7 +4058,7 @@ public final class GameScreen extends GameCanvas {
                                     + lineSpacing, 3);
                         }
 
-                        if (i == choiceSelections[activeSlot][1]
+                        if (i == choiceSelections[activeMenu][1]
                                 && (battleType == 3 || battleType == 6
                                 || battleType == 25
                                 || battleType == 14 && (curScreen == 12
@@ -4070,14 +4070,14 @@ public final class GameScreen extends GameCanvas {
                             sprites[21].setPosition(menuX + offsetX + spacing - 1,
                                     y + offsetY + lineSpacing);
 
-                            if (activeSlot != 29) {
+                            if (activeMenu != 29) {
                                 initActor(sprites[20]);
                                 initActor(sprites[21]);
                             }
                         }
 
-                        if (active && activeSlot == 0
-                                && actionTable[activeSlot][i] == 34
+                        if (active && activeMenu == 0
+                                && actionTable[activeMenu][i] == 34
                                 && GameCanvas.tickCount % 10 > 3) {
                             int spacing = (ImageBank.lastWidth() >> 1) + 3;
                             imageBanks[9].drawFrame(GameCanvas.graphics, 'q', menuX + offsetX + spacing - 1,
@@ -4086,7 +4086,7 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
 
-                if (i == choiceSelections[activeSlot][1]) {
+                if (i == choiceSelections[activeMenu][1]) {
                     cursorX2 = menuX;
                     cursorY2 = y + lineSpacing;
                 }
@@ -4112,49 +4112,49 @@ public final class GameScreen extends GameCanvas {
         int endIndexVal;
 
         // Once the selection is past the first page, the window ends just after the selected row.
-        if (choiceSelections[activeSlot][1] >= visibleRows) {
-            startIndex = choiceSelections[activeSlot][1] - visibleRows + 1;
-            endIndexVal = choiceSelections[activeSlot][1] + 1;
+        if (choiceSelections[activeMenu][1] >= visibleRows) {
+            startIndex = choiceSelections[activeMenu][1] - visibleRows + 1;
+            endIndexVal = choiceSelections[activeMenu][1] + 1;
         } else {
             endIndexVal = visibleRows;
         }
 
-        if ((choiceSelections[activeSlot][2] & 1 << startIndex) == 0
-                && ((choiceSelections[activeSlot][2] & 1 << startIndex) != 0
-                || enabledRowCount != choiceSelections[activeSlot][0])
+        if ((choiceSelections[activeMenu][2] & 1 << startIndex) == 0
+                && ((choiceSelections[activeMenu][2] & 1 << startIndex) != 0
+                || enabledRowCount != choiceSelections[activeMenu][0])
                 && startIndex == 0) {
             startIndex++;
             endIndexVal++;
 
             for (int i = startIndex + 1; i < endIndexVal; i++) {
-                if ((choiceSelections[activeSlot][2] & 1 << i) == 0
-                        && ((choiceSelections[activeSlot][2] & 1 << i) != 0
-                        || enabledRowCount != choiceSelections[activeSlot][0])) {
+                if ((choiceSelections[activeMenu][2] & 1 << i) == 0
+                        && ((choiceSelections[activeMenu][2] & 1 << i) != 0
+                        || enabledRowCount != choiceSelections[activeMenu][0])) {
                     endIndexVal++;
                 }
             }
         } else {
-            if ((choiceSelections[activeSlot][2] & 1 << startIndex) == 0
-                    && ((choiceSelections[activeSlot][2] & 1 << startIndex) != 0
-                    || enabledRowCount != choiceSelections[activeSlot][0])
+            if ((choiceSelections[activeMenu][2] & 1 << startIndex) == 0
+                    && ((choiceSelections[activeMenu][2] & 1 << startIndex) != 0
+                    || enabledRowCount != choiceSelections[activeMenu][0])
                     && startIndex != 0) {
                 for (int i = startIndex; i < endIndexVal; i++) {
-                    if ((choiceSelections[activeSlot][2] & 1 << i) == 0
-                            && ((choiceSelections[activeSlot][2] & 1 << i) != 0
-                            || enabledRowCount != choiceSelections[activeSlot][0])) {
+                    if ((choiceSelections[activeMenu][2] & 1 << i) == 0
+                            && ((choiceSelections[activeMenu][2] & 1 << i) != 0
+                            || enabledRowCount != choiceSelections[activeMenu][0])) {
                         startIndex--;
                     }
                 }
             } else {
                 for (int i = startIndex + 1; i < endIndexVal; i++) {
-                    if ((choiceSelections[activeSlot][2] & 1 << i) == 0
-                            && ((choiceSelections[activeSlot][2] & 1 << i) != 0
-                            || enabledRowCount != choiceSelections[activeSlot][0])) {
+                    if ((choiceSelections[activeMenu][2] & 1 << i) == 0
+                            && ((choiceSelections[activeMenu][2] & 1 << i) != 0
+                            || enabledRowCount != choiceSelections[activeMenu][0])) {
                         startIndex--;
-                        if ((choiceSelections[activeSlot][2] & 1 << startIndex) == 0
-                                && ((choiceSelections[activeSlot][2] & 1 << startIndex) != 0
-                                || enabledRowCount != choiceSelections[activeSlot][0])
-                                && endIndexVal == choiceSelections[activeSlot][0]) {
+                        if ((choiceSelections[activeMenu][2] & 1 << startIndex) == 0
+                                && ((choiceSelections[activeMenu][2] & 1 << startIndex) != 0
+                                || enabledRowCount != choiceSelections[activeMenu][0])
+                                && endIndexVal == choiceSelections[activeMenu][0]) {
                             startIndex--;
                         }
                         if (startIndex < 0) {
@@ -4164,9 +4164,9 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
             }
-            if ((choiceSelections[activeSlot][2] & 1 << startIndex) == 0
-                    && ((choiceSelections[activeSlot][2] & 1 << startIndex) != 0
-                    || enabledRowCount != choiceSelections[activeSlot][0])
+            if ((choiceSelections[activeMenu][2] & 1 << startIndex) == 0
+                    && ((choiceSelections[activeMenu][2] & 1 << startIndex) != 0
+                    || enabledRowCount != choiceSelections[activeMenu][0])
                     && startIndex == 0) {
                 startIndex++;
                 endIndexVal++;
@@ -4180,8 +4180,8 @@ public final class GameScreen extends GameCanvas {
         }
 
         // The end never goes past the number of entries.
-        if (endIndexVal > choiceSelections[activeSlot][0]) {
-            endIndexVal = choiceSelections[activeSlot][0];
+        if (endIndexVal > choiceSelections[activeMenu][0]) {
+            endIndexVal = choiceSelections[activeMenu][0];
         }
 
         firstVisible = startIndex;
@@ -4194,7 +4194,7 @@ public final class GameScreen extends GameCanvas {
         int end;
         if (!scrolling) {
             start = 0;
-            end = choiceSelections[activeSlot][0];
+            end = choiceSelections[activeMenu][0];
         } else {
             computeVisibleRange();
             start = firstVisible;
@@ -4207,47 +4207,47 @@ public final class GameScreen extends GameCanvas {
             int rowOffset = barY + barY * row / 3;
             // An enabled row (bit set in the mask) uses colour side. A disabled row uses the other
             // colour, 1 - side.
-            int color = (choiceSelections[activeSlot][2] & 1 << row) != 0 ? side : 1 - side;
+            int color = (choiceSelections[activeMenu][2] & 1 << row) != 0 ? side : 1 - side;
             // The selected row blinks: it takes the other colour for ticks 4 to 7 of every 8,
             // unless bit 0 of menuFlags is set.
-            if ((menuFlags & 1) == 0 && row == choiceSelections[activeSlot][1] && GameCanvas.tickCount % 8 > 3) {
+            if ((menuFlags & 1) == 0 && row == choiceSelections[activeMenu][1] && GameCanvas.tickCount % 8 > 3) {
                 color = 1 - side;
             }
-            if (actionTable[activeSlot][row] == 34 && curScreen == 0) {
+            if (actionTable[activeMenu][row] == 34 && curScreen == 0) {
                 color = 2;
             }
             // Rows that are neither enabled nor allowed through by enabledRowCount matching the row
             // count get no label. rowY is pulled back here so the unconditional step below leaves
             // it unchanged, and the remaining rows close up.
-            if ((choiceSelections[activeSlot][2] & 1 << row) == 0 && ((choiceSelections[activeSlot][2] & 1 << row) != 0 || enabledRowCount != choiceSelections[activeSlot][0])) {
+            if ((choiceSelections[activeMenu][2] & 1 << row) == 0 && ((choiceSelections[activeMenu][2] & 1 << row) != 0 || enabledRowCount != choiceSelections[activeMenu][0])) {
                 rowY -= rowHeight;
             } else {
                 String label = null;
                 // When bit 0 of menuFlags is set, rows show names instead of text ids. While
                 // menuState is 2 the selected row shows the name being edited.
                 if ((menuFlags & 1) != 0) {
-                    if (row == choiceSelections[activeSlot][1] && menuState == 2) {
+                    if (row == choiceSelections[activeMenu][1] && menuState == 2) {
                         label = playerName;
                     } else {
                         label = chosenNames[row];
                     }
                 } else {
-                    label = GameCanvas.getText(actionTable[activeSlot][row] & 255);
+                    label = GameCanvas.getText(actionTable[activeMenu][row] & 255);
                 }
                 if (label != null) {
                     // Toggle entries get ": on/off" appended. Slot 1 and slot 29 read their on/off
                     // words from different text ids, but both reflect the same soundEnabled and
                     // debugMode flags.
-                    if ((activeSlot == 1 || (activeSlot == 29 && curScreen == 12)) && (actionTable[activeSlot][row] == 16 || actionTable[activeSlot][row] == 120 || actionTable[activeSlot][row] == 17 || actionTable[activeSlot][row] == 121)) {
+                    if ((activeMenu == 1 || (activeMenu == 29 && curScreen == 12)) && (actionTable[activeMenu][row] == 16 || actionTable[activeMenu][row] == 120 || actionTable[activeMenu][row] == 17 || actionTable[activeMenu][row] == 121)) {
                         label = new StringBuffer().append(label).append(": ").toString();
-                        if (activeSlot == 1) {
-                            if (actionTable[activeSlot][row] == 16) {
+                        if (activeMenu == 1) {
+                            if (actionTable[activeMenu][row] == 16) {
                                 label = new StringBuffer().append(label).append(soundEnabled ? GameCanvas.getText(6) : GameCanvas.getText(7)).toString();
                             } else {
                                 label = new StringBuffer().append(label).append(debugMode ? GameCanvas.getText(6) : GameCanvas.getText(7)).toString();
                             }
-                        } else if (activeSlot == 29) {
-                            if (actionTable[activeSlot][row] == 120) {
+                        } else if (activeMenu == 29) {
+                            if (actionTable[activeMenu][row] == 120) {
                                 label = new StringBuffer().append(label).append(soundEnabled ? GameCanvas.getText(94) : GameCanvas.getText(95)).toString();
                             } else {
                                 label = new StringBuffer().append(label).append(debugMode ? GameCanvas.getText(94) : GameCanvas.getText(95)).toString();
@@ -4255,13 +4255,13 @@ public final class GameScreen extends GameCanvas {
                         }
                     }
                     if (!scrolling) {
-                        if (row == choiceSelections[activeSlot][1]) {
+                        if (row == choiceSelections[activeMenu][1]) {
                             drawLabel(color, label, menuX + x, baseY, 3);
                         }
                     } else {
                         drawLabel(color, label, menuX + x, rowY + y + rowOffset, 3);
                     }
-                    if (row == choiceSelections[activeSlot][1] && (battleType == 3 || battleType == 6 || battleType == 25 || (battleType == 14 && (curScreen == 12 || curScreen == 13)))) {
+                    if (row == choiceSelections[activeMenu][1] && (battleType == 3 || battleType == 6 || battleType == 25 || (battleType == 14 && (curScreen == 12 || curScreen == 13)))) {
                         // The arrow sprites sit on either side of the label. The distance is half
                         // the last drawn label's width plus half of frame 114's width, plus 6
                         // pixels of gap.
@@ -4277,25 +4277,25 @@ public final class GameScreen extends GameCanvas {
                         initActor(sprites[20]);
                         // In slot 0, the right arrow is hidden for action 34 while active is set,
                         // because that row draws its own blinking marker below.
-                        if (activeSlot != 0 || actionTable[activeSlot][row] != 34 || !active) {
+                        if (activeMenu != 0 || actionTable[activeMenu][row] != 34 || !active) {
                             initActor(sprites[21]);
                         }
                     }
                     int shift;
                     // When the selected action is 34, the marker is pushed 9 pixels to the right.
-                    if (actionTable[activeSlot][choiceSelections[activeSlot][1]] == 34) {
+                    if (actionTable[activeMenu][choiceSelections[activeMenu][1]] == 34) {
                         shift = 9;
                     } else {
                         shift = 0;
                     }
-                    if (active && activeSlot == 0 && actionTable[activeSlot][row] == 34 && GameCanvas.tickCount % 10 > 3 && (activeSlot == 0 && actionTable[activeSlot][row] == 34) && GameCanvas.tickCount % 10 > 3) {
+                    if (active && activeMenu == 0 && actionTable[activeMenu][row] == 34 && GameCanvas.tickCount % 10 > 3 && (activeMenu == 0 && actionTable[activeMenu][row] == 34) && GameCanvas.tickCount % 10 > 3) {
                         // The marker shows during ticks 4 to 9 of every 10, which makes it blink.
                         int center = (ImageBank.lastWidth() >> 1) + 3;
                         imageBanks[9].drawFrame(GameCanvas.graphics, 113, menuX + x + center - 1 + shift, rowY + y + rowOffset, 0);
                     }
                 }
             }
-            if (row == choiceSelections[activeSlot][1]) {
+            if (row == choiceSelections[activeMenu][1]) {
                 cursorX2 = menuX;
                 cursorY2 = rowY + rowOffset;
             }
@@ -4304,7 +4304,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Draws the horizontal icon bar for activeSlot2, centred on the screen. When animPhase is
+     * Draws the horizontal icon bar for activeBar, centred on the screen. When animPhase is
      * non-zero, icons on the same side as the selection nudge by the barNudges table during the
      * hop animation.
      */
@@ -4314,27 +4314,27 @@ public final class GameScreen extends GameCanvas {
         // Total width is (count-1) cells plus one wider selected cell, and the bar is started half
         // of that left of centre. The last term adds back count-1 pixels. For example, with 3
         // icons, cell 20 and arrow 24: the width is 64, so startX = screenWidth/2 - 32 + 2.
-        int startX = (screenWidth >> 1) - ((cellWidth * (choiceSelections[activeSlot2][0] - 1) + arrowWidth) >> 1) - (choiceSelections[activeSlot2][0] - 1) * -1;
-        for (int i = 0; i < choiceSelections[activeSlot2][0]; ++i) {
+        int startX = (screenWidth >> 1) - ((cellWidth * (choiceSelections[activeBar][0] - 1) + arrowWidth) >> 1) - (choiceSelections[activeBar][0] - 1) * -1;
+        for (int i = 0; i < choiceSelections[activeBar][0]; ++i) {
             int slot = i;
             // A layoutDirection of -1 reverses the drawing order. The icons are then also drawn
             // with transform 1 below.
             if (layoutDirection == -1) {
-                slot = choiceSelections[activeSlot2][0] - i - 1;
+                slot = choiceSelections[activeBar][0] - i - 1;
             }
             int offsetIndex = -1;
             // Only icons lying on the same side of the selection as previousChoice are displaced.
             // The distance from the selection, 0 to 2, picks the row of barNudges used.
-            if (animPhase != 0 && sign(choiceSelections[activeSlot2][1] - previousChoice) == sign(choiceSelections[activeSlot2][1] - slot)) {
-                offsetIndex = abs(choiceSelections[activeSlot2][1] - slot);
+            if (animPhase != 0 && sign(choiceSelections[activeBar][1] - previousChoice) == sign(choiceSelections[activeBar][1] - slot)) {
+                offsetIndex = abs(choiceSelections[activeBar][1] - slot);
             }
             int frame;
             int spriteIdx;
             int overlay = -1;
-            if (slot == choiceSelections[activeSlot2][1]) {
+            if (slot == choiceSelections[activeBar][1]) {
                 // The selected icon uses the sprite 7 frames further on, which is its highlighted
                 // variant.
-                spriteIdx = actionTable[activeSlot2][slot] + 7;
+                spriteIdx = actionTable[activeBar][slot] + 7;
                 // Frames 35 and 28 alternate with 46 and 42 every 700 ms, giving a 1.4 s blink
                 // cycle.
                 if (spriteIdx == 35 && System.currentTimeMillis() % 1400L < 700L) {
@@ -4344,17 +4344,17 @@ public final class GameScreen extends GameCanvas {
                 }
                 // Disabled entries get an overlay frame, 90 when selected and 89 when not. Battle
                 // type 7 never draws overlays.
-                if ((choiceSelections[activeSlot2][2] & 1 << slot) == 0) {
+                if ((choiceSelections[activeBar][2] & 1 << slot) == 0) {
                     overlay = 90;
                 }
             } else {
-                spriteIdx = actionTable[activeSlot2][slot];
+                spriteIdx = actionTable[activeBar][slot];
                 if (spriteIdx == 28 && System.currentTimeMillis() % 1400L < 700L) {
                     frame = 42;
                 } else {
                     frame = 39;
                 }
-                if ((choiceSelections[activeSlot2][2] & 1 << slot) == 0 && battleType != 7) {
+                if ((choiceSelections[activeBar][2] & 1 << slot) == 0 && battleType != 7) {
                     overlay = 89;
                 }
             }
@@ -4363,7 +4363,7 @@ public final class GameScreen extends GameCanvas {
             int sgn;
             dx = dy = 0;
             if (offsetIndex >= 0 && offsetIndex <= 2) {
-                sgn = sign(choiceSelections[activeSlot2][1] - slot);
+                sgn = sign(choiceSelections[activeBar][1] - slot);
                 // Each barNudges row stores x,y pairs per animation phase. Phase p reads columns
                 // 2(p-1) and 2(p-1)+1, so phase 1 reads columns 0 and 1.
                 dx = sgn * barNudges[offsetIndex][animPhase - 1 << 1];
@@ -4374,12 +4374,12 @@ public final class GameScreen extends GameCanvas {
             int baseX = startX + (imageBanks[9].frameWidth(frame) - 1 >> 1);
             int iconX = baseX + dx;
             int textX = iconX;
-            imageBanks[9].drawFrame(GameCanvas.graphics, frame - (slot == choiceSelections[activeSlot2][1] ? animPhase : 0), iconX, y, 0);
+            imageBanks[9].drawFrame(GameCanvas.graphics, frame - (slot == choiceSelections[activeBar][1] ? animPhase : 0), iconX, y, 0);
             imageBanks[9].drawFrame(GameCanvas.graphics, spriteIdx, textX, y, layoutDirection != -1 ? 0 : 1);
             if (battleType != 7 && overlay != -1) {
                 imageBanks[9].drawFrame(GameCanvas.graphics, overlay, baseX + dx, y, layoutDirection != -1 ? 0 : 1);
             }
-            if (slot == choiceSelections[activeSlot2][1]) {
+            if (slot == choiceSelections[activeBar][1]) {
                 cursorX2 = baseX + dx;
             }
             startX = baseX + (imageBanks[9].frameWidth(frame) - 1 >> 1);
@@ -4387,16 +4387,16 @@ public final class GameScreen extends GameCanvas {
         sprites[0].setPosition(cursorX2, y);
         // Side arrows are only shown on screens 1 and 2 when the selection is enabled. The right
         // arrow needs an enabled neighbour to the right, and the left arrow needs one to the left.
-        if ((choiceSelections[activeSlot2][2] & 1 << choiceSelections[activeSlot2][1]) != 0 && (curScreen == 1 || curScreen == 2)) {
-            if (choiceSelections[activeSlot2][1] != choiceSelections[activeSlot2][0] - 1 && (choiceSelections[activeSlot2][2] & 1 << choiceSelections[activeSlot2][1] + 1) != 0 && curScreen != 12 && curScreen != 13 && sprites[0].animation != -1) {
+        if ((choiceSelections[activeBar][2] & 1 << choiceSelections[activeBar][1]) != 0 && (curScreen == 1 || curScreen == 2)) {
+            if (choiceSelections[activeBar][1] != choiceSelections[activeBar][0] - 1 && (choiceSelections[activeBar][2] & 1 << choiceSelections[activeBar][1] + 1) != 0 && curScreen != 12 && curScreen != 13 && sprites[0].animation != -1) {
                 sprites[0].setTransform(0);
                 initActor(sprites[0]);
             }
-            if (choiceSelections[activeSlot2][1] != 0 && (choiceSelections[activeSlot2][2] & 1 << choiceSelections[activeSlot2][1] - 1) != 0 && curScreen != 12 && curScreen != 13 && sprites[0].animation != -1) {
+            if (choiceSelections[activeBar][1] != 0 && (choiceSelections[activeBar][2] & 1 << choiceSelections[activeBar][1] - 1) != 0 && curScreen != 12 && curScreen != 13 && sprites[0].animation != -1) {
                 sprites[0].setTransform(2);
                 sprites[0].draw();
             }
-            if (curScreen == 1 && activeSlot2 == activeSlot && (choiceSelections[activeSlot2][2] & 1 << choiceSelections[activeSlot2][1]) != 0 && (actionTable[activeSlot][choiceSelections[activeSlot][1]] == 23 || actionTable[activeSlot][choiceSelections[activeSlot][1]] == 27 || actionTable[activeSlot][choiceSelections[activeSlot][1]] == 22 || (activeSlot == 5 && actionTable[activeSlot][choiceSelections[activeSlot][1]] == 24))) {
+            if (curScreen == 1 && activeBar == activeMenu && (choiceSelections[activeBar][2] & 1 << choiceSelections[activeBar][1]) != 0 && (actionTable[activeMenu][choiceSelections[activeMenu][1]] == 23 || actionTable[activeMenu][choiceSelections[activeMenu][1]] == 27 || actionTable[activeMenu][choiceSelections[activeMenu][1]] == 22 || (activeMenu == 5 && actionTable[activeMenu][choiceSelections[activeMenu][1]] == 24))) {
                 sprites[1].setPosition(cursorX2, y - (arrowWidth >> 1));
                 sprites[1].setTransform(0);
                 initActor(sprites[1]);
@@ -4410,9 +4410,9 @@ public final class GameScreen extends GameCanvas {
      */
     private static int measureText() {
         int maxWidth = 0;
-        for (int i = 0; i < choiceSelections[activeSlot][0]; ++i) {
-            if ((choiceSelections[activeSlot][2] & 1 << i) != 0) {
-                font.measure(GameCanvas.getText(actionTable[activeSlot][i] & 255));
+        for (int i = 0; i < choiceSelections[activeMenu][0]; ++i) {
+            if ((choiceSelections[activeMenu][2] & 1 << i) != 0) {
+                font.measure(GameCanvas.getText(actionTable[activeMenu][i] & 255));
                 if (maxWidth < ImageBank.measuredWidth) {
                     maxWidth = ImageBank.measuredWidth;
                 }
@@ -4445,29 +4445,29 @@ public final class GameScreen extends GameCanvas {
         int rowY = y - start * rowHeight;
         // On screen 3 with slot 11, and sound not muted, the entries are laid out horizontally, 64
         // pixels apart starting at x 32. Otherwise they are stacked vertically.
-        if (!isSpecialLevel() && activeSlot == 11 && curScreen == 3) {
+        if (!isSpecialLevel() && activeMenu == 11 && curScreen == 3) {
             int posX = 32;
-            for (int j = 0; j < choiceSelections[activeSlot][0] + start; ++j) {
-                if ((choiceSelections[activeSlot][2] & 1 << j + start) != 0 || ((choiceSelections[activeSlot][2] & 1 << j + start) == 0 && enabledRowCount == choiceSelections[activeSlot][0])) {
+            for (int j = 0; j < choiceSelections[activeMenu][0] + start; ++j) {
+                if ((choiceSelections[activeMenu][2] & 1 << j + start) != 0 || ((choiceSelections[activeMenu][2] & 1 << j + start) == 0 && enabledRowCount == choiceSelections[activeMenu][0])) {
                     if (frameA != -1) {
                         drawColumn(frameA, height, posX, y);
                     }
-                    if (frameB != -1 && j + start == choiceSelections[activeSlot][1]) {
+                    if (frameB != -1 && j + start == choiceSelections[activeMenu][1]) {
                         drawColumn(frameB, height, posX, y);
                     }
                     posX += 64;
                 }
             }
-        } else if (curScreen != 3 || activeSlot == 49 || isSpecialLevel()) {
-            for (int j = 0; j < choiceSelections[activeSlot][0] + start; ++j) {
-                if ((choiceSelections[activeSlot][2] & 1 << j + start) != 0 || ((choiceSelections[activeSlot][2] & 1 << j + start) == 0 && enabledRowCount == choiceSelections[activeSlot][0])) {
+        } else if (curScreen != 3 || activeMenu == 49 || isSpecialLevel()) {
+            for (int j = 0; j < choiceSelections[activeMenu][0] + start; ++j) {
+                if ((choiceSelections[activeMenu][2] & 1 << j + start) != 0 || ((choiceSelections[activeMenu][2] & 1 << j + start) == 0 && enabledRowCount == choiceSelections[activeMenu][0])) {
                     // Uses the same spacing formula as drawMoveList, so the bars line up under the
                     // labels.
                     int rowOff = barY + barY * j / 3;
                     if (frameA != -1) {
                         drawColumn(frameA, height, x, rowY + rowOff);
                     }
-                    if (frameB != -1 && j + start == choiceSelections[activeSlot][1]) {
+                    if (frameB != -1 && j + start == choiceSelections[activeMenu][1]) {
                         drawColumn(frameB, height, x, rowY + rowOff);
                     }
                     rowY += rowHeight;
@@ -4479,7 +4479,7 @@ public final class GameScreen extends GameCanvas {
     private static void drawStatusPanel() throws Exception {
         // Slots 42 and 46 draw only the selected row, at the fixed y of 135. Every other slot
         // draws the full list.
-        if (activeSlot != 42 && activeSlot != 46) {
+        if (activeMenu != 42 && activeMenu != 46) {
             menuY -= 0;
             drawRows(49, 51, 0, cursorX2, menuY, measureText());
             drawChoices(cursorX2 - menuX, 0, 1);
@@ -4497,11 +4497,11 @@ public final class GameScreen extends GameCanvas {
     private static void drawSelectionRows(int frameA, int frameB, int start, int x, int y, int height) throws Exception {
         computeVisibleRange();
         for (int i = firstVisible; i < endIndex + start; ++i) {
-            if ((choiceSelections[activeSlot][2] & 1 << i + start) != 0 || ((choiceSelections[activeSlot][2] & 1 << i + start) == 0 && enabledRowCount == choiceSelections[activeSlot][0])) {
+            if ((choiceSelections[activeMenu][2] & 1 << i + start) != 0 || ((choiceSelections[activeMenu][2] & 1 << i + start) == 0 && enabledRowCount == choiceSelections[activeMenu][0])) {
                 if (frameA != -1) {
                     drawColumn(frameA, height, x, y);
                 }
-                if (frameB != -1 && i + start == choiceSelections[activeSlot][1]) {
+                if (frameB != -1 && i + start == choiceSelections[activeMenu][1]) {
                     drawColumn(frameB, height, x, y);
                 }
             }
@@ -4527,7 +4527,7 @@ public final class GameScreen extends GameCanvas {
                     // choices[29] marks which of the 5 kinds are present. The word at 30 +
                     // selected index holds two bits per kind, at 2k and 2k+1. Only kinds with at
                     // least one of those bits set are counted.
-                    if ((choices[29] & 1 << k) != 0 && ((choices[30 + choiceSelections[activeSlot][1]] & 1 << 2 * k) != 0 || (choices[30 + choiceSelections[activeSlot][1]] & 1 << 2 * k + 1) != 0)) {
+                    if ((choices[29] & 1 << k) != 0 && ((choices[30 + choiceSelections[activeMenu][1]] & 1 << 2 * k) != 0 || (choices[30 + choiceSelections[activeMenu][1]] & 1 << 2 * k + 1) != 0)) {
                         ++count;
                     }
                 }
@@ -4543,10 +4543,10 @@ public final class GameScreen extends GameCanvas {
                             // kind becomes 0 for the low bit only, 1 for the high bit only and 2
                             // for both. It picks frames 55–57 and 58–60, with frame 61 + j drawn
                             // between them.
-                            if ((choices[30 + choiceSelections[activeSlot][1]] & 1 << 2 * j) != 0) {
+                            if ((choices[30 + choiceSelections[activeMenu][1]] & 1 << 2 * j) != 0) {
                                 ++kind;
                             }
-                            if ((choices[30 + choiceSelections[activeSlot][1]] & 1 << 2 * j + 1) != 0) {
+                            if ((choices[30 + choiceSelections[activeMenu][1]] & 1 << 2 * j + 1) != 0) {
                                 kind += 2;
                             }
                             if (kind >= 0) {
@@ -4559,7 +4559,7 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
             }
-            if ((activeSlot == 11 || curScreen != 3 || activeSlot == 49) && (activeSlot != 11 || curScreen != 3)) {
+            if ((activeMenu == 11 || curScreen != 3 || activeMenu == 49) && (activeMenu != 11 || curScreen != 3)) {
                 sprites[2].setPosition(menuX + x, cursorY2 + y);
                 initActor(sprites[2]);
             }
@@ -4573,7 +4573,7 @@ public final class GameScreen extends GameCanvas {
     private static void drawTitle() throws Exception {
         int titleId;
         int extra = 0;
-        if (activeSlot == 11) {
+        if (activeMenu == 11) {
             titleId = 293;
         } else {
             titleId = 292;
@@ -5412,7 +5412,7 @@ public final class GameScreen extends GameCanvas {
 				{
 					setPace(0, false);
 					setPhase(1);
-					choiceSelections[activeSlot2][2] = 0;
+					choiceSelections[activeBar][2] = 0;
 					// Raising stateSetupCount makes the setup run only on the first tick of the
 					// state. Later ticks only poll the counters.
 					stateSetupCount++;
@@ -5444,7 +5444,7 @@ public final class GameScreen extends GameCanvas {
 					{
 						setPhase(frame);
 					}
-					choiceSelections[activeSlot2][2] = -1;
+					choiceSelections[activeBar][2] = -1;
 					choiceSelections[3][1] = (byte)(3 - stats[7]);
 				}
 				break;
@@ -5524,7 +5524,7 @@ public final class GameScreen extends GameCanvas {
 				// slot's selection is cleared to 0 and the state waits.
 				if (counters[5] == 0 && counters[1] == 0 && counters[10] == 0 && eventSubtype == -1 && runningScript == -1)
 				{
-					choiceSelections[activeSlot2][2] = -1;
+					choiceSelections[activeBar][2] = -1;
 					if (previousState != 2 && previousState != 1)
 					{
 						if (previousState == 3)
@@ -5573,7 +5573,7 @@ public final class GameScreen extends GameCanvas {
 				{
 					break;
 				}
-				choiceSelections[activeSlot2][2] = 0;
+				choiceSelections[activeBar][2] = 0;
 				break;
 			case 2:
 				if (stateSetupCount == 0)
@@ -5581,7 +5581,7 @@ public final class GameScreen extends GameCanvas {
 					startScript(16);
 					stopSound();
 					stateTimer = 35;
-					choiceSelections[activeSlot2][2] = 0;
+					choiceSelections[activeBar][2] = 0;
 					stateSetupCount++;
 				}
 				else
@@ -6425,8 +6425,8 @@ private static boolean runScript(int subtype, int mode) throws Exception {
      */
     private static void handleAction(int action) throws Exception {
         if (action == 0) {
-            activeSlot2 = 4;
-            choiceSelections[activeSlot2][2] = (byte) -1;
+            activeBar = 4;
+            choiceSelections[activeBar][2] = (byte) -1;
 
             if (storyPoint == 15 || storyPoint == 15) {
                 choiceSelections[9][2] = (byte) (choiceSelections[9][2] | 1);
@@ -6447,8 +6447,8 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                 inputFlags = inputFlags | 2;
             }
         } else if (action == 9) {
-            activeSlot2 = 5;
-            choiceSelections[activeSlot2][2] = (byte) -1;
+            activeBar = 5;
+            choiceSelections[activeBar][2] = (byte) -1;
             choiceSelections[5][1] = (byte) 0;
             setPace(0, true);
         } else if (action == 10) {
@@ -6467,8 +6467,8 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                 actorIndex = entities[actorIndex].next;
             }
 
-            activeSlot2 = 3;
-            choiceSelections[activeSlot2][2] = (byte) -1;
+            activeBar = 3;
+            choiceSelections[activeBar][2] = (byte) -1;
             setPace(0, true);
         } else if (action == 3) {
             // Each selected slot 30..41 sets the preset values of choices[30] and [31] and the
@@ -7027,7 +7027,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         int buttonHeight = imageBanks[9].frameWidth(74) - 5;
 
         setChoiceMenu(45, screenWidth >> 1, screenHeight >> 1, true, buttonHeight, 3);
-        choiceSelections[activeSlot][1] = 0;
+        choiceSelections[activeMenu][1] = 0;
         // The current state is saved so the resume action (113) can return to it later.
         returnState = gameState;
     }
@@ -7035,11 +7035,11 @@ private static boolean runScript(int subtype, int mode) throws Exception {
     private void handleInput() {
         int pauseMenu = 45;
         setSoftKeys(295, -1);
-        moveChoice(activeSlot);
+        moveChoice(activeMenu);
         if (GameCanvas.isKeyPressed(18) || GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11)) {
             // The action of the highlighted item is read from actionTable at the menu's cursor,
             // which is kept in menuState[menu][1].
-            switch (actionTable[activeSlot][choiceSelections[activeSlot][1]]) {
+            switch (actionTable[activeMenu][choiceSelections[activeMenu][1]]) {
                 case 94:
                     // Action 94 confirms whatever was chosen earlier in menu 45. 115 sets
                     // countdown 6 and moves to the next phase, 116 changes screen, and 118 leaves
@@ -7066,7 +7066,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                 case 95:
                     setChoiceMenu(pauseMenu, screenWidth >> 1, screenHeight >> 1, true,
                             imageBanks[9].frameWidth(74) - 5, 3);
-                    choiceSelections[activeSlot][1] = 0;
+                    choiceSelections[activeMenu][1] = 0;
                     break;
                 case 116:
                 // 115, 116 and 118 open confirmation menu 11 with its cursor starting on item 1,
@@ -7074,12 +7074,12 @@ private static boolean runScript(int subtype, int mode) throws Exception {
                 case 115:
                     setChoiceMenu(11, screenWidth >> 1, screenHeight >> 1, true,
                             imageBanks[9].frameWidth(74) - 5, 3);
-                    choiceSelections[activeSlot][1] = 1;
+                    choiceSelections[activeMenu][1] = 1;
                     break;
                 case 118:
                     setChoiceMenu(11, screenWidth >> 1, screenHeight >> 1, true,
                             imageBanks[9].frameWidth(74) - 5, 3);
-                    choiceSelections[activeSlot][1] = 1;
+                    choiceSelections[activeMenu][1] = 1;
                     break;
                 case 120:
                     soundEnabled = !soundEnabled;
@@ -7120,7 +7120,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             int buttonWidth = imageBanks[9].frameWidth(51);
             setChoiceMenu(11, screenWidth >> 1, (screenHeight >> 1) + 35, true,
                     buttonWidth + 2, 3);
-            choiceSelections[activeSlot][1] = 0;
+            choiceSelections[activeMenu][1] = 0;
             setSoftKeys(modeFlag == 1 ? 0 : 295, -1);
 
             elapsed += 1L;
@@ -7128,9 +7128,9 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         }
 
         if (elapsed == 1L) {
-            moveChoice(activeSlot);
+            moveChoice(activeMenu);
             if (GameCanvas.isKeyPressed(18) || GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11)) {
-                switch (actionTable[activeSlot][choiceSelections[activeSlot][1]]) {
+                switch (actionTable[activeMenu][choiceSelections[activeMenu][1]]) {
                     case 94:
                         isCheatMode = true;
                         break;
@@ -9820,13 +9820,13 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 		switch (curScreen) {
 			case 0 :
 				if (choices[42] == 0) {
-					activeSlot2 = 3;
+					activeBar = 3;
 				} else if (choices[42] == 2) {
-					activeSlot2 = 5;
+					activeBar = 5;
 				}
 				actionTable[5][1] = 23;
 				actionTable[4][1] = 23;
-				choiceSelections[activeSlot2][2] = -1;
+				choiceSelections[activeBar][2] = -1;
 				openChoiceMenu(3, screenWidth >> 1, screenHeight - 42 - 23);
 				choiceSelections[3][1] = 3;
 				shownBarValue = balances[6][0];
@@ -9846,11 +9846,11 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 				break;
 
 			case 2 : {
-				moveChoice(activeSlot);
+				moveChoice(activeMenu);
 				setSoftKeys(modeFlag == 1 ? 1 : 296, -1);
 				if (loadedRoom != 3 && (isKeyPressed(18) || isKeyPressed(5) || isKeyPressed(11))) {
 					// Execute the selected menu item
-					switch (actionTable[activeSlot][choiceSelections[activeSlot][1]]) {
+					switch (actionTable[activeMenu][choiceSelections[activeMenu][1]]) {
 						case 79 :
 							runScript(38, 1);
 							break;
@@ -9965,7 +9965,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 				updateStats();
 				if (travelState != 2 && previousState != 2) {
 					if (curScreen == 1 && frame != curScreen) {
-						setChoiceMenu(activeSlot2, screenWidth >> 1, screenHeight - 42 - 23, true, 0, 0);
+						setChoiceMenu(activeBar, screenWidth >> 1, screenHeight - 42 - 23, true, 0, 0);
 					}
 					if (layoutDirection == -1) {
 						menuFlags |= 2;
@@ -9980,9 +9980,9 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 						choiceSelections[3][2] &= ~0x10;
 					}
 
-					if ((travelState != 5 || stateSetupCount != 0) && travelState != 2 && moveChoice(activeSlot2)) {
+					if ((travelState != 5 || stateSetupCount != 0) && travelState != 2 && moveChoice(activeBar)) {
 						setPhase(6);
-						switch (actionTable[activeSlot2][choiceSelections[activeSlot2][1]]) {
+						switch (actionTable[activeBar][choiceSelections[activeBar][1]]) {
 							case 22 :
 							case 23 :
 								setPace(0, true);
@@ -9999,17 +9999,17 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 						}
 					}
 					menuFlags &= ~2;
-					if (activeSlot2 == 4) {
-						if (activeSlot2 == activeSlot) {
+					if (activeBar == 4) {
+						if (activeBar == activeMenu) {
 							setTextAndShow(71, screenWidth >> 1, 120, 100, 35, 0);
-						} else if (activeSlot == 9) {
-							setTextAndShow(72 + choiceSelections[activeSlot][1], screenWidth >> 1, 120, 100, 35, 0);
+						} else if (activeMenu == 9) {
+							setTextAndShow(72 + choiceSelections[activeMenu][1], screenWidth >> 1, 120, 100, 35, 0);
 						}
 					}
 
 					if (curScreen != 2) {
 						if (choices[4] == 1 || choices[38] == 1 || choices[39] != 0) {
-							if ((isKeyPressed(5) || isKeyPressed(11)) && activeSlot2 == 3) {
+							if ((isKeyPressed(5) || isKeyPressed(11)) && activeBar == 3) {
 								choices[39] = 0;
 								executeScript(2);
 								break;
@@ -10029,13 +10029,13 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 						// Acts only when the selected entry's bit in choiceSelections[..][2] is
 						// set, e.g. selection 2 tests bit 0x4. Input bit 1 counts as a press only
 						// while bit 2 is clear.
-						if ((choiceSelections[activeSlot2][2] & 1 << choiceSelections[activeSlot2][1]) != 0
+						if ((choiceSelections[activeBar][2] & 1 << choiceSelections[activeBar][1]) != 0
 								&& (isKeyPressed(1) || isKeyPressed(8) || isKeyPressed(5) || isKeyPressed(11) || (inputFlags & 1) != 0 && (inputFlags & 2) == 0)) {
 							if ((inputFlags & 1) != 0) {
 								inputFlags &= ~1;
 							}
 
-							switch (actionTable[activeSlot2][choiceSelections[activeSlot2][1]]) {
+							switch (actionTable[activeBar][choiceSelections[activeBar][1]]) {
 								case 22 :
 									action = 10;
 									flags |= 1;
@@ -10044,12 +10044,12 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 									if (cycleCounter > 0) {
 										break;
 									}
-									if (activeSlot2 == 3) {
+									if (activeBar == 3) {
 										action = 6;
 										break;
 									}
-									if (activeSlot2 != 4 && (activeSlot2 != 5 || storyPoints[storyPoint][1] == 6)) {
-										if (activeSlot2 == 5) {
+									if (activeBar != 4 && (activeBar != 5 || storyPoints[storyPoint][1] == 6)) {
+										if (activeBar == 5) {
 											action = 8;
 										}
 										break;
@@ -10057,7 +10057,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 									action = 7;
 									break;
 								case 24 :
-									if (activeSlot2 == 5) {
+									if (activeBar == 5) {
 										action = 28;
 									}
 									break;
@@ -10079,7 +10079,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 								}
 								// Actions 28 and 6, and actions 7 and 10 outside slot 4, are drawn
 								// 12 pixels lower.
-								if (action != 28 && action != 6 && (action != 7 && action != 10 || activeSlot2 == 4)) {
+								if (action != 28 && action != 6 && (action != 7 && action != 10 || activeBar == 4)) {
 									setChoiceMenu(action, cursorX2, screenHeight - 42 - 23, true, imageBanks[9].frameWidth(51) + 2, 33);
 								} else {
 									setChoiceMenu(action, cursorX2, screenHeight - 42 - 23 + 12, true, imageBanks[9].frameWidth(51) + 2, 33);
@@ -10093,7 +10093,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 							inputFlags &= ~2;
 						}
 
-						if (loadedRoom == 0 && (activeSlot2 == 4 || activeSlot2 == 5)) {
+						if (loadedRoom == 0 && (activeBar == 4 || activeBar == 5)) {
 							// These levels use the entries of an earlier level
 							int level = storyPoint;
 							// Level 11 maps two levels back; the listed levels map one back, e.g.
@@ -10112,14 +10112,14 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 								}
 							}
 						}
-						if (activeSlot2 == 4 || activeSlot2 == 5) {
+						if (activeBar == 4 || activeBar == 5) {
 							// Entry 1 of slots 4 and 5 becomes action 28 while this level's first
 							// pointItems item has kind 0 in itemFlags, otherwise action 23.
 							// pointItems[..][0] of -1 means no item.
 							if (pointItems[storyPoint][0] != -1 && itemFlags[pointItems[storyPoint][0]][0] == 0) {
-								actionTable[activeSlot2][1] = 28;
+								actionTable[activeBar][1] = 28;
 							} else {
-								actionTable[activeSlot2][1] = 23;
+								actionTable[activeBar][1] = 23;
 							}
 						}
 
@@ -10137,7 +10137,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 				cycleCounter = 2;
 				if (bubbleId != -1) {
 					setSoftKeys(modeFlag == 1 ? 1 : 296, -1);
-					moveChoice(activeSlot);
+					moveChoice(activeMenu);
 					// Halves barY each frame, rounding up, e.g. 9 becomes 4 and 1 becomes 0.
 					barY -= barY + 1 >> 1;
 					// Grows by 88 per 500 ms of frameTime, so it reaches its cap of 88 after about
@@ -10150,7 +10150,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 						break;
 					}
 					if (loadedRoom == 2) {
-						switch (actionTable[activeSlot][choiceSelections[activeSlot][1]]) {
+						switch (actionTable[activeMenu][choiceSelections[activeMenu][1]]) {
 							case 94 :
 								stats[19] = 0;
 								stats[20] = 0;
@@ -10205,11 +10205,11 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 
 			case 11 : {
 				int finished = 0;
-				if (activeSlot2 == 4 || activeSlot2 == 5) {
+				if (activeBar == 4 || activeBar == 5) {
 					if (pointItems[storyPoint][0] != -1 && itemFlags[pointItems[storyPoint][0]][0] == 0) {
-						actionTable[activeSlot2][1] = 28;
+						actionTable[activeBar][1] = 28;
 					} else {
-						actionTable[activeSlot2][1] = 23;
+						actionTable[activeBar][1] = 23;
 					}
 				}
 				// choices[34] acts as a sequence of bits: 1 leads to 2, then 4, and 0x10 becomes
@@ -10294,11 +10294,11 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 				}
 				setSoftKeys(modeFlag == 1 ? 1 : 296, -1);
 				setChoiceMenu(29, screenWidth >> 1, 70, true, imageBanks[9].frameWidth(74) - 5, 17);
-				moveChoice(activeSlot);
+				moveChoice(activeMenu);
 				if (!isKeyPressed(5) && !isKeyPressed(11) && !isKeyPressed(18)) {
 					break;
 				}
-				switch (actionTable[activeSlot][choiceSelections[activeSlot][1]]) {
+				switch (actionTable[activeMenu][choiceSelections[activeMenu][1]]) {
 					case 113 :
 						stopSound();
 						// Phase is set back to frame, which appears to hold the phase that was
@@ -10310,13 +10310,13 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 					case 115 :
 					case 116 :
 						setChoiceMenu(11, screenWidth >> 1, 70, true, imageBanks[9].frameWidth(74) - 5, 17);
-						choiceSelections[activeSlot][1] = 1;
+						choiceSelections[activeMenu][1] = 1;
 						setPhase(frame);
 						setPhase(13);
 						break;
 					case 119 :
 						setScreen(7, 0);
-						choiceSelections[activeSlot][1] = 0;
+						choiceSelections[activeMenu][1] = 0;
 						return;
 					case 120 :
 						soundEnabled = !soundEnabled;
@@ -10337,11 +10337,11 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 					flags |= 2;
 					menuState++;
 				}
-				moveChoice(activeSlot);
+				moveChoice(activeMenu);
 				if (!isKeyPressed(5) && !isKeyPressed(11) && !isKeyPressed(18)) {
 					break;
 				}
-				switch (actionTable[activeSlot][choiceSelections[activeSlot][1]]) {
+				switch (actionTable[activeMenu][choiceSelections[activeMenu][1]]) {
 					case 94 :
 						if (actionTable[29][choiceSelections[29][1]] == 115) {
 							setScreen(4, 0);
@@ -10355,7 +10355,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 						setPhase(frame);
 						setPhase(12);
 						setChoiceMenu(29, screenWidth >> 1, 70, true, imageBanks[9].frameWidth(74) - 5, 17);
-						choiceSelections[activeSlot][1] = 0;
+						choiceSelections[activeMenu][1] = 0;
 						break;
 					default :
 						break;
@@ -10565,7 +10565,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
 								}
 								showDialog(textId, 11);
 								nextPhase = 11;
-								choiceSelections[activeSlot][1] = 1;
+								choiceSelections[activeMenu][1] = 1;
 								choices[4] = 0;
 								break;
 							}

@@ -177,7 +177,7 @@ final class Game {
   }
 
   static int selectedAction() throws Exception {
-    int slot = (Integer) get("activeSlot");
+    int slot = (Integer) get("activeMenu");
     return ((byte[][]) get("actionTable"))[slot][((byte[][]) get("choiceSelections"))[slot][1]];
   }
 

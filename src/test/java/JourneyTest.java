@@ -87,9 +87,9 @@ public class JourneyTest {
 
   @Test
   public void j2b_aRiverOffersAnItemOnTheBarThatIsTakenThroughItsScene() throws Exception {
-    Game.waitFor("activeSlot", 9, 30);
+    Game.waitFor("activeMenu", 9, 30);
     Game.press(Game.RIGHT);
-    Game.waitFor("activeSlot", 4, 5);
+    Game.waitFor("activeMenu", 4, 5);
     takeItem("YOU FIND A LETTER TO DELIVER.");
     openItems();
     assertEquals("LETTER", Game.get("currentText"));
@@ -116,12 +116,12 @@ public class JourneyTest {
     int money = stat(12);
     int day = stat(10);
     Game.press(Game.FIRE);
-    Game.waitFor("activeSlot", 9, 5);
+    Game.waitFor("activeMenu", 9, 5);
     int days = payToWait();
     reloaded(0);
     assertEquals("paid", money - 10, stat(12));
     assertEquals("its days passed", day + days, stat(10));
-    Game.waitFor("activeSlot", 9, 10);
+    Game.waitFor("activeMenu", 9, 10);
     Game.press(Game.RIGHT);
     Game.press(Game.LEFT);
   }
@@ -134,7 +134,7 @@ public class JourneyTest {
     assertEquals("depth shown", "WIDTH " + Game.ints("choices")[6] + " DEPTH " + depth / 10 + "." + depth % 10,
         Game.get("currentText"));
     Game.press(Game.FIRE);
-    Game.waitFor("activeSlot", 9, 5);
+    Game.waitFor("activeMenu", 9, 5);
     int money = stat(12);
     Game.choose(86);
     Game.waitFor(20);
@@ -185,7 +185,7 @@ public class JourneyTest {
 
     Game.walkTo(8);
     Game.press(Game.FIRE);
-    Game.waitFor("activeSlot", 11, 5);
+    Game.waitFor("activeMenu", 11, 5);
     assertEquals("LEAVE NOW?", Game.get("currentText"));
     Game.press(Game.LEFT);
     assertEquals("yes", 94, Game.selectedAction());
@@ -195,7 +195,7 @@ public class JourneyTest {
 
   @Test
   public void j4b_theItemIsDeliveredAtItsPointAndTheItemsListPagesThroughBoth() throws Exception {
-    travelUntil("activeSlot2", 4);
+    travelUntil("activeBar", 4);
     dialog("YOU DELIVER THE LETTER.");
     Game.press(Game.RIGHT);
     takeItem("YOU FIND LAMP OIL.");
@@ -215,12 +215,12 @@ public class JourneyTest {
   public void j5_aShallowRiverRefusesFloatingAndIsCrossedByFerry() throws Exception {
     Thread.sleep(300);
     Game.press(Game.FIRE);
-    Game.waitFor("activeSlot", 9, 5);
+    Game.waitFor("activeMenu", 9, 5);
     assertTrue("shallow", Game.ints("choices")[7] < 25);
     Game.choose(86);
     dialog("TOO SHALLOW.");
     Game.press(Game.FIRE);
-    Game.waitFor("activeSlot", 9, 5);
+    Game.waitFor("activeMenu", 9, 5);
     Game.choose(87);
     Game.waitFor(24);
     int money = stat(12);
@@ -422,7 +422,7 @@ public class JourneyTest {
     Game.newGame(2);
     assertEquals("HARD, unlocked by the ended trip", 2, Game.ints("choices")[12]);
     int money = stat(12);
-    travelUntil("activeSlot", 9);
+    travelUntil("activeMenu", 9);
     int day = stat(10);
     int days = payToWait();
     Thread.sleep(1000);

@@ -9,7 +9,7 @@ public class StartTest {
     Game.toMainMenu(false);
     assertEquals("sub screen", 0, Game.get("curScreen"));
     assertEquals("menu built", 1, Game.get("menuState"));
-    assertEquals("main menu slot", 0, Game.get("activeSlot"));
+    assertEquals("main menu slot", 0, Game.get("activeMenu"));
     assertFalse("sound left off by the default answer", (Boolean) Game.get("soundEnabled"));
     assertEquals("no music", null, Game.get("player"));
   }
