@@ -250,7 +250,7 @@ public final class GameScreen extends GameCanvas {
   static int huntType;
   static String[] modeNames;
   static boolean statsCopied;
-  static int helpPage;
+  static int endCountdown;
   static boolean playing;
   static boolean isCheatMode;
   static final int[][][] roundConfig;
@@ -7662,7 +7662,7 @@ private static boolean runScript(int subtype, int mode) throws Exception {
         clearRoundStats();
         resetRound();
         lastUpdate = roundConfig[0][7][difficulty];
-        helpPage = 0;
+        endCountdown = 0;
         if (lastUpdate > 0L) {
             playing = true;
             // The configured limit is in seconds; for example, 60 becomes 60000 ms.
@@ -8367,23 +8367,23 @@ private static boolean runScript(int subtype, int mode) throws Exception {
             shotSprite.setPosition(barPos[0] + 9, barPos[1] + barPos[3]);
             shotSprite.update(GameCanvas.frameTime);
             updateAnimals();
-            if (helpPage == 0) {
+            if (endCountdown == 0) {
               if (difficulty >= 3) {
                 // Survival mode ends after 5 of the tracked events (bgRows[7]); other modes end
-                // when the goal is met. helpPage then counts 3 ticks before play stops.
+                // when the goal is met. endCountdown then counts 3 ticks before play stops.
                 if (difficulty == 3 && bgRows[7] >= 5) {
                   collected = -1;
-                  helpPage = 3;
+                  endCountdown = 3;
                 }
               } else if (collected >= goal) {
-                helpPage = 3;
+                endCountdown = 3;
               }
             }
 
-            if (helpPage > 0) {
-              --helpPage;
-              if (helpPage == 0) {
-                helpPage = -1;
+            if (endCountdown > 0) {
+              --endCountdown;
+              if (endCountdown == 0) {
+                endCountdown = -1;
                 lastUpdate = 0L;
                 playing = true;
               }
