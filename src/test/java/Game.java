@@ -100,16 +100,16 @@ final class Game {
     return ((int[][]) field(entity, "positions"))[0][0] >> 8;
   }
 
-  /** The entity in the given slot of the game's sceneSlots table (0 = the leader in a town). */
-  static Object bufferEntity(int slot) throws Exception {
+  /** The entity in the given scene slot (0 = the leader in a town). */
+  static Object sceneEntity(int slot) throws Exception {
     return ((Object[]) get("entities"))[((byte[]) get("sceneSlots"))[slot]];
   }
 
-  /** Walks the town's leader with the arrow keys to the x of the entity in this sceneSlots slot. */
+  /** Walks the town's leader with the arrow keys to the x of the entity in this scene slot. */
   static void walkTo(int slot) throws Exception {
-    int target = x(bufferEntity(slot));
-    for (int i = 0; i < 40 && Math.abs(x(bufferEntity(0)) - target) > 8; i++) {
-      hold(x(bufferEntity(0)) < target ? RIGHT : LEFT, 60);
+    int target = x(sceneEntity(slot));
+    for (int i = 0; i < 40 && Math.abs(x(sceneEntity(0)) - target) > 8; i++) {
+      hold(x(sceneEntity(0)) < target ? RIGHT : LEFT, 60);
     }
   }
 

@@ -144,7 +144,7 @@ public class JourneyTest {
     reloaded(1);
   }
 
-  /** Walks to the one in this sceneSlots slot of the town and talks with him. */
+  /** Walks to the one in this scene slot of the town and talks with him. */
   static void talkTo(int slot, String text) throws Exception {
     Game.walkTo(slot);
     Game.press(Game.FIRE);
